@@ -1,0 +1,5 @@
+package com.torvonor.littlecaesars;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
