@@ -92,7 +92,7 @@ public class JSONHelper {
 	// Call functions
 	public static JSONObject callFunction(String functionName, Map<String, String> param, boolean isPost){
 
-		String urlStr = BASE_URL + functionName;
+		String urlStr = UtilFunctions.serverUrl(BASE_URL + functionName);
 
 		JSONObject json = null;
         String jsonStr  = "";

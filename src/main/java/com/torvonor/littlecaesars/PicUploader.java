@@ -94,7 +94,7 @@ public class PicUploader {
 			picUrl += "api.rewards.example/api2/user/edit/";
 			break;
 		}
-		return picUrl + TorvoNorApplicationClass.mSession;
+		return UtilFunctions.serverUrl(picUrl + TorvoNorApplicationClass.mSession);
 	}
 	
 	public JSONObject executeMultipartPost(String mimeType) {

@@ -1,0 +1,15 @@
+// Stand-in for the Facebook SDK 3.x enum com.facebook.SessionState: a plain local replacement,
+// see README.
+package com.facebook;
+
+public enum SessionState {
+	CREATED, OPENED, OPENED_TOKEN_UPDATED, CLOSED_LOGIN_FAILED;
+
+	public boolean isOpened() {
+		return this == OPENED || this == OPENED_TOKEN_UPDATED;
+	}
+
+	public boolean isClosed() {
+		return this == CLOSED_LOGIN_FAILED;
+	}
+}

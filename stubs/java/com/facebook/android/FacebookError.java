@@ -1,0 +1,9 @@
+// Stand-in for the old Facebook SDK class com.facebook.android.FacebookError: a plain local
+// replacement, see README.
+package com.facebook.android;
+
+public class FacebookError extends RuntimeException {
+	public FacebookError(String message) {
+		super(message);
+	}
+}
