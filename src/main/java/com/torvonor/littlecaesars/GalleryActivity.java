@@ -121,6 +121,7 @@ public class GalleryActivity extends InStoreTopBarActivity {
 							showPicIntent.putStringArrayListExtra(
 									"ProfilePics", mReOrderedProfilePics);
 							showPicIntent.putExtra("ImageIdx", position);
+							showPicIntent.putExtra(EXTRA_FIRST_TIME, false);
 							startActivityForResult(showPicIntent,
 									REQUEST_CODE_SHOW_PIC);
 
