@@ -302,6 +302,10 @@ public class ChatDBSource {
             // The flag is copied before posting, so the reset below cannot change what the queued
             // insert sees.
             final boolean firstFetch = mFirstFetch;
+            // The cursor moves on now, so a fetch that follows before the insert asks only for newer ones.
+            for (JSONArray arr : new JSONArray[] {userMsg, ownerMsg})
+                for (int i = 0; arr != null && i < arr.length(); i++)
+                    mLastMessageID = Math.max(mLastMessageID, arr.optJSONObject(i).optLong("id"));
 
             // insert the messages on the UI thread
             mHandler.post(new Runnable() {

@@ -134,8 +134,8 @@ public class ChatOwnerActivity extends InStoreTopBarActivity{
 	 */
 	@Override
 	public void onNewMessage(boolean hasTok){
-		mAllUsersList = mDBSource.getUsersList(getBranchInfo().getBusinessID());
-		mConvUsersList = mDBSource.getUsersListSortByTS(getBranchInfo().getBusinessID());
+		mAllUsersList = mDBSource.getUsersList(getBranchInfo().getBranchID());
+		mConvUsersList = mDBSource.getUsersListSortByTS(getBranchInfo().getBranchID());
 		mConvAdapter.setUsersList(mConvUsersList);
 		mAllUsersAdapter.setUsersList(mAllUsersList);
 		updateBroadcastDisplay();
@@ -171,8 +171,8 @@ public class ChatOwnerActivity extends InStoreTopBarActivity{
 		disableBottomMenu();
 
 		// Loaded before the adapters and before updateBroadcastDisplay, which reads mAllUsersList.
-		mAllUsersList = mDBSource.getUsersList(getBranchInfo().getBusinessID());
-		mConvUsersList = mDBSource.getUsersListSortByTS(getBranchInfo().getBusinessID());
+		mAllUsersList = mDBSource.getUsersList(getBranchInfo().getBranchID());
+		mConvUsersList = mDBSource.getUsersListSortByTS(getBranchInfo().getBranchID());
 
 		mConvAdapter = new UsersAdapter(mConvUsersList);
 		mAllUsersAdapter = new UsersAdapter(mAllUsersList);
