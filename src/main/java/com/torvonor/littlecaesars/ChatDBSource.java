@@ -92,7 +92,6 @@ public class ChatDBSource {
             return false;
         mIsOpen = true;
         database = dbHelper.getWritableDatabase();
-        fetchOwnedBusinesses();
 
         // start the polling threads here
         new Thread() {
@@ -105,6 +104,8 @@ public class ChatDBSource {
                     getAllMessagesFromDB();
                 }
 
+                // ownership first (on this thread): the first messages/get is filed by it
+                fetchOwnedBusinesses();
                 startPolling();
             }
         }.start();
@@ -265,7 +266,7 @@ public class ChatDBSource {
                     });
                 }
             }
-        }.start();
+        }.run();
     }
 
     public void fetchMessagesNow() {
