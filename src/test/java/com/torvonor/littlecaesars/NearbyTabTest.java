@@ -1,0 +1,132 @@
+package com.torvonor.littlecaesars;
+
+import static com.torvonor.littlecaesars.TestSupport.app;
+import static com.torvonor.littlecaesars.TestSupport.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Jobs 15 and 16: the Nearby tab's paged list, its nearest card, joining from a row, and search. */
+@RunWith(AppTestRunner.class)
+public class NearbyTabTest {
+	@Before
+	public void setUp() {
+		TestSupport.freshStart();
+		TestSupport.storeSeedSession();
+	}
+
+	@After
+	public void tearDown() {
+		Tabs.plainSeed();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static ListView listWithRows(AllSpotsListAcitivity screen, final int rows) throws Exception {
+		final ListView list = (ListView) screen.findViewById(android.R.id.list);
+		Tabs.waitRun(rows + " rows", 30000, () -> list.getChildCount() >= rows);
+		return list;
+	}
+
+	@Test
+	public void nearbyTabShowsNearestCardAndJoinsClubFromRow() throws Exception {
+		AllSpotsListAcitivity nearby = Tabs.open(R.id.nearby_image, AllSpotsListAcitivity.class);
+		ListView list = listWithRows(nearby, 2);
+
+		// Branch 101 is 35 m away: the nearest card, with the map of the stand-in
+		View nearest = list.getChildAt(0);
+		assertEquals("Corner Slice Pizza - Times Square", text(nearest, R.id.SpotName));
+		final ImageView map = (ImageView) nearest.findViewById(R.id.nearestSiteMap);
+		Tabs.waitRun("static map", 30000, () -> map.getDrawable() != null);
+
+		final View row = list.getChildAt(1);
+		assertEquals("Pixel Arcade Bar - 7th Ave", text(row, R.id.SpotName));
+		assertEquals("Join us and receive", text(row, R.id.joinTxt));
+		assertEquals("10 free game tokens", text(row, R.id.joinRewardTxt));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.joinPlusIm).getVisibility());
+
+		row.findViewById(R.id.joinBtn).performClick();
+		Tabs.waitRun("joined and shown", 30000, () -> app().memberships.containsKey("2")
+				&& row.findViewById(R.id.isMemberRibbon).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, row.findViewById(R.id.joinPlusIm).getVisibility());
+		assertEquals("Open to redeem your token", text(row, R.id.joinTxt));
+
+		// The member's button now opens the club, as the nearest card's does
+		row.findViewById(R.id.joinBtn).performClick();
+		assertEquals(InstoreMain.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("201", app().instoreBranchInfo.getBranchID());
+		tap(nearest.findViewById(R.id.nearestOpenAppBtn));
+		assertEquals("101", app().instoreBranchInfo.getBranchID());
+	}
+
+	@Test
+	public void nearbyListLoadsNextPageAtItsEnd() throws Exception {
+		Tabs.seedWithMoreBranches(4);
+		AllSpotsListAcitivity nearby = Tabs.open(R.id.nearby_image, AllSpotsListAcitivity.class);
+		final ListView list = listWithRows(nearby, 2);
+		assertEquals(10, app().allSites.size());
+		assertEquals(11, list.getAdapter().getCount());
+
+		Tabs.scrollTo(list, 10); // the loading row asks for page 1
+		Tabs.waitRun("second page", 30000, () -> app().allSites.size() == 12 && list.getAdapter().getCount() == 13);
+		Tabs.scrollTo(list, 11);
+		assertEquals("Glow Day Spa - Far 4", text(list.getChildAt(11 - list.getFirstVisiblePosition()), R.id.SpotName));
+	}
+
+	private static AllSpotsListAcitivity openSearch() throws Exception {
+		AllSpotsListAcitivity nearby = Tabs.open(R.id.nearby_image, AllSpotsListAcitivity.class);
+		listWithRows(nearby, 1);
+		tap(nearby.findViewById(R.id.searchBtn));
+		assertEquals(View.VISIBLE, nearby.findViewById(R.id.searchLayout).getVisibility());
+		return nearby;
+	}
+
+	@Test
+	public void searchByPlaceListsSitesAroundTheChosenAddress() throws Exception {
+		AllSpotsListAcitivity nearby = openSearch();
+		((TextView) nearby.findViewById(R.id.searchPlaceEdit)).setText("Rockefeller Plaza");
+		final ListView places = (ListView) nearby.findViewById(R.id.searchPlacesList);
+		Tabs.waitRun("geocoded", 30000, () -> places.getAdapter().getCount() == 2);
+		View place = places.getAdapter().getView(1, null, places);
+		assertEquals("45 Rockefeller Plaza, New York, NY 10111", text(place, R.id.placeName));
+		place.performClick();
+		nearby.findViewById(R.id.doSearchBtn).performClick();
+
+		AllSpotsListAcitivity results = Tabs.follow(AllSpotsListAcitivity.class);
+		ListView list = listWithRows(results, 2);
+		assertEquals("Search Results", text(results.getWindow().getDecorView(), R.id.topBarTitle));
+		assertEquals("Page Turner Books - Rockefeller Center", text(list.getChildAt(0), R.id.SpotName));
+		assertEquals("Glow Day Spa - Midtown", text(list.getChildAt(1), R.id.SpotName));
+	}
+
+	@Test
+	public void categoryGridShowsOnlyThatCategoryAndBackLeavesResults() throws Exception {
+		AllSpotsListAcitivity nearby = openSearch();
+		final GridView grid = (GridView) nearby.findViewById(R.id.gridview);
+		Tabs.waitRun("category grid", 30000, () -> grid.getChildCount() == 6);
+		grid.getChildAt(3).performClick(); // Retail: the bookshop's two branches
+
+		AllSpotsListAcitivity results = Tabs.follow(AllSpotsListAcitivity.class);
+		ListView list = listWithRows(results, 2);
+		assertEquals(2, app().searchResultSites.size());
+		assertEquals("Page Turner Books - 42nd St", text(list.getChildAt(0), R.id.SpotName));
+		assertEquals("Page Turner Books - Rockefeller Center", text(list.getChildAt(1), R.id.SpotName));
+
+		results.onBackPressed();
+		assertTrue(results.isFinishing());
+		assertTrue(!nearby.isFinishing());
+	}
+}
