@@ -1,0 +1,103 @@
+package com.torvonor.littlecaesars;
+
+import static com.torvonor.littlecaesars.TestSupport.app;
+import static com.torvonor.littlecaesars.TestSupport.tap;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import java.util.HashMap;
+import java.util.Map;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 19: the My clubs tab. */
+@RunWith(AppTestRunner.class)
+public class MyClubsTabTest {
+	private MembershipsListActivity clubs;
+	private View row;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.freshStart();
+		TestSupport.storeSeedSession();
+		new GetMembershipsThread(app()).start(); // as the home screen does
+		clubs = Tabs.open(R.id.clubs_image, MembershipsListActivity.class);
+		final ListView list = (ListView) clubs.findViewById(android.R.id.list);
+		Tabs.waitRun("the club and the spacer row", 30000, () -> list.getChildCount() == 2);
+		row = list.getChildAt(0);
+		assertEquals("Corner Slice Pizza", ((TextView) row.findViewById(R.id.SpotName)).getText().toString());
+	}
+
+	private static JSONObject myCards() {
+		Map<String, String> param = new HashMap<String, String>();
+		param.put("Session", TestSupport.SEED_SESSION);
+		return JSONHelper.callFunction("getMyCards", param);
+	}
+
+	/** A finger drags the slider from its thumb to the given part of its width. */
+	private static void drag(SeekBar seek, float toFraction) {
+		float y = seek.getHeight() / 2f;
+		float from = seek.getPaddingLeft() + seek.getProgress() / 100f * (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight());
+		float to = seek.getPaddingLeft() + toFraction * (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight());
+		long t = SystemClock.uptimeMillis();
+		seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+		seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+		seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+		seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, to, y, 0));
+	}
+
+	@Test
+	public void clubDetailsOpenInStoreMapAndNotificationLevel() throws Exception {
+		final View yelp = row.findViewById(R.id.yelpLayout);
+		yelp.performClick();
+		Tabs.waitRun("details open", 30000, () -> yelp.getLayoutParams().height == 70);
+
+		tap(row.findViewById(R.id.updates_button));
+		TextView level = (TextView) row.findViewById(R.id.updatesTxt);
+		assertEquals("1/2 mile", level.getText().toString());
+		final SeekBar seek = (SeekBar) row.findViewById(R.id.updatesSeek);
+		Tabs.waitRun("slider shown", 30000, () -> seek.getWidth() > 0);
+		drag(seek, 0.6f); // to "2 miles"
+		assertEquals("2 miles", level.getText().toString());
+		assertEquals(66, seek.getProgress());
+		assertEquals(-3218, LocationPollerService.getNotifyDistance("102", app())); // alerts for every branch
+		Tabs.waitRun("club/edit", 30000, () -> "-3218".equals(myCards().getJSONArray("Cards").getJSONObject(0).getString("NotificationDistance")));
+
+		tap(row.findViewById(R.id.map_button));
+		ShowMapActivity map = Tabs.follow(ShowMapActivity.class);
+		assertEquals("Corner Slice Pizza - Times Square", ShowMapTest.map(map).getMarkers().get(0).getTitle());
+
+		tap(row.findViewById(R.id.launch_button));
+		assertEquals(InstoreMain.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("101", app().instoreBranchInfo.getBranchID());
+	}
+
+	@Test
+	public void leavingLastClubShowsEmptyStateWhoseButtonOpensNearby() throws Exception {
+		clubs.findViewById(R.id.editBtn).performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.removeBtn).getVisibility());
+		row.findViewById(R.id.removeBtn).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure you want to leave this club?", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Tabs.waitRun("no clubs left", 30000, () -> clubs.findViewById(R.id.emptyMemsLayout).getVisibility() == View.VISIBLE);
+		assertEquals("1", myCards().getString("ERR"));
+		clubs.findViewById(R.id.nearbyBtn).performClick();
+		Intent nearby = shadowOf(app()).getNextStartedActivity();
+		assertEquals(AllSpotsListAcitivity.class.getName(), nearby.getComponent().getClassName());
+		assertEquals(1, nearby.getIntExtra("ActType", 0));
+	}
+}
