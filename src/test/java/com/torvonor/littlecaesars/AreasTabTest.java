@@ -38,7 +38,7 @@ public class AreasTabTest {
 		tap(areas.findViewById(R.id.createAreaTxt));
 		CreateAreaActivity screen = Tabs.follow(CreateAreaActivity.class);
 		final GoogleMap map = ShowMapTest.map(screen);
-		Tabs.waitRun("sites on the map, camera on the user", 30000,
+		Tabs.waitRun("sites on the map, camera on the user",
 				() -> map.getMarkers().size() == 8 && map.getCameraPosition().zoom == 15);
 		assertEquals("Corner Slice Pizza - Times Square", map.getMarkers().get(0).getTitle());
 

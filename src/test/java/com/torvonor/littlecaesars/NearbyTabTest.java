@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -37,7 +36,7 @@ public class NearbyTabTest {
 
 	private static ListView listWithRows(AllSpotsListAcitivity screen, final int rows) throws Exception {
 		final ListView list = (ListView) screen.findViewById(android.R.id.list);
-		Tabs.waitRun(rows + " rows", 30000, () -> list.getChildCount() >= rows);
+		Tabs.waitRun(rows + " rows", () -> list.getChildCount() >= rows);
 		return list;
 	}
 
@@ -50,7 +49,7 @@ public class NearbyTabTest {
 		View nearest = list.getChildAt(0);
 		assertEquals("Corner Slice Pizza - Times Square", text(nearest, R.id.SpotName));
 		final ImageView map = (ImageView) nearest.findViewById(R.id.nearestSiteMap);
-		Tabs.waitRun("static map", 30000, () -> map.getDrawable() != null);
+		Tabs.waitRun("static map", () -> map.getDrawable() != null);
 
 		final View row = list.getChildAt(1);
 		assertEquals("Pixel Arcade Bar - 7th Ave", text(row, R.id.SpotName));
@@ -59,7 +58,7 @@ public class NearbyTabTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.joinPlusIm).getVisibility());
 
 		row.findViewById(R.id.joinBtn).performClick();
-		Tabs.waitRun("joined and shown", 30000, () -> app().memberships.containsKey("2")
+		Tabs.waitRun("joined and shown", () -> app().memberships.containsKey("2")
 				&& row.findViewById(R.id.isMemberRibbon).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, row.findViewById(R.id.joinPlusIm).getVisibility());
 		assertEquals("Open to redeem your token", text(row, R.id.joinTxt));
@@ -81,7 +80,7 @@ public class NearbyTabTest {
 		assertEquals(11, list.getAdapter().getCount());
 
 		Tabs.scrollTo(list, 10); // the loading row asks for page 1
-		Tabs.waitRun("second page", 30000, () -> app().allSites.size() == 12 && list.getAdapter().getCount() == 13);
+		Tabs.waitRun("second page", () -> app().allSites.size() == 12 && list.getAdapter().getCount() == 13);
 		Tabs.scrollTo(list, 11);
 		assertEquals("Glow Day Spa - Far 4", text(list.getChildAt(11 - list.getFirstVisiblePosition()), R.id.SpotName));
 	}
@@ -99,7 +98,7 @@ public class NearbyTabTest {
 		AllSpotsListAcitivity nearby = openSearch();
 		((TextView) nearby.findViewById(R.id.searchPlaceEdit)).setText("Rockefeller Plaza");
 		final ListView places = (ListView) nearby.findViewById(R.id.searchPlacesList);
-		Tabs.waitRun("geocoded", 30000, () -> places.getAdapter().getCount() == 2);
+		Tabs.waitRun("geocoded", () -> places.getAdapter().getCount() == 2);
 		View place = places.getAdapter().getView(1, null, places);
 		assertEquals("45 Rockefeller Plaza, New York, NY 10111", text(place, R.id.placeName));
 		place.performClick();
@@ -116,7 +115,7 @@ public class NearbyTabTest {
 	public void categoryGridShowsOnlyThatCategoryAndBackLeavesResults() throws Exception {
 		AllSpotsListAcitivity nearby = openSearch();
 		final GridView grid = (GridView) nearby.findViewById(R.id.gridview);
-		Tabs.waitRun("category grid", 30000, () -> grid.getChildCount() == 6);
+		Tabs.waitRun("category grid", () -> grid.getChildCount() == 6);
 		grid.getChildAt(3).performClick(); // Retail: the bookshop's two branches
 
 		AllSpotsListAcitivity results = Tabs.follow(AllSpotsListAcitivity.class);

@@ -32,7 +32,7 @@ public class ProfileTabTest {
 		TestSupport.storeSeedSession();
 		new GetMembershipsThread(app()).start(); // as the home screen does
 		profile = Tabs.open(R.id.profile_image, MyProfileActivity.class);
-		Tabs.waitRun("memberships", 30000, () -> app().membershipsIsValid);
+		Tabs.waitRun("memberships", () -> app().membershipsIsValid);
 	}
 
 	private static String text(View v) {
@@ -49,7 +49,7 @@ public class ProfileTabTest {
 	@Test
 	public void profileShowsUserAndEditsProfile() throws Exception {
 		assertEquals("Pat Member", text(profile.findViewById(R.id.userNameTxt)));
-		Tabs.waitRun("clubs counted", 30000, () -> "1".equals(text(profile.findViewById(R.id.numOfClubs))));
+		Tabs.waitRun("clubs counted", () -> "1".equals(text(profile.findViewById(R.id.numOfClubs))));
 		profile.findViewById(R.id.editProfileLayout).performClick();
 		EditProfileActivity edit = Tabs.follow(EditProfileActivity.class);
 		assertEquals("user@example.com", text(edit.findViewById(R.id.mailEdit)));
@@ -66,7 +66,7 @@ public class ProfileTabTest {
 		final Map<String, String> param = new HashMap<String, String>();
 		param.put("email", "user@example.com");
 		param.put("password", "secret77");
-		Tabs.waitRun("new password on the server", 30000,
+		Tabs.waitRun("new password on the server",
 				() -> "0".equals(JSONHelper.callFunction("signin", param, true).getString("ERR")));
 	}
 
@@ -98,7 +98,7 @@ public class ProfileTabTest {
 		TriStateActivity tri = Tabs.follow(TriStateActivity.class);
 		final ViewPager pager = (ViewPager) tri.findViewById(R.id.viewPager);
 		pager.setCurrentItem(2, false); // swiped to "Two clicks"
-		Tabs.waitRun("third page shown", 30000, () -> pager.getChildCount() > 0 && shownPage(pager) != null);
+		Tabs.waitRun("third page shown", () -> pager.getChildCount() > 0 && shownPage(pager) != null);
 		assertEquals(View.VISIBLE, tri.findViewById(R.id.ThreeDotsRightLayout).getVisibility());
 		shownPage(pager).findViewById(R.id.selectBtn).performClick();
 		assertEquals(2, prefs().getInt("CheckInMethod", 0));
@@ -109,7 +109,7 @@ public class ProfileTabTest {
 		profile.findViewById(R.id.postWalkinsLayout).performClick();
 		EditWalkinsActivity walkins = Tabs.follow(EditWalkinsActivity.class);
 		final ListView list = (ListView) walkins.findViewById(android.R.id.list);
-		Tabs.waitRun("club rows", 30000, () -> list.getChildCount() == 1);
+		Tabs.waitRun("club rows", () -> list.getChildCount() == 1);
 		assertEquals("Corner Slice Pizza", text(list.getChildAt(0).findViewById(R.id.spotName)));
 		Switch share = (Switch) list.getChildAt(0).findViewById(R.id.toggleFb);
 		assertFalse(share.isChecked());

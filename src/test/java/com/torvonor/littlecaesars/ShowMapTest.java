@@ -55,7 +55,7 @@ public class ShowMapTest {
 	public void branchMapFromListRowOpensInStoreFromItsInfoWindow() throws Exception {
 		AllSpotsListAcitivity nearby = Tabs.open(R.id.nearby_image, AllSpotsListAcitivity.class);
 		final ListView list = (ListView) nearby.findViewById(android.R.id.list);
-		Tabs.waitRun("rows", 30000, () -> list.getChildCount() >= 2);
+		Tabs.waitRun("rows", () -> list.getChildCount() >= 2);
 		tap(list.getChildAt(1).findViewById(R.id.openMap));
 
 		ShowMapActivity screen = Tabs.follow(ShowMapActivity.class);
@@ -98,7 +98,7 @@ public class ShowMapTest {
 	public void mapsOfAllNearbySitesAndOfMyClubsBranches() throws Exception {
 		new GetMembershipsThread(app()).start(); // as the home screen does
 		AllSpotsListAcitivity nearby = Tabs.open(R.id.nearby_image, AllSpotsListAcitivity.class);
-		Tabs.waitRun("sites", 30000, () -> app().siteListIsValid && app().membershipsIsValid);
+		Tabs.waitRun("sites", () -> app().siteListIsValid && app().membershipsIsValid);
 		tap(nearby.findViewById(R.id.mapBtn));
 
 		GoogleMap all = map(Tabs.follow(ShowMapActivity.class));

@@ -50,16 +50,13 @@ final class Tabs {
 
 	/**
 	 * Lets looper time and real time pass (animations, the app's threads and the server) until the
-	 * condition holds; fails after ms of real time.
+	 * condition holds; fails after 30 s of real time.
 	 */
-	static void waitRun(String what, long ms, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (condition == null || !Boolean.TRUE.equals(condition.call())) {
-			if (System.currentTimeMillis() > end) {
-				if (condition == null)
-					return;
+	static void waitRun(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!Boolean.TRUE.equals(condition.call())) {
+			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
-			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 			Thread.sleep(10);
 		}
@@ -67,16 +64,12 @@ final class Tabs {
 
 	/** Scrolls the list down, as a finger does, until the position shows. */
 	static void scrollTo(final ListView list, final int position) throws Exception {
-		waitRun("position " + position + " shown", 30000, () -> {
+		waitRun("position " + position + " shown", () -> {
 			if (list.getLastVisiblePosition() >= position)
 				return true;
 			list.scrollListBy(list.getHeight() / 2);
 			return false;
 		});
-	}
-
-	static void pass(long ms) throws Exception {
-		waitRun(null, ms, null);
 	}
 
 	/** Restarts the server from the seed plus n far-away branches of club 5 (more than a page of sites). */
