@@ -208,6 +208,15 @@ public class InStoreTopBarActivity extends SpottedActivity implements ChatDBSour
 				CrittercismHelper.leaveBreadcrumb("refreshing tokens");
 				refreshTokens(false, false);
 			}
+			else if(intent.getAction().equals("com.torvonor.littlecaesars.showRedeemDialog")) {
+				for(TokenInfo tok : appState.instoreTokenList)
+					if(tok.getTokenCode().equals(intent.getStringExtra(TokenInfo.EXTRA_TOKEN_CODE)))
+						showRedeemDialog(tok);
+			}
+			else if(intent.getAction().equals("com.torvonor.littlecaesars.doLuckyAnimation")) {
+				onRefreshTokens(false);
+				appState.redeemFreshToken();
+			}
 		}
 	};
 	

@@ -1275,6 +1275,12 @@ public class InstoreMain extends InStoreTopBarActivity{
 				 R.drawable.instore_plus_icon_clip, mBrInfo.getColor1(), getBaseContext()));
         
         UtilFunctions.buttonEffect(addPhotoIm, addPicListener);
+        
+        UtilFunctions.buttonEffect(findViewById(R.id.galleryTxt), new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(getBaseContext(), GalleryActivity.class).putExtra(EXTRA_FIRST_TIME, false));
+            }
+        });
               
         findViewById(R.id.separatorView).setBackgroundColor(mBrInfo.getColor1());
         
