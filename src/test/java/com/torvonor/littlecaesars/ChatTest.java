@@ -6,7 +6,6 @@ import static com.torvonor.littlecaesars.TestSupport.settle;
 import static com.torvonor.littlecaesars.TestSupport.tap;
 import static com.torvonor.littlecaesars.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,7 +121,7 @@ public class ChatTest {
 		assertNotNull(((ImageView) row.findViewById(R.id.chatBubbleIm)).getDrawable());
 		waitFor("the upload", () -> sentFlag(pic.getPath()) == 1);
 
-		// the owner's phone receives it as a picture message at a URL of the server
+		// the owner's phone receives it as a picture message
 		device(signIn("owner@example.com", "owner123"));
 		final ChatDBSource db = ChatDBSource.getInstance(app());
 		db.open();
@@ -180,11 +179,17 @@ public class ChatTest {
 		assertEquals("Contacts", text(h.findViewById(R.id.topBarLayout), R.id.topBarTitle));
 		ListView contacts = (ListView) h.findViewById(R.id.chatUsersList);
 		EditText search = (EditText) h.findViewById(R.id.chatUsersSearchEdit);
+		View root = h.findViewById(R.id.instoreRootView);
+		int width = search.getWidth();
+		search.requestFocus(); // the keyboard comes up: the top bar slides away, Cancel shows
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(-h.findViewById(R.id.topBarLayout).getHeight(), root.getPaddingTop());
+		assertEquals(width - h.findViewById(R.id.chatSearchCancelTxt).getWidth(), search.getWidth());
 		search.setText("PAT");
-		settle(0);
 		assertEquals(1, contacts.getAdapter().getCount());
 		h.findViewById(R.id.chatSearchCancelTxt).performClick();
-		settle(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(0, root.getPaddingTop());
 		assertEquals(2, contacts.getAdapter().getCount());
 
 		// a member row opens the chat with Pat; the answer is a text and a picture
