@@ -1,0 +1,197 @@
+package com.torvonor.littlecaesars;
+
+import static com.torvonor.littlecaesars.CoreSteps.awaitStart;
+import static com.torvonor.littlecaesars.CoreSteps.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import backendstub.BackendServer;
+import java.io.File;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 2-5 through the account screens against the backend stand-in: email sign-up with a photo,
+ * sign-in (member, owner, wrong password), forgot password, Facebook sign-up and sign-in.
+ */
+@RunWith(AppTestRunner.class)
+public class AccountTest {
+	private BackendServer mServer;
+
+	@Before
+	public void setUp() {
+		mServer = TestSupport.freshStart();
+		CoreSteps.bluetoothOn();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("fb.email");
+	}
+
+	private File profileFile() {
+		return new File(TestSupport.app().getFilesDir(), "profilePicture.jpg");
+	}
+
+	@Test
+	public void emailSignUpWithCameraPhotoCreatesAccountSignsInAndUploadsPhoto() throws Exception {
+		CreateAccountActivity a = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+		View pic = a.findViewById(R.id.takePicBtn);
+		TestSupport.tap(pic);
+		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent gallery = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		assertEquals("image/*", gallery.getType());
+		Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// the camera's answer: a thumbnail in extras "data"
+		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888)));
+		Bitmap square = ((BitmapDrawable) ((RoundedImageView) pic).getDrawable()).getBitmap();
+		assertEquals(80, square.getWidth());
+		assertEquals(80, square.getHeight());
+		assertTrue(profileFile().exists());
+
+		type(a, R.id.mailEditTxt, "nora.person@example.com");
+		type(a, R.id.fNameEditTxt, "Nora");
+		type(a, R.id.lNameEditTxt, "Person");
+		type(a, R.id.passwordEditTxt, "secret1");
+		((EditText) a.findViewById(R.id.passwordEditTxt)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+		Intent home = awaitStart(AreYouHereActivity.class);
+		JSONObject user = mServer.user("nora.person@example.com");
+		assertEquals("Person", user.getString("lname"));
+		assertEquals(user.getString("session"), TestSupport.prefs().getString("Session", ""));
+		// the home screen uploads the waiting photo as the profile picture
+		Robolectric.buildActivity(AreYouHereActivity.class, home).setup();
+		TestSupport.waitFor("profile picture upload",
+				() -> !mServer.user("nora.person@example.com").optString("picture_id").isEmpty());
+	}
+
+	@Test
+	public void emailSignUpHintsAtBadInputAndRefusesTakenEmail() throws Exception {
+		CreateAccountActivity a = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+		type(a, R.id.mailEditTxt, "nora.person");
+		TestSupport.tap(a.findViewById(R.id.doneTxt));
+		EditText mail = (EditText) a.findViewById(R.id.mailEditTxt);
+		assertEquals("", mail.getText().toString());
+		assertEquals("Enter a valid email address", mail.getHint().toString());
+		assertEquals(Color.RED, mail.getCurrentHintTextColor());
+		assertEquals("Please enter your first name", ((EditText) a.findViewById(R.id.fNameEditTxt)).getHint().toString());
+		assertEquals("Please enter your last name", ((EditText) a.findViewById(R.id.lNameEditTxt)).getHint().toString());
+		assertEquals("Password must be at least 6 characters long and cannot contain spaces",
+				ShadowToast.getTextOfLatestToast());
+
+		type(a, R.id.mailEditTxt, "user@example.com");
+		type(a, R.id.fNameEditTxt, "Pat");
+		type(a, R.id.lNameEditTxt, "Again");
+		type(a, R.id.passwordEditTxt, "secret1");
+		TestSupport.tap(a.findViewById(R.id.doneTxt));
+		TestSupport.waitFor("email-exists toast",
+				() -> "Email already exists. Please sign in.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Member", mServer.user("user@example.com").getString("lname"));
+	}
+
+	@Test
+	public void memberSignInStoresSessionSendsPushTokenAndFetchesPicture() throws Exception {
+		SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
+		// the first screen of the process registers for push
+		TestSupport.waitFor("push registration", () -> !GCMHelper.mRegId.isEmpty());
+		type(a, R.id.mailEditTxt, "user@example.com");
+		type(a, R.id.passwordEditTxt, "user123");
+		TestSupport.tap(a.findViewById(R.id.signInTxt));
+
+		awaitStart(AreYouHereActivity.class);
+		assertTrue(a.isFinishing());
+		JSONObject user = mServer.user("user@example.com");
+		assertEquals(user.getString("session"), TestSupport.prefs().getString("Session", ""));
+		assertEquals(user.getString("session"), TorvoNorApplicationClass.mSession);
+		assertEquals(GCMHelper.mRegId, user.getString("push_token"));
+		TestSupport.waitFor("profile picture", () -> TestSupport.app().profilePicture != null && profileFile().exists());
+		TestSupport.waitFor("device data", () -> mServer.user("user@example.com").getJSONObject("device").has("device_model"));
+	}
+
+	@Test
+	public void wrongPasswordToastsThenOwnerLandsInTheirBusiness() throws Exception {
+		SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
+		type(a, R.id.mailEditTxt, "owner@example.com");
+		type(a, R.id.passwordEditTxt, "owner12");
+		TestSupport.tap(a.findViewById(R.id.signInTxt));
+		TestSupport.waitFor("error toast", () -> "There was a problem signing in".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", TestSupport.prefs().getString("Session", ""));
+
+		type(a, R.id.passwordEditTxt, "owner123");
+		TestSupport.tap(a.findViewById(R.id.signInTxt));
+		awaitStart(InstoreMain.class);
+		assertEquals("101", TestSupport.app().instoreBranchInfo.getBranchID());
+		assertTrue(TestSupport.prefs().getBoolean("isOwner", false));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void forgotPasswordHintsAtBadEmailAndConfirmsTheMail() throws Exception {
+		SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
+		a.findViewById(R.id.mailNewPwd).performClick();
+		assertEquals(View.GONE, a.findViewById(R.id.passwordEditTxt).getVisibility());
+		assertEquals("Reset password", ((TextView) a.findViewById(R.id.signInTxt)).getText().toString());
+
+		type(a, R.id.mailEditTxt, "user-at-example.com");
+		TestSupport.tap(a.findViewById(R.id.signInTxt));
+		EditText mail = (EditText) a.findViewById(R.id.mailEditTxt);
+		assertEquals("Enter a valid email address", mail.getHint().toString());
+		assertEquals(Color.RED, mail.getCurrentHintTextColor());
+
+		type(a, R.id.mailEditTxt, "user@example.com");
+		TestSupport.tap(a.findViewById(R.id.signInTxt));
+		TestSupport.waitFor("Sent Password dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Sent Password", shadowOf(sent).getTitle().toString());
+		sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.settle(0);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.passwordEditTxt).getVisibility());
+		assertEquals("Sign In", ((TextView) a.findViewById(R.id.signInTxt)).getText().toString());
+	}
+
+	@Test
+	public void facebookSignUpFromOnboardingThenFacebookSignInOfAnEmailAccount() throws Exception {
+		FirstTimeRegistrationActivity f = Robolectric.buildActivity(FirstTimeRegistrationActivity.class).setup().get();
+		TestSupport.tap(f.findViewById(R.id.signUpFBTxt));
+		awaitStart(AreYouHereActivity.class);
+		JSONObject fay = mServer.user("fb.user@example.com");
+		assertEquals("fb.user@example.com", fay.getString("fb_email"));
+		assertEquals(fay.getString("session"), TestSupport.prefs().getString("Session", ""));
+		assertTrue(TestSupport.prefs().getBoolean("SignedInFacebook", false));
+		TestSupport.waitFor("Facebook picture", () -> profileFile().exists());
+
+		// the Facebook identity of an existing email account: "email exists" then sign-in with the token
+		System.setProperty("fb.email", "user@example.com");
+		f = Robolectric.buildActivity(FirstTimeRegistrationActivity.class).setup().get();
+		TestSupport.tap(f.findViewById(R.id.signUpFBTxt));
+		awaitStart(AreYouHereActivity.class);
+		JSONObject pat = mServer.user("user@example.com");
+		assertEquals("user@example.com", pat.getString("fb_email"));
+		assertEquals(pat.getString("session"), TestSupport.prefs().getString("Session", ""));
+		assertNotNull(FacebookHelper.getToken());
+	}
+}
