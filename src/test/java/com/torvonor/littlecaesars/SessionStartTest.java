@@ -1,0 +1,85 @@
+package com.torvonor.littlecaesars;
+
+import static com.torvonor.littlecaesars.CoreSteps.awaitStart;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import backendstub.BackendServer;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts with a stored session: the launcher opens the built-in brand in-store, registers for push
+ * and sends the device data (jobs 1 and 6), the rate-us dialog on every third start (job 7).
+ */
+@RunWith(AppTestRunner.class)
+public class SessionStartTest {
+	private BackendServer mServer;
+
+	@Before
+	public void setUp() {
+		mServer = TestSupport.freshStart();
+		CoreSteps.bluetoothOn();
+		TestSupport.storeSeedSession();
+	}
+
+	/**
+	 * A new process with the stored session: the application, then the launcher, which finishes in
+	 * onCreate (so, as on a device, it is destroyed without being resumed).
+	 */
+	private AreYouHereActivity start() {
+		TorvoNorApplicationClass.firstAct = true;
+		TestSupport.app().onCreate();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(TestSupport.app(), AreYouHereActivity.class);
+		ActivityController<AreYouHereActivity> c = Robolectric.buildActivity(AreYouHereActivity.class, launch).create();
+		assertTrue(c.get().isFinishing());
+		return c.destroy().get();
+	}
+
+	@Test
+	public void signedInStartOpensBuiltInBrandRegistersPushAndSendsDeviceData() throws Exception {
+		start();
+		Intent instore = awaitStart(InstoreMain.class);
+		assertTrue(instore.getBooleanExtra("UAIntent", false));
+		assertTrue(TestSupport.app().instoreBranchInfo.isNative());
+		TestSupport.waitFor("push token and device data", () -> {
+			JSONObject u = mServer.user("user@example.com");
+			return u.optString("push_token").startsWith("reg-") && u.getJSONObject("device").has("os_version");
+		});
+		assertEquals(GCMHelper.mRegId, mServer.user("user@example.com").getString("push_token"));
+		assertEquals(TestSupport.app().getPackageName(),
+				mServer.user("user@example.com").getJSONObject("device").getString("bundle_id"));
+	}
+
+	@Test
+	public void rateUsOnEveryThirdStartUntilRated() throws Exception {
+		for (int i = 1; i <= 2; i++) {
+			start();
+			assertNull("start " + i, ShadowDialog.getLatestDialog());
+		}
+		start();
+		Dialog rate = ShadowDialog.getLatestDialog();
+		assertTrue(rate.isShowing());
+		rate.findViewById(R.id.rateBtn).performClick();
+		assertFalse(rate.isShowing());
+		Intent market = null;
+		for (Intent i; (i = shadowOf(TestSupport.app()).getNextStartedActivity()) != null;)
+			if (Intent.ACTION_VIEW.equals(i.getAction())) market = i;
+		assertEquals("market://details?id=" + TestSupport.app().getPackageName(), market.getDataString());
+		for (int i = 4; i <= 6; i++) {
+			start();
+			assertTrue("start " + i, ShadowDialog.getLatestDialog() == rate);
+		}
+	}
+}
