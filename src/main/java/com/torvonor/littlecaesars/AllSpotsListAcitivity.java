@@ -124,6 +124,7 @@ public class AllSpotsListAcitivity extends MenuActivity {
                 UtilFunctions.logIfDebug("AllSpotsList", "got WRONG_SESSION! scroll = ");
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AllSpotsListAcitivity.this);
                 settings.edit().clear().commit();
+                appState.Session = TorvoNorApplicationClass.mSession = "";
 
                 Intent firstTimeIntent = new Intent(getBaseContext(), FirstTimeRegistrationActivity.class);
                 firstTimeIntent.putExtra("wrongSession", true);

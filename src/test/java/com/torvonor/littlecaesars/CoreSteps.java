@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.EditText;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /** Steps the account and push tests share: typing into a screen's boxes, following started screens. */
 final class CoreSteps {
@@ -37,5 +39,14 @@ final class CoreSteps {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/** A backend call from another phone (not through the app): POSTs the form, returns the answer. */
+	static String otherPhone(String function, String form) throws Exception {
+		URL url = new URL(System.getProperty("backend.url") + "api2/user/" + function);
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 }

@@ -16,8 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import backendstub.BackendServer;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -104,15 +102,8 @@ public class PushTest {
 
 	/** The branch owner answers from their own phone, straight to the stand-in. */
 	private static void ownerReplies(String userId, String body) throws Exception {
-		String session = new JSONObject(post("signin", "email=owner%40example.com&password=owner123")).getString("session");
-		post("messages/business_sent/" + session, "brid=101&user_id=" + userId + "&body=" + body.replace(' ', '+'));
-	}
-
-	private static String post(String function, String form) throws Exception {
-		URL url = new URL(System.getProperty("backend.url") + "api2/user/" + function);
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		String session = new JSONObject(CoreSteps.otherPhone("signin", "email=owner%40example.com&password=owner123"))
+				.getString("session");
+		CoreSteps.otherPhone("messages/business_sent/" + session, "brid=101&user_id=" + userId + "&body=" + body.replace(' ', '+'));
 	}
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import backendstub.BackendServer;
 import org.json.JSONObject;
@@ -16,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts with a stored session: the launcher opens the built-in brand in-store, registers for push
- * and sends the device data (jobs 1 and 6), the rate-us dialog on every third start (job 7).
+ * and sends the device data (jobs 1 and 6), the rate-us dialog on every third start (job 7), and a
+ * session the server refuses signs the user out to onboarding (job 8).
  */
 @RunWith(AppTestRunner.class)
 public class SessionStartTest {
@@ -81,5 +85,27 @@ public class SessionStartTest {
 			start();
 			assertTrue("start " + i, ShadowDialog.getLatestDialog() == rate);
 		}
+	}
+
+	@Test
+	public void refusedSessionSignsOutToOnboardingWhereFacebookSignUpStartsAfresh() throws Exception {
+		// the account signs in on another phone: the stand-in no longer knows this phone's session
+		CoreSteps.otherPhone("signin", "email=user%40example.com&password=user123");
+		Intent nearby = new Intent(TestSupport.app(), AllSpotsListAcitivity.class).putExtra("firstTime", false)
+				.putExtra("showMenu", true);
+		Robolectric.buildActivity(AllSpotsListAcitivity.class, nearby).setup();
+		Intent onboarding = awaitStart(FirstTimeRegistrationActivity.class);
+		assertTrue(onboarding.getBooleanExtra("wrongSession", false));
+		assertFalse(TestSupport.prefs().contains("Session"));
+		FirstTimeRegistrationActivity f = Robolectric.buildActivity(FirstTimeRegistrationActivity.class, onboarding)
+				.setup().get();
+		AlertDialog signedOut = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(FirstTimeRegistrationActivity.WRONG_SESSION_TITLE, shadowOf(signedOut).getTitle().toString());
+		signedOut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// a Facebook sign-up from here makes a new account (not a link to the refused session)
+		TestSupport.tap(f.findViewById(R.id.signUpFBTxt));
+		awaitStart(AreYouHereActivity.class);
+		assertEquals(mServer.user("fb.user@example.com").getString("session"), TestSupport.prefs().getString("Session", ""));
 	}
 }
