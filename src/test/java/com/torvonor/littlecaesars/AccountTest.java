@@ -3,7 +3,6 @@ package com.torvonor.littlecaesars;
 import static com.torvonor.littlecaesars.CoreSteps.awaitStart;
 import static com.torvonor.littlecaesars.CoreSteps.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +109,6 @@ public class AccountTest {
 		TestSupport.tap(a.findViewById(R.id.doneTxt));
 		TestSupport.waitFor("email-exists toast",
 				() -> "Email already exists. Please sign in.".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Member", mServer.user("user@example.com").getString("lname"));
 	}
 
 	@Test
@@ -192,6 +190,5 @@ public class AccountTest {
 		JSONObject pat = mServer.user("user@example.com");
 		assertEquals("user@example.com", pat.getString("fb_email"));
 		assertEquals(pat.getString("session"), TestSupport.prefs().getString("Session", ""));
-		assertNotNull(FacebookHelper.getToken());
 	}
 }

@@ -35,7 +35,7 @@ public class StartTest {
 	public void freshInstallShowsOnboarding() throws Exception {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(TestSupport.app(), AreYouHereActivity.class);
-		AreYouHereActivity launcher = Robolectric.buildActivity(AreYouHereActivity.class, launch).setup().get();
+		AreYouHereActivity launcher = Robolectric.buildActivity(AreYouHereActivity.class, launch).create().get();
 		assertTrue(launcher.isFinishing());
 		Intent next = shadowOf(TestSupport.app()).getNextStartedActivity();
 		assertEquals(FirstTimeRegistrationActivity.class.getName(), next.getComponent().getClassName());
