@@ -52,6 +52,7 @@ public class GetMembershipsThread extends Thread {
                         for (int j = 0; j < branches.length(); j++){
                             appState.putYelpURL(branches.getJSONObject(j).getString("BranchID"), branches.getJSONObject(j).getString("YelpImage"));
                         }
+                        appState.putYelpURL(card.getString("BusinessID"), branches.getJSONObject(0).getString("YelpImage"));
                         appState.memberships.put(card.getString("BusinessID"), card);
 
                         memInfo = new MembershipInfo(card);

@@ -262,20 +262,15 @@ public class TorvoNorLocationListener implements LocationListener {
 	}
 
 	/**
-	 * On the main thread. The cards are the memberships (their cover under the business id, which
-	 * the card rows read). The sites at odd places fill the right column when there are no cards;
-	 * the left column then shows the even ones, otherwise all of them.
+	 * On the main thread. The cards are the memberships (GetMembershipsThread puts their cover
+	 * under the business id, which the card rows read). The sites at odd places fill the right
+	 * column when there are no cards; the left column then shows the even ones, otherwise all.
 	 */
 	private void setRUHereLists() {
 		ArrayList<MembershipInfo> cards = new ArrayList<MembershipInfo>();
 		for (JSONObject card : appState.memberships.values()) {
 			try {
-				MembershipInfo memInfo = new MembershipInfo(card);
-				cards.add(memInfo);
-				String cover = memInfo.getMainBranch().getCoverPicUrl();
-				if (cover != null && cover.length() > 0) {
-					appState.putYelpURL(memInfo.getBusinessID(), cover);
-				}
+				cards.add(new MembershipInfo(card));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
