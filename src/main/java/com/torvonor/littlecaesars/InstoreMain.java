@@ -1266,6 +1266,7 @@ public class InstoreMain extends InStoreTopBarActivity{
                 CrittercismHelper.leaveBreadcrumb("Instore add picture");
                 Intent addPicIntent = new Intent(getBaseContext(), CameraPreview.class);
                 addPicIntent.putExtra("BranchID", mBrInfo.getBranchID());
+                addPicIntent.putExtra("BranchName", mBrInfo.getBranchName());
                 startActivity(addPicIntent);
             }
         };

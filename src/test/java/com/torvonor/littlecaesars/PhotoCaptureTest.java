@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Job 32: taking a photo in a branch (CameraPreview over Robolectric's camera; the test hands the
  * camera's JPEG to the callback the app gave takePicture, as the device does), its upload to the
- * backend stand-in, sharing, the profile photo mode and a camera that cannot be opened.
+ * backend stand-in and the in-store home's photo preview that reloads with it, sharing, the profile
+ * photo mode and a camera that cannot be opened.
  */
 @RunWith(AppTestRunner.class)
 public class PhotoCaptureTest {
@@ -46,9 +48,10 @@ public class PhotoCaptureTest {
 	}
 
 	@Test
-	public void branchPhotoFromTheActionButtonIsDescribedAndUploaded() throws Exception {
+	public void branchPhotoFromTheActionButtonIsUploadedAndShownInTheHomePreview() throws Exception {
 		TestSupport.storeSeedSession();
-		Intent camIntent = cameraIntentFromTheActionButton();
+		InstoreMain home = InstoreTest.openHome();
+		Intent camIntent = cameraIntentFromTheActionButton(home);
 		assertEquals(CameraPreview.class.getName(), camIntent.getComponent().getClassName());
 		assertEquals("101", camIntent.getStringExtra("BranchID"));
 
@@ -69,9 +72,17 @@ public class PhotoCaptureTest {
 		cam.findViewById(R.id.usePicBtn).performClick();
 		assertTrue(cam.isFinishing());
 
-		TestSupport.waitFor("picUploadComplete", () -> broadcastSent(ACTION_PIC_UPLOADED));
+		// picUploadComplete -> the home reloads its preview: its first thumbnail opens the new photo
+		View thumb = ((ViewGroup) ((ViewGroup) home.findViewById(R.id.picPreviewLayout)).getChildAt(0)).getChildAt(0);
+		Intent[] show = new Intent[1];
+		InstoreTest.waitUi("the new photo in the home's preview", () -> {
+			TestSupport.tap(thumb);
+			show[0] = InstoreTest.next();
+			return show[0] != null && show[0].getStringArrayListExtra("ImagePaths").size() == 3;
+		});
 		JSONObject newest = branchPhotos("101").getJSONObject(0);
-		assertEquals("Fresh slice at the counter", newest.getString("description"));
+		assertEquals(newest.getString("image"), show[0].getStringArrayListExtra("ImagePaths").get(0));
+		assertEquals("Fresh slice at the counter", show[0].getStringArrayListExtra("ImageDescs").get(0));
 		assertEquals("Pat Member", newest.getString("user_name"));
 		byte[] stored = UtilFunctions.readAll(UtilFunctions.fetch(newest.getString("image")));
 		assertEquals(640, size(stored).outWidth);
@@ -84,7 +95,9 @@ public class PhotoCaptureTest {
 		TestSupport.storeSeedSession();
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
-		CameraPreview cam = Robolectric.buildActivity(CameraPreview.class, cameraIntentFromTheActionButton()).setup().get();
+		// the home's own add-photo button
+		TestSupport.tap(InstoreTest.openHome().findViewById(R.id.addPhotoIm));
+		CameraPreview cam = Robolectric.buildActivity(CameraPreview.class, InstoreTest.next()).setup().get();
 		surfaceAppears(cam);
 		View switchBtn = cam.findViewById(R.id.camSwitch);
 		assertEquals(View.VISIBLE, switchBtn.getVisibility());
@@ -109,7 +122,7 @@ public class PhotoCaptureTest {
 			chooser = shadowOf(TestSupport.app()).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("I just took a picture of Corner Slice Pizza", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("I just took a picture of " + InstoreTest.BRANCH, send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("content://media/external/images/media/1", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 		assertTrue(mediaStore.size() > 0);
 		assertTrue(cam.isFinishing());
@@ -175,18 +188,16 @@ public class PhotoCaptureTest {
 	@Config(shadows = BusyCamera.class)
 	public void cameraThatFailsToOpenShowsTheToastAndCloses() throws Exception {
 		TestSupport.storeSeedSession();
-		CameraPreview cam = Robolectric.buildActivity(CameraPreview.class, cameraIntentFromTheActionButton()).setup().get();
+		CameraPreview cam = Robolectric.buildActivity(CameraPreview.class,
+				new Intent(TestSupport.context(), CameraPreview.class).putExtra("BranchID", "101")).setup().get();
 		surfaceAppears(cam);
 		TestSupport.settle(100);
 		assertEquals("There is a problem with the camera. Please try again later", ShadowToast.getTextOfLatestToast());
 		assertTrue(cam.isFinishing());
 	}
 
-	/** The in-store action button's "add photo" action, on an in-store screen of branch 101. */
-	private static Intent cameraIntentFromTheActionButton() {
-		TestSupport.app().instoreBranchInfo = new BranchInfo("101", "Corner Slice Pizza", "#d32f2f");
-		GalleryActivity screen = Robolectric.buildActivity(GalleryActivity.class,
-				new Intent().putExtra(InStoreTopBarActivity.EXTRA_FIRST_TIME, false)).setup().get();
+	/** The in-store action button's "add photo" action, on an in-store screen. */
+	private static Intent cameraIntentFromTheActionButton(InStoreTopBarActivity screen) {
 		screen.findViewById(R.id.actionButton).performClick();
 		screen.findViewById(R.id.actionsBigPic).performClick();
 		return shadowOf(TestSupport.app()).getNextStartedActivity();
