@@ -26,6 +26,11 @@ import org.json.JSONObject;
 /** All state; callers hold the Store's lock while they use it. */
 final class Store {
 	static final long MIN = 60 * 1000L, HOUR = 60 * MIN, DAY = 24 * HOUR;
+
+	/** The stand-in's clock: the real one moved by system property backend.clock.shift (ms; tests set it). */
+	static long now() {
+		return System.currentTimeMillis() + Long.getLong("backend.clock.shift", 0L);
+	}
 	static final double LOCATED_METRES = 100;
 
 	static final class Club {
@@ -117,7 +122,7 @@ final class Store {
 		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
 		Store s = new Store();
 		s.baseUrl = baseUrl;
-		long now = System.currentTimeMillis();
+		long now = now();
 		JSONArray cl = seed.getJSONArray("clubs");
 		for (int i = 0; i < cl.length(); i++) {
 			JSONObject j = cl.getJSONObject(i);

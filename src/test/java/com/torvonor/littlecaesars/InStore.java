@@ -1,0 +1,103 @@
+package com.torvonor.littlecaesars;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test plumbing of the in-store screens: entering a branch as the app does (startInStore, then
+ * InstoreMain's insideapp/init handling of the reply) and starting an in-store screen as
+ * InStoreTopBarActivity.startInstoreActivity does.
+ */
+final class InStore {
+	private InStore() {
+	}
+
+	/** The signed-in seed user enters branch brid: app.instoreBranchInfo, its site info and tokens. */
+	static BranchInfo enter(String brid) {
+		TorvoNorApplicationClass app = TestSupport.app();
+		BranchInfo br = new BranchInfo(brid, "", "#c62828");
+		app.startInStore(br, null);
+		shadowOf(app).clearNextStartedActivities();
+		Map<String, String> param = new HashMap<String, String>();
+		param.put("Session", app.Session);
+		param.put("brid", brid);
+		JSONObject site = JSONHelper.callFunction("insideapp/init", param);
+		app.instoreSiteInfo = site;
+		br.setContent(site.optJSONObject("branch_data"));
+		br.setInstoreInfo(site);
+		app.setInstoreTokenList(site.optJSONArray("tokens"), br);
+		return br;
+	}
+
+	/** The in-store screen of the given type, started as the bottom menu starts it. */
+	static <T extends InStoreTopBarActivity> T start(Class<T> screen, int actType) {
+		return startScreen(screen, actType).get();
+	}
+
+	static <T extends InStoreTopBarActivity> ActivityController<T> startScreen(Class<T> screen, int actType) {
+		return Robolectric.buildActivity(screen, intentFor(screen, actType)).setup();
+	}
+
+	static Intent intentFor(Class<?> screen, int actType) {
+		Intent intent = new Intent(TestSupport.context(), screen);
+		intent.putExtra(InStoreTopBarActivity.EXTRA_FIRST_TIME, false);
+		intent.putExtra(InStoreTopBarActivity.EXTRA_ACTIVITY_TYPE, actType);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+				| Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		return intent;
+	}
+
+	/**
+	 * Waits (15 s at most) for the condition while the app's time runs on: delayed posts, animations and
+	 * the app's worker threads all go on.
+	 */
+	static void await(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!Boolean.TRUE.equals(condition.call())) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			pass(100);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Turns the device to landscape (true) or portrait: what the activity hears of a rotation. */
+	static void rotate(ActivityController<?> c, boolean landscape) {
+		RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+		c.configurationChange();
+	}
+
+	/** The texts of a list's rows, as the list shows them (view of each position). */
+	static List<String> rowTexts(ListView list, int textId) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView t = (TextView) row.findViewById(textId);
+			texts.add(t == null ? null : t.getText().toString());
+		}
+		return texts;
+	}
+
+	/** Lets ms of app time pass on the main looper (animations, delayed posts), worker threads running. */
+	static void pass(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(2);
+		}
+	}
+}

@@ -1,0 +1,168 @@
+package com.torvonor.littlecaesars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The Rewards screen: the grouped list, a reward's details, redeeming it, the lucky dice. */
+@RunWith(AppTestRunner.class)
+public class RewardsTest {
+	@Before
+	public void setUp() {
+		TestSupport.freshStart();
+		TestSupport.storeSeedSession();
+	}
+
+	private static String text(InstoreRewardListActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void openRow(InstoreRewardListActivity a, int pos) {
+		ListView list = (ListView) a.findViewById(R.id.rewardsList);
+		list.getChildAt(pos).performClick();
+	}
+
+	@Test
+	public void useItRedeemsTheRewardOnTheLandscapeCard() throws Exception {
+		InStore.enter("101");
+		ActivityController<InstoreRewardListActivity> c = InStore.startScreen(InstoreRewardListActivity.class, 3);
+		InstoreRewardListActivity a = c.get();
+		ListView list = (ListView) a.findViewById(R.id.rewardsList);
+		assertEquals(Arrays.asList("$5 off your next order", "Free garlic knots", "Free breadsticks", "Free soda",
+				"Free dessert pizza", "Free pizza party for four", "Pizza every week for a month", "Free slice"),
+				InStore.rowTexts(list, R.id.rewardTxt));
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.rewardLockIm).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.rewardLockIm).getVisibility());
+
+		openRow(a, 1);
+		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.rewardFlipper);
+		assertEquals(1, flipper.getDisplayedChild());
+		assertEquals("Welcome Reward", text(a, R.id.topBarTitle));
+		assertEquals("Use it", text(a, R.id.bigRewardButtonTxt));
+		View redeem = a.findViewById(R.id.redeemLayout);
+		a.findViewById(R.id.bigRewardButtonTxt).performClick();
+		assertEquals(View.VISIBLE, redeem.getVisibility());
+		a.findViewById(R.id.redeemLaterBtn).performClick();
+		assertEquals(View.GONE, redeem.getVisibility());
+
+		a.findViewById(R.id.bigRewardButtonTxt).performClick();
+		a.findViewById(R.id.redeemOKBtn).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+		InStore.rotate(c, true);
+		View card = a.findViewById(R.id.horizontalRedeemCard);
+		assertEquals(View.VISIBLE, card.getVisibility());
+		assertEquals("Free garlic knots", text(a, R.id.redeemCardRewardTxt));
+		assertTrue(text(a, R.id.redeemCardDateTxt).startsWith("Redeemed on: "));
+		TestSupport.waitFor("the redeemed list", () -> list.getAdapter().getCount() == 7);
+		assertEquals(null, tokenOfType("join"));
+
+		a.findViewById(R.id.redeemDoneButtonTxt).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+		InStore.rotate(c, false);
+		assertEquals(View.GONE, card.getVisibility());
+		assertEquals(0, flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void sendToAFriendRedeemsTheRewardAndOpensTheSms() throws Exception {
+		InStore.enter("101");
+		InstoreRewardListActivity a = InStore.start(InstoreRewardListActivity.class, 3);
+		String code = tokenOfType("immediate").getTokenCode();
+		openRow(a, 0);
+		assertEquals("Virtual Cash", text(a, R.id.topBarTitle));
+		assertEquals("$5 off your next order", text(a, R.id.bigRewardButtonTxt));
+		a.findViewById(R.id.bigRewardButtonTxt).performClick();
+		a.findViewById(R.id.redeemSendBtn).performClick();
+
+		Intent sms = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals("sms:", sms.getDataString());
+		assertEquals("Passing my reward at Corner Slice Pizza - Times Square - on to you - $5 off your next order"
+				+ " http://www.rewards-app.example/send_to_friend?code=" + code, sms.getStringExtra("sms_body"));
+		ListView list = (ListView) a.findViewById(R.id.rewardsList);
+		InStore.await("the list without the sent reward", () -> list.getAdapter().getCount() == 7);
+		assertEquals(null, tokenOfType("immediate"));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.immAlertTxt).getVisibility());
+	}
+
+	@Test
+	public void aRewardMessageOpensTheRewardAndItsCountdownEndRefreshesTheList() throws Exception {
+		// the seeded visits happened 2 days earlier less 10 s: the "$5 off" offer (72 h) runs out 10 s from now
+		System.setProperty("backend.clock.shift", String.valueOf(-(48 * 3600 * 1000L - 10000)));
+		try {
+			TestSupport.freshStart();
+		} finally {
+			System.clearProperty("backend.clock.shift");
+		}
+		TestSupport.storeSeedSession();
+		InStore.enter("101");
+		Intent fromChat = InStore.intentFor(InstoreRewardListActivity.class, 3)
+				.putExtra(InStoreTopBarActivity.EXTRA_TOKEN_ID, tokenOfType("immediate").getTokenId());
+		InstoreRewardListActivity a = Robolectric.buildActivity(InstoreRewardListActivity.class, fromChat).setup().get();
+		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.rewardFlipper);
+		assertEquals(1, flipper.getDisplayedChild());
+		assertEquals("Virtual Cash", text(a, R.id.topBarTitle));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.bigRewardTimeLeftTxt).getVisibility());
+
+		InStore.await("the list refreshed at the end", () -> flipper.getDisplayedChild() == 0);
+		assertEquals(null, tokenOfType("immediate"));
+		assertEquals(7, ((ListView) a.findViewById(R.id.rewardsList)).getAdapter().getCount());
+		assertEquals("Rewards", text(a, R.id.topBarTitle));
+	}
+
+	@Test
+	public void theDiceWinOnceAndLoseOnTheNextVisit() throws Exception {
+		BranchInfo br = InStore.enter("101");
+		InstoreRewardListActivity a = InStore.start(InstoreRewardListActivity.class, 3);
+		openRow(a, 3);
+		assertEquals("Lucky Reward", text(a, R.id.topBarTitle));
+		assertEquals("Roll dice", text(a, R.id.bigRewardButtonTxt));
+		a.findViewById(R.id.bigRewardButtonTxt).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.rollDiceLayout).getVisibility());
+		View result = a.findViewById(R.id.diceResultTxt1);
+		InStore.await("the result", () -> result.getVisibility() == View.VISIBLE);
+		assertEquals("You Won!", text(a, R.id.diceResultTxt1));
+		InStore.pass(4000);
+		assertEquals(View.GONE, a.findViewById(R.id.rollDiceLayout).getVisibility());
+		assertEquals("Use it", text(a, R.id.bigRewardButtonTxt));
+		assertEquals(TokenInfo.STATUS_UNLOCKED, tokenOfType("randomwalkin").getStatus());
+
+		// redeemed, then a visit on another day lets the next lucky token roll
+		a.findViewById(R.id.bigRewardButtonTxt).performClick();
+		a.findViewById(R.id.redeemOKBtn).performClick();
+		InStore.await("the new lucky token", () -> tokenOfType("randomwalkin").getStatus() == TokenInfo.STATUS_LOCKED);
+		CheckInActivity.doInstantCheckIn(br, a.findViewById(R.id.instoreRootView));
+		InStore.await("the visit", () -> tokenOfType("randomwalkin").isCanRoll());
+		a.finish();
+
+		a = InStore.start(InstoreRewardListActivity.class, 3);
+		openRow(a, 3);
+		a.findViewById(R.id.bigRewardButtonTxt).performClick();
+		View lost = a.findViewById(R.id.diceResultTxt2);
+		InStore.await("the result", () -> lost.getVisibility() == View.VISIBLE);
+		assertEquals("No dice!", text(a, R.id.diceResultTxt1));
+		InStore.pass(4000);
+		assertEquals(0, ((ViewFlipper) a.findViewById(R.id.rewardFlipper)).getDisplayedChild());
+		assertEquals(View.GONE, a.findViewById(R.id.rollDiceLayout).getVisibility());
+		assertEquals(TokenInfo.STATUS_LOCKED, tokenOfType("randomwalkin").getStatus());
+	}
+
+	private static TokenInfo tokenOfType(String type) {
+		for (TokenInfo t : TestSupport.app().instoreTokenList)
+			if (t.getTokenType().equals(type) && t.getStatus() != TokenInfo.STATUS_REDEEMED) return t;
+		return null;
+	}
+}
