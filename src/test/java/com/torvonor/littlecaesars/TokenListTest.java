@@ -1,0 +1,116 @@
+package com.torvonor.littlecaesars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * The Rewards three-list screen (InstoreTokenListActivity; nothing in the app starts it, it is started
+ * here as the bottom menu starts a Rewards screen): its lists, the switch, the card buttons.
+ */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class TokenListTest {
+	@Before
+	public void setUp() {
+		TestSupport.freshStart();
+		TestSupport.storeSeedSession();
+	}
+
+	/** A finger down and up at the given fraction of the view's width. */
+	private static void tapAt(View v, float fraction) {
+		long now = SystemClock.uptimeMillis();
+		float x = v.getWidth() * fraction;
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5, 0));
+	}
+
+	private static View card(InstoreTokenListActivity a, String reward) {
+		ListView list = (ListView) a.findViewById(R.id.lockedList);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.cardRewardTxt);
+			if (t.getText().toString().equals(reward))
+				return list.getChildAt(i);
+		}
+		throw new AssertionError("no card " + reward);
+	}
+
+	private static boolean sent(String action) {
+		for (Intent i : shadowOf(TestSupport.app()).getBroadcastIntents())
+			if (action.equals(i.getAction())) return true;
+		return false;
+	}
+
+	@Test
+	public void theListsSwitchAndTheCardButtonsRollInviteAndRedeem() throws Exception {
+		// the welcome reward was used on an earlier visit
+		InStore.enter("101");
+		Map<String, String> param = new HashMap<String, String>();
+		param.put("Session", TestSupport.app().Session);
+		param.put("brid", "101");
+		param.put("token_code", TestSupport.app().joinTokenInfo.getTokenCode());
+		assertEquals("0", JSONHelper.callFunction("insideapp/redeem", param).optString("ERR"));
+		InStore.enter("101");
+
+		InstoreTokenListActivity a = InStore.start(InstoreTokenListActivity.class, 3);
+		InStore.pass(100);
+		View locked = a.findViewById(R.id.lockedLayout), unlocked = a.findViewById(R.id.unlockedLayout);
+		ListView redeemed = (ListView) a.findViewById(R.id.redeemedList);
+		assertEquals(Arrays.asList(View.GONE, View.VISIBLE, View.GONE),
+				Arrays.asList(unlocked.getVisibility(), locked.getVisibility(), redeemed.getVisibility()));
+		assertEquals(Arrays.asList("Free soda", "Free breadsticks", "Free slice", "Free large pizza"),
+				InStore.rowTexts((ListView) a.findViewById(R.id.lockedList), R.id.cardRewardTxt));
+		assertEquals("Roll Dice", ((TextView) card(a, "Free soda").findViewById(R.id.bottomBtn)).getText().toString());
+		assertEquals("0/3", ((TextView) card(a, "Free slice").findViewById(R.id.cardTogoTxt)).getText().toString());
+
+		View switchView = a.findViewById(R.id.tokensSwitch);
+		switchView.draw(new Canvas(Bitmap.createBitmap(switchView.getWidth(), switchView.getHeight(), Bitmap.Config.ARGB_8888)));
+		tapAt(switchView, 0.9f);
+		assertEquals(View.VISIBLE, redeemed.getVisibility());
+		assertEquals(View.GONE, locked.getVisibility());
+		TextView redeemedDate = (TextView) redeemed.getAdapter().getView(0, null, redeemed).findViewById(R.id.redeemDateTxt);
+		assertTrue(redeemedDate.getText().toString(), redeemedDate.getText().toString().startsWith("redeemed on "));
+		assertEquals(Arrays.asList("Free garlic knots"), InStore.rowTexts(redeemed, R.id.cardRewardTxt));
+
+		tapAt(switchView, 0.5f);
+		card(a, "Free slice").findViewById(R.id.cardPressedImage).performClick();
+		InStore.await("the invites counted", () -> "2/3".equals(
+				((TextView) card(a, "Free slice").findViewById(R.id.cardTogoTxt)).getText().toString()));
+
+		View soda = card(a, "Free soda");
+		soda.findViewById(R.id.cardPressedImage).performClick();
+		InStore.await("the dice", () -> soda.findViewById(R.id.luckyDiceLayout).getVisibility() == View.VISIBLE);
+		InStore.await("the roll", () -> sent("com.torvonor.littlecaesars.doLuckyAnimation"));
+		assertEquals(TokenInfo.STATUS_UNLOCKED, TestSupport.app().luckyTokenInfo.getStatus());
+
+		tapAt(switchView, 0.1f);
+		InStore.pass(100);
+		assertEquals(View.VISIBLE, unlocked.getVisibility());
+		ListView unlockedList = (ListView) a.findViewById(R.id.unlockedList);
+		List<String> rewards = InStore.rowTexts(unlockedList, R.id.cardRewardTxt);
+		assertEquals(Arrays.asList(null, "Free dessert pizza", "$5 off your next order"), rewards);
+		unlockedList.getChildAt(2).findViewById(R.id.cardRewardTxt).performClick();
+		InStore.pass(100);
+		Intent redeem = shadowOf(TestSupport.app()).getBroadcastIntents().get(shadowOf(TestSupport.app()).getBroadcastIntents().size() - 1);
+		assertEquals("com.torvonor.littlecaesars.showRedeemDialog", redeem.getAction());
+		assertEquals("$5 off your next order", redeem.getStringExtra(TokenInfo.EXTRA_REWARD));
+		assertEquals("being a loyal customer", redeem.getStringExtra(TokenInfo.EXTRA_REDEEM_CAUSE));
+	}
+}
