@@ -117,7 +117,7 @@ final class Tokens {
 		t.canRoll = false;
 		t.addedAt = now;
 		double hours = t.settings.optDouble("valid_hours", 0);
-		t.expiresAt = hours > 0 ? now + (long) (hours * Store.HOUR) : 0;
+		t.expiresAt = hours > 0 ? (now + (long) (hours * Store.HOUR)) / 1000 * 1000 : 0; // whole seconds, as reported
 		if (t.type.equals("status"))
 			for (Store.Token o : c.tokens)
 				if (o != t && o.type.equals("status") && o.status.equals("unlocked")

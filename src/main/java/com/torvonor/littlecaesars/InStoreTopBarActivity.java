@@ -424,6 +424,7 @@ public class InStoreTopBarActivity extends SpottedActivity implements ChatDBSour
 								@Override
 								public void run() {
 									if(doCheckin) {
+										stopLoadingDialog();
 										showOnSiteMessage();
 									}
 									else {

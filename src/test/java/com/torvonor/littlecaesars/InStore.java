@@ -64,16 +64,45 @@ final class InStore {
 
 	/**
 	 * Waits (15 s at most) for the condition while the app's time runs on: delayed posts, animations and
-	 * the app's worker threads all go on.
+	 * the app's worker threads all go on. A condition that throws (a list a worker thread is still
+	 * filling) does not hold yet.
 	 */
 	static void await(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (!Boolean.TRUE.equals(condition.call())) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
 			pass(100);
 			Thread.sleep(10);
 		}
+	}
+
+	private static boolean holds(Callable<Boolean> condition) throws Exception {
+		try {
+			return Boolean.TRUE.equals(condition.call());
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * The app's token of that type, redeemed ones aside; null also while a worker thread is still
+	 * filling a new list.
+	 */
+	static TokenInfo token(String type) {
+		try {
+			for (TokenInfo t : new ArrayList<TokenInfo>(TestSupport.app().instoreTokenList))
+				if (t != null && t.getTokenType().equals(type) && t.getStatus() != TokenInfo.STATUS_REDEEMED)
+					return t;
+		} catch (RuntimeException e) {
+			// the list changed under us
+		}
+		return null;
+	}
+
+	/** The screen is left for another one (paused, stopped and gone). */
+	static void leave(ActivityController<?> c) {
+		c.pause().stop().destroy();
 	}
 
 	/** Turns the device to landscape (true) or portrait: what the activity hears of a rotation. */

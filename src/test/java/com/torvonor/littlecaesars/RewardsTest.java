@@ -67,7 +67,7 @@ public class RewardsTest {
 		assertEquals("Free garlic knots", text(a, R.id.redeemCardRewardTxt));
 		assertTrue(text(a, R.id.redeemCardDateTxt).startsWith("Redeemed on: "));
 		TestSupport.waitFor("the redeemed list", () -> list.getAdapter().getCount() == 7);
-		assertEquals(null, tokenOfType("join"));
+		assertEquals(null, InStore.token("join"));
 
 		a.findViewById(R.id.redeemDoneButtonTxt).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
@@ -80,7 +80,7 @@ public class RewardsTest {
 	public void sendToAFriendRedeemsTheRewardAndOpensTheSms() throws Exception {
 		InStore.enter("101");
 		InstoreRewardListActivity a = InStore.start(InstoreRewardListActivity.class, 3);
-		String code = tokenOfType("immediate").getTokenCode();
+		String code = InStore.token("immediate").getTokenCode();
 		openRow(a, 0);
 		assertEquals("Virtual Cash", text(a, R.id.topBarTitle));
 		assertEquals("$5 off your next order", text(a, R.id.bigRewardButtonTxt));
@@ -94,7 +94,7 @@ public class RewardsTest {
 				+ " http://www.rewards-app.example/send_to_friend?code=" + code, sms.getStringExtra("sms_body"));
 		ListView list = (ListView) a.findViewById(R.id.rewardsList);
 		InStore.await("the list without the sent reward", () -> list.getAdapter().getCount() == 7);
-		assertEquals(null, tokenOfType("immediate"));
+		assertEquals(null, InStore.token("immediate"));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.immAlertTxt).getVisibility());
 	}
 
@@ -110,7 +110,7 @@ public class RewardsTest {
 		TestSupport.storeSeedSession();
 		InStore.enter("101");
 		Intent fromChat = InStore.intentFor(InstoreRewardListActivity.class, 3)
-				.putExtra(InStoreTopBarActivity.EXTRA_TOKEN_ID, tokenOfType("immediate").getTokenId());
+				.putExtra(InStoreTopBarActivity.EXTRA_TOKEN_ID, InStore.token("immediate").getTokenId());
 		InstoreRewardListActivity a = Robolectric.buildActivity(InstoreRewardListActivity.class, fromChat).setup().get();
 		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.rewardFlipper);
 		assertEquals(1, flipper.getDisplayedChild());
@@ -118,7 +118,7 @@ public class RewardsTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.bigRewardTimeLeftTxt).getVisibility());
 
 		InStore.await("the list refreshed at the end", () -> flipper.getDisplayedChild() == 0);
-		assertEquals(null, tokenOfType("immediate"));
+		assertEquals(null, InStore.token("immediate"));
 		assertEquals(7, ((ListView) a.findViewById(R.id.rewardsList)).getAdapter().getCount());
 		assertEquals("Rewards", text(a, R.id.topBarTitle));
 	}
@@ -126,7 +126,8 @@ public class RewardsTest {
 	@Test
 	public void theDiceWinOnceAndLoseOnTheNextVisit() throws Exception {
 		BranchInfo br = InStore.enter("101");
-		InstoreRewardListActivity a = InStore.start(InstoreRewardListActivity.class, 3);
+		ActivityController<InstoreRewardListActivity> c = InStore.startScreen(InstoreRewardListActivity.class, 3);
+		InstoreRewardListActivity a = c.get();
 		openRow(a, 3);
 		assertEquals("Lucky Reward", text(a, R.id.topBarTitle));
 		assertEquals("Roll dice", text(a, R.id.bigRewardButtonTxt));
@@ -138,15 +139,15 @@ public class RewardsTest {
 		InStore.pass(4000);
 		assertEquals(View.GONE, a.findViewById(R.id.rollDiceLayout).getVisibility());
 		assertEquals("Use it", text(a, R.id.bigRewardButtonTxt));
-		assertEquals(TokenInfo.STATUS_UNLOCKED, tokenOfType("randomwalkin").getStatus());
+		assertEquals(TokenInfo.STATUS_UNLOCKED, InStore.token("randomwalkin").getStatus());
 
 		// redeemed, then a visit on another day lets the next lucky token roll
 		a.findViewById(R.id.bigRewardButtonTxt).performClick();
 		a.findViewById(R.id.redeemOKBtn).performClick();
-		InStore.await("the new lucky token", () -> tokenOfType("randomwalkin").getStatus() == TokenInfo.STATUS_LOCKED);
+		InStore.await("the new lucky token", () -> InStore.token("randomwalkin").getStatus() == TokenInfo.STATUS_LOCKED);
 		CheckInActivity.doInstantCheckIn(br, a.findViewById(R.id.instoreRootView));
-		InStore.await("the visit", () -> tokenOfType("randomwalkin").isCanRoll());
-		a.finish();
+		InStore.await("the visit", () -> InStore.token("randomwalkin").isCanRoll());
+		InStore.leave(c);
 
 		a = InStore.start(InstoreRewardListActivity.class, 3);
 		openRow(a, 3);
@@ -157,12 +158,6 @@ public class RewardsTest {
 		InStore.pass(4000);
 		assertEquals(0, ((ViewFlipper) a.findViewById(R.id.rewardFlipper)).getDisplayedChild());
 		assertEquals(View.GONE, a.findViewById(R.id.rollDiceLayout).getVisibility());
-		assertEquals(TokenInfo.STATUS_LOCKED, tokenOfType("randomwalkin").getStatus());
-	}
-
-	private static TokenInfo tokenOfType(String type) {
-		for (TokenInfo t : TestSupport.app().instoreTokenList)
-			if (t.getTokenType().equals(type) && t.getStatus() != TokenInfo.STATUS_REDEEMED) return t;
-		return null;
+		assertEquals(TokenInfo.STATUS_LOCKED, InStore.token("randomwalkin").getStatus());
 	}
 }
