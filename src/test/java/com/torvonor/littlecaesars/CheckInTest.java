@@ -40,10 +40,6 @@ public class CheckInTest {
 		ShadowCamera.clearCameraInfo();
 	}
 
-	private static boolean shown(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	/** The camera started for the photo check-in takes its picture (pending mode sends it at once). */
 	private static void takePhoto(Intent camIntent) {
 		CameraPreview cam = Robolectric.buildActivity(CameraPreview.class, camIntent).setup().get();
@@ -76,14 +72,14 @@ public class CheckInTest {
 		ActivityController<PunchCardListActivity> c = InStore.startScreen(PunchCardListActivity.class, 1);
 		PunchCardListActivity a = c.get();
 		((GridView) a.findViewById(R.id.punchcardGrid)).getChildAt(4).findViewById(R.id.visitPressIm).performClick();
-		InStore.await("the cogs", () -> shown(a, R.id.punchCardCheckInLayout) && shown(a, R.id.checkInLayout));
-		assertEquals("Determining your location", ((TextView) a.findViewById(R.id.locatingTxt)).getText().toString());
+		InStore.await("the cogs", () -> InStore.shown(a, R.id.punchCardCheckInLayout) && InStore.shown(a, R.id.checkInLayout));
+		assertEquals("Determining your location", InStore.text(a, R.id.locatingTxt));
 
 		Intent camIntent = cameraOf(a);
 		assertEquals("101", camIntent.getStringExtra("BranchID"));
 		takePhoto(camIntent);
 		shadowOf(a).receiveResult(camIntent, Activity.RESULT_OK, null);
-		InStore.await("the on-site message", () -> shown(a, R.id.onSiteLayout));
+		InStore.await("the on-site message", () -> InStore.shown(a, R.id.onSiteLayout));
 		assertTrue(TestSupport.app().instoreBranchInfo.isOnSite());
 		assertEquals(null, a.findViewById(R.id.loadingLayout));
 
@@ -92,7 +88,7 @@ public class CheckInTest {
 		InStore.enter("101");
 		PunchCardListActivity again = InStore.start(PunchCardListActivity.class, 1);
 		((GridView) again.findViewById(R.id.punchcardGrid)).getChildAt(4).findViewById(R.id.visitPressIm).performClick();
-		InStore.await("still pending", () -> shown(again, R.id.stillPendingLayout));
+		InStore.await("still pending", () -> InStore.shown(again, R.id.stillPendingLayout));
 		assertEquals(null, shadowOf(again).getNextStartedActivityForResult());
 	}
 
@@ -121,9 +117,9 @@ public class CheckInTest {
 		InStore.enter("102");
 		InstoreRewardListActivity a = InStore.start(InstoreRewardListActivity.class, 3);
 		a.findViewById(R.id.actionButton).performClick();
-		assertEquals("Check in", ((TextView) a.findViewById(R.id.actionsBigLoc)).getText().toString());
+		assertEquals("Check in", InStore.text(a, R.id.actionsBigLoc));
 		a.findViewById(R.id.actionsBigLoc).performClick();
-		InStore.await("too far", () -> shown(a, R.id.tooFarLayout));
+		InStore.await("too far", () -> InStore.shown(a, R.id.tooFarLayout));
 		assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
 	}
 
@@ -140,7 +136,7 @@ public class CheckInTest {
 		InStore.pass(100);
 		assertEquals("4/10", ((TextView) walkInCard(a).findViewById(R.id.cardTogoTxt)).getText().toString());
 		CheckInActivity.doInstantCheckIn(br, walkInCard(a));
-		InStore.await("the on-site message", () -> shown(a, R.id.onSiteLayout));
+		InStore.await("the on-site message", () -> InStore.shown(a, R.id.onSiteLayout));
 		InStore.await("the visit counted", () -> "5/10".equals(
 				((TextView) walkInCard(a).findViewById(R.id.cardTogoTxt)).getText().toString()));
 		assertEquals(null, a.findViewById(R.id.loadingLayout));
@@ -162,13 +158,13 @@ public class CheckInTest {
 		ActivityController<InstoreRewardListActivity> c = InStore.startScreen(InstoreRewardListActivity.class, 3);
 		InstoreRewardListActivity a = c.get();
 		((ListView) a.findViewById(R.id.rewardsList)).getChildAt(2).performClick();
-		assertEquals("Facebook check in", ((TextView) a.findViewById(R.id.topBarTitle)).getText().toString());
-		assertEquals("Check in", ((TextView) a.findViewById(R.id.bigRewardButtonTxt)).getText().toString());
+		assertEquals("Facebook check in", InStore.text(a, R.id.topBarTitle));
+		assertEquals("Check in", InStore.text(a, R.id.bigRewardButtonTxt));
 		a.findViewById(R.id.bigRewardButtonTxt).performClick();
 		InStore.await("the shared visit", () -> InStore.token("fbsharescount").getReached() == 1);
 		assertTrue(TestSupport.app().instoreBranchInfo.isAlreadyShared());
 		assertEquals(1, ((android.widget.ViewFlipper) a.findViewById(R.id.rewardFlipper)).getDisplayedChild());
-		assertEquals("Facebook check in", ((TextView) a.findViewById(R.id.bigRewardTitleTxt)).getText().toString());
+		assertEquals("Facebook check in", InStore.text(a, R.id.bigRewardTitleTxt));
 
 		// sharing is switched on for the club: the next visit is shared without asking
 		InStore.leave(c);

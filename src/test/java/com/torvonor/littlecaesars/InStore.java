@@ -2,6 +2,7 @@ package com.torvonor.littlecaesars;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -98,6 +99,14 @@ final class InStore {
 			// the list changed under us
 		}
 		return null;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	/** The screen is left for another one (paused, stopped and gone). */

@@ -55,8 +55,8 @@ public class PunchCardTest {
 	public void aScannedQrCodePunchesTheCardOnceAVisit() throws Exception {
 		InStore.enter("201");
 		PunchCardListActivity a = InStore.start(PunchCardListActivity.class, 1);
-		assertEquals("Complete 6 purchases and receive", ((TextView) a.findViewById(R.id.numVisitsTxt)).getText().toString());
-		assertEquals("One hour of free play", ((TextView) a.findViewById(R.id.cardRewardTxt)).getText().toString());
+		assertEquals("Complete 6 purchases and receive", InStore.text(a, R.id.numVisitsTxt));
+		assertEquals("One hour of free play", InStore.text(a, R.id.cardRewardTxt));
 		assertEquals(6, ((GridView) a.findViewById(R.id.punchcardGrid)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, cell(a, 0, R.id.visitUseIt).getVisibility());
 
@@ -83,8 +83,8 @@ public class PunchCardTest {
 			InStore.await("punch " + punched, () -> punched == 6 ? flipper.getDisplayedChild() == 1
 					: cell(a, punched - 1, R.id.visitBGIm).getVisibility() == View.VISIBLE);
 		}
-		assertEquals("High five!", ((TextView) a.findViewById(R.id.bigRewardTitleTxt)).getText().toString());
-		assertEquals("You've just completed your punch card", ((TextView) a.findViewById(R.id.bigRewardDescTxt)).getText().toString());
+		assertEquals("High five!", InStore.text(a, R.id.bigRewardTitleTxt));
+		assertEquals("You've just completed your punch card", InStore.text(a, R.id.bigRewardDescTxt));
 		TextView useIt = (TextView) a.findViewById(R.id.bigRewardButtonTxt);
 		assertEquals("Use it", useIt.getText().toString());
 

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 import java.util.Arrays;
 import org.junit.Before;
@@ -24,10 +24,6 @@ public class RewardsTest {
 	public void setUp() {
 		TestSupport.freshStart();
 		TestSupport.storeSeedSession();
-	}
-
-	private static String text(InstoreRewardListActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void openRow(InstoreRewardListActivity a, int pos) {
@@ -50,8 +46,8 @@ public class RewardsTest {
 		openRow(a, 1);
 		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.rewardFlipper);
 		assertEquals(1, flipper.getDisplayedChild());
-		assertEquals("Welcome Reward", text(a, R.id.topBarTitle));
-		assertEquals("Use it", text(a, R.id.bigRewardButtonTxt));
+		assertEquals("Welcome Reward", InStore.text(a, R.id.topBarTitle));
+		assertEquals("Use it", InStore.text(a, R.id.bigRewardButtonTxt));
 		View redeem = a.findViewById(R.id.redeemLayout);
 		a.findViewById(R.id.bigRewardButtonTxt).performClick();
 		assertEquals(View.VISIBLE, redeem.getVisibility());
@@ -64,8 +60,8 @@ public class RewardsTest {
 		InStore.rotate(c, true);
 		View card = a.findViewById(R.id.horizontalRedeemCard);
 		assertEquals(View.VISIBLE, card.getVisibility());
-		assertEquals("Free garlic knots", text(a, R.id.redeemCardRewardTxt));
-		assertTrue(text(a, R.id.redeemCardDateTxt).startsWith("Redeemed on: "));
+		assertEquals("Free garlic knots", InStore.text(a, R.id.redeemCardRewardTxt));
+		assertTrue(InStore.text(a, R.id.redeemCardDateTxt).startsWith("Redeemed on: "));
 		TestSupport.waitFor("the redeemed list", () -> list.getAdapter().getCount() == 7);
 		assertEquals(null, InStore.token("join"));
 
@@ -82,8 +78,8 @@ public class RewardsTest {
 		InstoreRewardListActivity a = InStore.start(InstoreRewardListActivity.class, 3);
 		String code = InStore.token("immediate").getTokenCode();
 		openRow(a, 0);
-		assertEquals("Virtual Cash", text(a, R.id.topBarTitle));
-		assertEquals("$5 off your next order", text(a, R.id.bigRewardButtonTxt));
+		assertEquals("Virtual Cash", InStore.text(a, R.id.topBarTitle));
+		assertEquals("$5 off your next order", InStore.text(a, R.id.bigRewardButtonTxt));
 		a.findViewById(R.id.bigRewardButtonTxt).performClick();
 		a.findViewById(R.id.redeemSendBtn).performClick();
 
@@ -114,13 +110,27 @@ public class RewardsTest {
 		InstoreRewardListActivity a = Robolectric.buildActivity(InstoreRewardListActivity.class, fromChat).setup().get();
 		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.rewardFlipper);
 		assertEquals(1, flipper.getDisplayedChild());
-		assertEquals("Virtual Cash", text(a, R.id.topBarTitle));
+		assertEquals("Virtual Cash", InStore.text(a, R.id.topBarTitle));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.bigRewardTimeLeftTxt).getVisibility());
 
 		InStore.await("the list refreshed at the end", () -> flipper.getDisplayedChild() == 0);
 		assertEquals(null, InStore.token("immediate"));
 		assertEquals(7, ((ListView) a.findViewById(R.id.rewardsList)).getAdapter().getCount());
-		assertEquals("Rewards", text(a, R.id.topBarTitle));
+		assertEquals("Rewards", InStore.text(a, R.id.topBarTitle));
+	}
+
+	@Test
+	public void aFreshRewardIsOfferedOnEnteringTheBranch() throws Exception {
+		// joining club 2 by entering its branch unlocks its welcome reward
+		TestSupport.app().startInStore(new BranchInfo("201", "", "#6a1b9a"), Robolectric.buildActivity(Activity.class).setup().get());
+		InstoreMain home = Robolectric.buildActivity(InstoreMain.class, shadowOf(TestSupport.app()).getNextStartedActivity()).setup().get();
+		InStore.await("the fresh reward", () -> home.mRedeemDialogShown && home.findViewById(R.id.redeemDialogOKBtn).hasOnClickListeners());
+		assertEquals("10 free game tokens", InStore.text(home, R.id.redeemDialogRewardTxt));
+		assertEquals("joining our loyalty club", InStore.text(home, R.id.redeemDialogDescTxt));
+		home.findViewById(R.id.redeemDialogOKBtn).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, home.getRequestedOrientation());
+		// the server's list comes back with the welcome reward (its first token) redeemed
+		InStore.await("the reward redeemed", () -> InStore.token("join") == null && TestSupport.app().instoreTokenList.size() > 0);
 	}
 
 	@Test
@@ -129,16 +139,16 @@ public class RewardsTest {
 		ActivityController<InstoreRewardListActivity> c = InStore.startScreen(InstoreRewardListActivity.class, 3);
 		InstoreRewardListActivity a = c.get();
 		openRow(a, 3);
-		assertEquals("Lucky Reward", text(a, R.id.topBarTitle));
-		assertEquals("Roll dice", text(a, R.id.bigRewardButtonTxt));
+		assertEquals("Lucky Reward", InStore.text(a, R.id.topBarTitle));
+		assertEquals("Roll dice", InStore.text(a, R.id.bigRewardButtonTxt));
 		a.findViewById(R.id.bigRewardButtonTxt).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.rollDiceLayout).getVisibility());
 		View result = a.findViewById(R.id.diceResultTxt1);
 		InStore.await("the result", () -> result.getVisibility() == View.VISIBLE);
-		assertEquals("You Won!", text(a, R.id.diceResultTxt1));
+		assertEquals("You Won!", InStore.text(a, R.id.diceResultTxt1));
 		InStore.pass(4000);
 		assertEquals(View.GONE, a.findViewById(R.id.rollDiceLayout).getVisibility());
-		assertEquals("Use it", text(a, R.id.bigRewardButtonTxt));
+		assertEquals("Use it", InStore.text(a, R.id.bigRewardButtonTxt));
 		assertEquals(TokenInfo.STATUS_UNLOCKED, InStore.token("randomwalkin").getStatus());
 
 		// redeemed, then a visit on another day lets the next lucky token roll
@@ -154,7 +164,7 @@ public class RewardsTest {
 		a.findViewById(R.id.bigRewardButtonTxt).performClick();
 		View lost = a.findViewById(R.id.diceResultTxt2);
 		InStore.await("the result", () -> lost.getVisibility() == View.VISIBLE);
-		assertEquals("No dice!", text(a, R.id.diceResultTxt1));
+		assertEquals("No dice!", InStore.text(a, R.id.diceResultTxt1));
 		InStore.pass(4000);
 		assertEquals(0, ((ViewFlipper) a.findViewById(R.id.rewardFlipper)).getDisplayedChild());
 		assertEquals(View.GONE, a.findViewById(R.id.rollDiceLayout).getVisibility());

@@ -2,9 +2,7 @@ package com.torvonor.littlecaesars;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -14,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,14 +49,9 @@ public class TokenListTest {
 		throw new AssertionError("no card " + reward);
 	}
 
-	private static boolean sent(String action) {
-		for (Intent i : shadowOf(TestSupport.app()).getBroadcastIntents())
-			if (action.equals(i.getAction())) return true;
-		return false;
-	}
 
 	@Test
-	public void theListsSwitchAndTheCardButtonsRollInviteAndRedeem() throws Exception {
+	public void theListsSwitchAndTheCardButtonsInviteRollAndRedeem() throws Exception {
 		// the welcome reward was used on an earlier visit
 		InStore.enter("101");
 		Map<String, String> param = new HashMap<String, String>();
@@ -97,20 +89,20 @@ public class TokenListTest {
 		View soda = card(a, "Free soda");
 		soda.findViewById(R.id.cardPressedImage).performClick();
 		InStore.await("the dice", () -> soda.findViewById(R.id.luckyDiceLayout).getVisibility() == View.VISIBLE);
-		InStore.await("the roll", () -> sent("com.torvonor.littlecaesars.doLuckyAnimation"));
-		assertEquals(TokenInfo.STATUS_UNLOCKED, TestSupport.app().luckyTokenInfo.getStatus());
+		// won (the stand-in's first roll): the reward is offered at once
+		InStore.await("the won reward", () -> a.mRedeemDialogShown);
+		assertEquals("Free soda", InStore.text(a, R.id.redeemDialogRewardTxt));
+		a.onBackPressed();
 
 		tapAt(switchView, 0.1f);
 		InStore.pass(100);
 		assertEquals(View.VISIBLE, unlocked.getVisibility());
 		ListView unlockedList = (ListView) a.findViewById(R.id.unlockedList);
-		List<String> rewards = InStore.rowTexts(unlockedList, R.id.cardRewardTxt);
-		assertEquals(Arrays.asList(null, "Free dessert pizza", "$5 off your next order"), rewards);
-		unlockedList.getChildAt(2).findViewById(R.id.cardRewardTxt).performClick();
-		InStore.pass(100);
-		Intent redeem = shadowOf(TestSupport.app()).getBroadcastIntents().get(shadowOf(TestSupport.app()).getBroadcastIntents().size() - 1);
-		assertEquals("com.torvonor.littlecaesars.showRedeemDialog", redeem.getAction());
-		assertEquals("$5 off your next order", redeem.getStringExtra(TokenInfo.EXTRA_REWARD));
-		assertEquals("being a loyal customer", redeem.getStringExtra(TokenInfo.EXTRA_REDEEM_CAUSE));
+		assertEquals(Arrays.asList(null, "Free dessert pizza", "Free soda", "$5 off your next order"),
+				InStore.rowTexts(unlockedList, R.id.cardRewardTxt));
+		unlockedList.getChildAt(3).findViewById(R.id.cardRewardTxt).performClick();
+		InStore.await("the reward offered", () -> a.mRedeemDialogShown);
+		assertEquals("$5 off your next order", InStore.text(a, R.id.redeemDialogRewardTxt));
+		assertEquals("being a loyal customer", InStore.text(a, R.id.redeemDialogDescTxt));
 	}
 }
