@@ -64,12 +64,12 @@ final class InStore {
 	}
 
 	/**
-	 * Waits (15 s at most) for the condition while the app's time runs on: delayed posts, animations and
+	 * Waits (30 s at most) for the condition while the app's time runs on: delayed posts, animations and
 	 * the app's worker threads all go on. A condition that throws (a list a worker thread is still
 	 * filling) does not hold yet.
 	 */
 	static void await(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);

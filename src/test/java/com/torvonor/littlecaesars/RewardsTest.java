@@ -96,8 +96,8 @@ public class RewardsTest {
 
 	@Test
 	public void aRewardMessageOpensTheRewardAndItsCountdownEndRefreshesTheList() throws Exception {
-		// the seeded visits happened 2 days earlier less 10 s: the "$5 off" offer (72 h) runs out 10 s from now
-		System.setProperty("backend.clock.shift", String.valueOf(-(48 * 3600 * 1000L - 10000)));
+		// the seeded visits happened 2 days earlier less 12 s: the "$5 off" offer (72 h) runs out 12 s from now
+		System.setProperty("backend.clock.shift", String.valueOf(-(48 * 3600 * 1000L - 12000)));
 		try {
 			TestSupport.freshStart();
 		} finally {
