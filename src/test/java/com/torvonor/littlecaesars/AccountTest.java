@@ -166,7 +166,7 @@ public class AccountTest {
 		AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sent Password", shadowOf(sent).getTitle().toString());
 		sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.settle(0);
+		TestSupport.passRealTime(0);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.passwordEditTxt).getVisibility());
 		assertEquals("Sign In", ((TextView) a.findViewById(R.id.signInTxt)).getText().toString());
 	}

@@ -20,8 +20,7 @@ import org.junit.runner.RunWith;
 public class AreasTabTest {
 	@Before
 	public void setUp() {
-		TestSupport.freshStart();
-		TestSupport.storeSeedSession();
+		TestSupport.signedInStart();
 	}
 
 	private static String text(CreateAreaActivity screen, int id) {
@@ -36,9 +35,9 @@ public class AreasTabTest {
 	public void createAreaShowsSitesRadiusAndPlacesAsTheMapMoves() throws Exception {
 		AreasListActivity areas = Tabs.open(R.id.areas_image, AreasListActivity.class);
 		tap(areas.findViewById(R.id.createAreaTxt));
-		CreateAreaActivity screen = Tabs.follow(CreateAreaActivity.class);
+		CreateAreaActivity screen = TestSupport.follow(CreateAreaActivity.class).get();
 		final GoogleMap map = ShowMapTest.map(screen);
-		Tabs.waitRun("sites on the map, camera on the user",
+		TestSupport.waitFor("sites on the map, camera on the user",
 				() -> map.getMarkers().size() == 8 && map.getCameraPosition().zoom == 15);
 		assertEquals("Corner Slice Pizza - Times Square", map.getMarkers().get(0).getTitle());
 

@@ -2,8 +2,11 @@ package com.torvonor.littlecaesars;
 
 import static com.torvonor.littlecaesars.TestSupport.app;
 import static com.torvonor.littlecaesars.TestSupport.prefs;
-import static com.torvonor.littlecaesars.TestSupport.settle;
+import static com.torvonor.littlecaesars.TestSupport.follow;
+import static com.torvonor.littlecaesars.TestSupport.otherPhone;
+import static com.torvonor.littlecaesars.TestSupport.passRealTime;
 import static com.torvonor.littlecaesars.TestSupport.tap;
+import static com.torvonor.littlecaesars.TestSupport.text;
 import static com.torvonor.littlecaesars.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,13 +31,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import javax.imageio.ImageIO;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,17 +72,19 @@ public class ChatTest {
 		String url = System.getProperty("backend.url");
 		System.setProperty("backend.url", "http://127.0.0.1:1/");
 		send(chat.get(), "Are you open late?");
-		settle(300);
+		passRealTime(300);
 		System.setProperty("backend.url", url);
 		assertEquals(0.5f, restingAlpha(lastRow(list).findViewById(R.id.chatBubbleLayout)), 0.01);
 
 		send(chat.get(), "Two slices to go, please");
-		waitFor("the server's answer", () -> sentFlag("Two slices to go, please") == 1);
+		// the sending thread stores the flag, then posts the bubble's fade-in to the main looper
+		final View bubble = lastRow(list).findViewById(R.id.chatBubbleLayout);
+		waitFor("the server's answer", () -> sentFlag("Two slices to go, please") == 1 && restingAlpha(bubble) > 0.99f);
 		assertEquals(0, sentFlag("Are you open late?"));
-		assertEquals(1f, restingAlpha(lastRow(list).findViewById(R.id.chatBubbleLayout)), 0.01);
+		assertEquals(1f, restingAlpha(bubble), 0.01);
 
 		// the owner answers from their phone; it shows in the open chat
-		post("messages/business_sent", owner, "business_id=101&user_id=1002&body=Ready+in+ten+minutes!");
+		otherPhone("messages/business_sent/" + owner, "business_id=101&user_id=1002&body=Ready+in+ten+minutes!");
 		db.fetchMessagesNow();
 		waitFor("the reply in the open chat", () -> list.getAdapter().getCount() == 7);
 		assertEquals("Ready in ten minutes!", text(lastRow(list), R.id.chatBubbleTxt));
@@ -91,7 +92,7 @@ public class ChatTest {
 		// elsewhere in the store the top bar counts what came after
 		close(chat);
 		store.resume();
-		post("messages/business_sent", owner, "business_id=101&user_id=1002&body=See+you+soon.");
+		otherPhone("messages/business_sent/" + owner, "business_id=101&user_id=1002&body=See+you+soon.");
 		db.fetchMessagesNow();
 		final TextView badge = (TextView) store.get().findViewById(R.id.chatNewAlertTxt);
 		waitFor("the badge", () -> badge.getVisibility() == View.VISIBLE);
@@ -100,9 +101,9 @@ public class ChatTest {
 		// in the background the store is closed: a fetch result is dropped until the app is back
 		store.pause();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		post("messages/business_sent", owner, "business_id=101&user_id=1002&body=It+is+ready.");
+		otherPhone("messages/business_sent/" + owner, "business_id=101&user_id=1002&body=It+is+ready.");
 		db.fetchMessagesNow();
-		settle(500);
+		passRealTime(500);
 		assertEquals(8, db.getUserConversation(BRANCH).getSize());
 		store.resume();
 		db.fetchMessagesNow();
@@ -158,9 +159,9 @@ public class ChatTest {
 	 */
 	@Test
 	public void ownerHubRepliesAndBroadcastsToMembers() throws Exception {
-		post("new", "", "email=zoe.archer@example.com&password=zoe123");
+		otherPhone("new", "email=zoe.archer@example.com&password=zoe123");
 		String zoe = signIn("zoe.archer@example.com", "zoe123");
-		post("messages/user_sent", zoe, "brid=101&body=Do+you+deliver%3F");
+		otherPhone("messages/user_sent/" + zoe, "brid=101&body=Do+you+deliver%3F");
 
 		device(signIn("owner@example.com", "owner123"));
 		ActivityController<?> store = storeScreen();
@@ -195,7 +196,8 @@ public class ChatTest {
 		// a member row opens the chat with Pat; the answer is a text and a picture
 		row(contacts, 0).performClick();
 		assertEquals("1002", shadowOf(app()).peekNextStartedActivity().getStringExtra(ChatActivity.EXTRA_USER_ID));
-		ActivityController<ChatActivity> chat = follow(hub, ChatActivity.class);
+		hub.pause();
+		ActivityController<ChatActivity> chat = follow(ChatActivity.class);
 		assertEquals("Pat Member", text(chat.get().findViewById(R.id.topBarLayout), R.id.topBarTitle));
 		assertEquals(4, ((ListView) chat.get().findViewById(R.id.chatList)).getAdapter().getCount());
 		send(chat.get(), "Gluten-free crust all day.");
@@ -212,7 +214,8 @@ public class ChatTest {
 		assertEquals("1 ", text(row(tiers, 3), R.id.chatBCNumUsersTxt));
 		row(tiers, 3).performClick();
 		assertEquals("silver", shadowOf(app()).peekNextStartedActivity().getStringExtra(ChatActivity.EXTRA_BC_STATUS));
-		chat = follow(hub, ChatActivity.class);
+		hub.pause();
+		chat = follow(ChatActivity.class);
 		send(chat.get(), "Double punches today!");
 		close(chat);
 		hub.resume().pause();
@@ -238,31 +241,18 @@ public class ChatTest {
 		final ChatDBSource db = ChatDBSource.getInstance(app());
 		db.open();
 		waitFor("the stored history", () -> db.getUserConversation(BRANCH).getSize() == 4);
-		post("messages/business_sent", owner, "business_id=101&user_id=1002&body=Table+for+two%3F");
+		otherPhone("messages/business_sent/" + owner, "business_id=101&user_id=1002&body=Table+for+two%3F");
 		db.fetchMessagesNow();
 		db.fetchMessagesNow();
 		Thread.sleep(1500);
-		settle(100);
+		passRealTime(100);
 		assertEquals(5, db.getUserConversation(BRANCH).getSize());
 	}
 
 	// ------------------------------------------------------------------ helpers
 
-	/** A phone's request to the backend stand-in: POST form to /api2/user/FN[/SESSION]. */
-	private static JSONObject post(String fn, String session, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("backend.url") + "api2/user/" + fn
-				+ (session.isEmpty() ? "" : "/" + session)).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		JSONObject res = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-		assertEquals("0", res.optString("ERR"));
-		return res;
-	}
-
 	private static String signIn(String email, String password) throws Exception {
-		return post("signin", "", "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password)
+		return otherPhone("signin", "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password)
 				.getString("session");
 	}
 
@@ -279,16 +269,8 @@ public class ChatTest {
 	}
 
 	/** An in-store screen of branch 101 (its gallery) with the branch as insideapp/init gives it. */
-	private static ActivityController<?> storeScreen() throws Exception {
-		java.util.Map<String, String> p = new java.util.HashMap<String, String>();
-		p.put("Session", TorvoNorApplicationClass.mSession);
-		p.put("brid", BRANCH);
-		JSONObject site = JSONHelper.callFunction("insideapp/init", p);
-		BranchInfo br = new BranchInfo(BRANCH, "", "#000000");
-		br.setContent(site.getJSONObject("branch_data"));
-		br.setInstoreInfo(site);
-		app().instoreSiteInfo = site;
-		app().setInstoreTokenList(site.getJSONArray("tokens"), br);
+	private static ActivityController<?> storeScreen() {
+		InStore.enter(BRANCH);
 		return Robolectric.buildActivity(GalleryActivity.class,
 				new Intent().putExtra(InStoreTopBarActivity.EXTRA_FIRST_TIME, false)).setup();
 	}
@@ -300,15 +282,8 @@ public class ChatTest {
 		waitFor("the chat history", () -> db.getUserConversation(BRANCH).getSize()
 				+ db.getOwnerConversation(BRANCH, "1002").getSize() >= 4);
 		tap(from.get().findViewById(R.id.topBarChatBtn));
-		return follow(from, type);
-	}
-
-	/** Leaves the screen for the one it started. */
-	private static <T extends Activity> ActivityController<T> follow(ActivityController<?> from, Class<T> type) {
-		Intent next = shadowOf(app()).getNextStartedActivity();
-		assertEquals(type.getName(), next.getComponent().getClassName());
 		from.pause();
-		return Robolectric.buildActivity(type, next).setup();
+		return follow(type);
 	}
 
 	/** The row the list shows at this position. */
@@ -339,7 +314,7 @@ public class ChatTest {
 		assertEquals("image/*", pickIntent.getType());
 		shadowOf(chat).receiveResult(asked.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		settle(0);
+		passRealTime(0);
 		return f;
 	}
 
@@ -393,10 +368,6 @@ public class ChatTest {
 
 	private static View lastRow(ListView list) {
 		return list.getChildAt(list.getChildCount() - 1);
-	}
-
-	private static String text(View in, int id) {
-		return ((TextView) in.findViewById(id)).getText().toString();
 	}
 
 	/** The alpha a view is left at by its fill-after animation. */

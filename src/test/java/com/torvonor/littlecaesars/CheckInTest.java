@@ -35,8 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class CheckInTest {
 	@Before
 	public void setUp() {
-		TestSupport.freshStart();
-		TestSupport.storeSeedSession();
+		TestSupport.signedInStart();
 		ShadowCamera.clearCameraInfo();
 	}
 
@@ -59,7 +58,7 @@ public class CheckInTest {
 
 	/** The camera intent the check-in started, and its result handed back as the finished camera does. */
 	private static Intent cameraOf(Activity a) throws Exception {
-		InStore.await("the camera", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		TestSupport.waitFor("the camera", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
 		Intent camIntent = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(CameraPreview.class.getName(), camIntent.getComponent().getClassName());
 		assertTrue(camIntent.getBooleanExtra("isPending", false));
@@ -72,14 +71,14 @@ public class CheckInTest {
 		ActivityController<PunchCardListActivity> c = InStore.startScreen(PunchCardListActivity.class, 1);
 		PunchCardListActivity a = c.get();
 		((GridView) a.findViewById(R.id.punchcardGrid)).getChildAt(4).findViewById(R.id.visitPressIm).performClick();
-		InStore.await("the cogs", () -> InStore.shown(a, R.id.punchCardCheckInLayout) && InStore.shown(a, R.id.checkInLayout));
-		assertEquals("Determining your location", InStore.text(a, R.id.locatingTxt));
+		TestSupport.waitFor("the cogs", () -> TestSupport.shown(a, R.id.punchCardCheckInLayout) && TestSupport.shown(a, R.id.checkInLayout));
+		assertEquals("Determining your location", TestSupport.text(a, R.id.locatingTxt));
 
 		Intent camIntent = cameraOf(a);
 		assertEquals("101", camIntent.getStringExtra("BranchID"));
 		takePhoto(camIntent);
 		shadowOf(a).receiveResult(camIntent, Activity.RESULT_OK, null);
-		InStore.await("the on-site message", () -> InStore.shown(a, R.id.onSiteLayout));
+		TestSupport.waitFor("the on-site message", () -> TestSupport.shown(a, R.id.onSiteLayout));
 		assertTrue(TestSupport.app().instoreBranchInfo.isOnSite());
 		assertEquals(null, a.findViewById(R.id.loadingLayout));
 
@@ -88,7 +87,7 @@ public class CheckInTest {
 		InStore.enter("101");
 		PunchCardListActivity again = InStore.start(PunchCardListActivity.class, 1);
 		((GridView) again.findViewById(R.id.punchcardGrid)).getChildAt(4).findViewById(R.id.visitPressIm).performClick();
-		InStore.await("still pending", () -> InStore.shown(again, R.id.stillPendingLayout));
+		TestSupport.waitFor("still pending", () -> TestSupport.shown(again, R.id.stillPendingLayout));
 		assertEquals(null, shadowOf(again).getNextStartedActivityForResult());
 	}
 
@@ -103,7 +102,7 @@ public class CheckInTest {
 		try {
 			takePhoto(camIntent);
 			shadowOf(a).receiveResult(camIntent, Activity.RESULT_OK, null);
-			InStore.await("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			TestSupport.waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		} finally {
 			System.setProperty("backend.url", backend);
 		}
@@ -117,9 +116,9 @@ public class CheckInTest {
 		InStore.enter("102");
 		InstoreRewardListActivity a = InStore.start(InstoreRewardListActivity.class, 3);
 		a.findViewById(R.id.actionButton).performClick();
-		assertEquals("Check in", InStore.text(a, R.id.actionsBigLoc));
+		assertEquals("Check in", TestSupport.text(a, R.id.actionsBigLoc));
 		a.findViewById(R.id.actionsBigLoc).performClick();
-		InStore.await("too far", () -> InStore.shown(a, R.id.tooFarLayout));
+		TestSupport.waitFor("too far", () -> TestSupport.shown(a, R.id.tooFarLayout));
 		assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
 	}
 
@@ -133,23 +132,23 @@ public class CheckInTest {
 		BranchInfo br = InStore.enter("101");
 		ActivityController<InstoreTokenListActivity> c = InStore.startScreen(InstoreTokenListActivity.class, 3);
 		InstoreTokenListActivity a = c.get();
-		InStore.pass(100);
+		TestSupport.passAppTime(100);
 		assertEquals("4/10", ((TextView) walkInCard(a).findViewById(R.id.cardTogoTxt)).getText().toString());
 		CheckInActivity.doInstantCheckIn(br, walkInCard(a));
-		InStore.await("the on-site message", () -> InStore.shown(a, R.id.onSiteLayout));
-		InStore.await("the visit counted", () -> "5/10".equals(
+		TestSupport.waitFor("the on-site message", () -> TestSupport.shown(a, R.id.onSiteLayout));
+		TestSupport.waitFor("the visit counted", () -> "5/10".equals(
 				((TextView) walkInCard(a).findViewById(R.id.cardTogoTxt)).getText().toString()));
 		assertEquals(null, a.findViewById(R.id.loadingLayout));
-		InStore.pass(25000);
+		TestSupport.passAppTime(25000);
 		assertEquals(null, ShadowToast.getLatestToast());
 
 		InStore.leave(c);
 		BranchInfo far = InStore.enter("102");
 		InstoreTokenListActivity there = InStore.start(InstoreTokenListActivity.class, 3);
-		InStore.pass(100);
+		TestSupport.passAppTime(100);
 		View card = walkInCard(there);
 		CheckInActivity.doInstantCheckIn(far, card);
-		InStore.await("too far", () -> card.findViewById(R.id.tooFarLayout).getVisibility() == View.VISIBLE);
+		TestSupport.waitFor("too far", () -> card.findViewById(R.id.tooFarLayout).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -158,13 +157,13 @@ public class CheckInTest {
 		ActivityController<InstoreRewardListActivity> c = InStore.startScreen(InstoreRewardListActivity.class, 3);
 		InstoreRewardListActivity a = c.get();
 		((ListView) a.findViewById(R.id.rewardsList)).getChildAt(2).performClick();
-		assertEquals("Facebook check in", InStore.text(a, R.id.topBarTitle));
-		assertEquals("Check in", InStore.text(a, R.id.bigRewardButtonTxt));
+		assertEquals("Facebook check in", TestSupport.text(a, R.id.topBarTitle));
+		assertEquals("Check in", TestSupport.text(a, R.id.bigRewardButtonTxt));
 		a.findViewById(R.id.bigRewardButtonTxt).performClick();
-		InStore.await("the shared visit", () -> InStore.token("fbsharescount").getReached() == 1);
+		TestSupport.waitFor("the shared visit", () -> InStore.token("fbsharescount").getReached() == 1);
 		assertTrue(TestSupport.app().instoreBranchInfo.isAlreadyShared());
 		assertEquals(1, ((android.widget.ViewFlipper) a.findViewById(R.id.rewardFlipper)).getDisplayedChild());
-		assertEquals("Facebook check in", InStore.text(a, R.id.bigRewardTitleTxt));
+		assertEquals("Facebook check in", TestSupport.text(a, R.id.bigRewardTitleTxt));
 
 		// sharing is switched on for the club: the next visit is shared without asking
 		InStore.leave(c);
@@ -174,7 +173,7 @@ public class CheckInTest {
 			BranchInfo br = InStore.enter("101");
 			InstoreRewardListActivity next = InStore.start(InstoreRewardListActivity.class, 3);
 			CheckInActivity.doInstantCheckIn(br, next.findViewById(R.id.instoreRootView));
-			InStore.await("the automatic check-in on Facebook", () -> countSent("com.torvonor.littlecaesars.doFBCheckIn") == 2
+			TestSupport.waitFor("the automatic check-in on Facebook", () -> countSent("com.torvonor.littlecaesars.doFBCheckIn") == 2
 					&& next.findViewById(R.id.loadingLayout) == null);
 			assertEquals(View.GONE, next.findViewById(R.id.onSiteLayout).getVisibility());
 		} finally {

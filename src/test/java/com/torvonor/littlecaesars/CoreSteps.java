@@ -6,10 +6,9 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.EditText;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import backendstub.BackendServer;
 
-/** Steps the account and push tests share: typing into a screen's boxes, following started screens. */
+/** Steps the account and push tests share: a phone with Bluetooth on, typing, awaiting a started screen. */
 final class CoreSteps {
 	private CoreSteps() {
 	}
@@ -19,6 +18,13 @@ final class CoreSteps {
 		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(bt).setEnabled(true);
 		shadowOf(bt).setAddress("A0:B1:C2:D3:E4:F5");
+	}
+
+	/** A fresh start on such a phone, the seed user signed in. */
+	static BackendServer signedInPhone() {
+		BackendServer server = TestSupport.signedInStart();
+		bluetoothOn();
+		return server;
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -33,20 +39,11 @@ final class CoreSteps {
 		final Intent[] found = new Intent[1];
 		TestSupport.waitFor(screen.getSimpleName() + " started", () -> {
 			Intent i;
-			while (found[0] == null && (i = shadowOf(TestSupport.app()).getNextStartedActivity()) != null)
+			while (found[0] == null && (i = TestSupport.next()) != null)
 				if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
 					found[0] = i;
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	/** A backend call from another phone (not through the app): POSTs the form, returns the answer. */
-	static String otherPhone(String function, String form) throws Exception {
-		URL url = new URL(System.getProperty("backend.url") + "api2/user/" + function);
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 }

@@ -32,8 +32,7 @@ public class GalleryTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.freshStart();
-		TestSupport.storeSeedSession();
+		TestSupport.signedInStart();
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeTest {
 	@Before
 	public void setUp() {
-		TestSupport.freshStart();
-		TestSupport.storeSeedSession();
+		TestSupport.signedInStart();
 	}
 
 	static Location at(double lat, double lng) {
@@ -49,14 +47,6 @@ public class HomeTest {
 
 	static LocationManager lm() {
 		return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-	}
-
-	/** Like waitFor, with the clock running (the LocateMe poll waits 5 s between calls). */
-	static void waitRunning(String what, Callable<Boolean> condition) throws Exception {
-		waitFor(what, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			return condition.call();
-		});
 	}
 
 	private static AreYouHereActivity home() {
@@ -152,9 +142,9 @@ public class HomeTest {
 	public void spottedPopupTakesTheUserIntoTheLocatedBranch() throws Exception {
 		shadowOf(lm()).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(40.762050, -73.982350));
 		AreYouHereActivity a = home();
-		waitRunning("spotted popup", () -> a.findViewById(R.id.spottedLayout) != null);
+		waitFor("spotted popup", () -> a.findViewById(R.id.spottedLayout) != null);
 		assertEquals("Pixel Arcade Bar - 7th Ave", ((TextView) a.findViewById(R.id.spotNameTxt)).getText().toString());
-		waitRunning("popup shown", () -> a.findViewById(R.id.spottedLayout).getVisibility() == View.VISIBLE);
+		waitFor("popup shown", () -> a.findViewById(R.id.spottedLayout).getVisibility() == View.VISIBLE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		a.findViewById(R.id.spottedTakeInTxt).performClick();
 		assertInStore("Pixel Arcade Bar - 7th Ave");

@@ -2,18 +2,14 @@ package com.torvonor.littlecaesars;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +24,7 @@ final class InStore {
 	private InStore() {
 	}
 
-	/** The signed-in seed user enters branch brid: app.instoreBranchInfo, its site info and tokens. */
+	/** The signed-in user (app.Session) enters branch brid: app.instoreBranchInfo, its site info and tokens. */
 	static BranchInfo enter(String brid) {
 		TorvoNorApplicationClass app = TestSupport.app();
 		BranchInfo br = new BranchInfo(brid, "", "#c62828");
@@ -64,29 +60,6 @@ final class InStore {
 	}
 
 	/**
-	 * Waits (30 s at most) for the condition while the app's time runs on: delayed posts, animations and
-	 * the app's worker threads all go on. A condition that throws (a list a worker thread is still
-	 * filling) does not hold yet.
-	 */
-	static void await(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!holds(condition)) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
-			pass(100);
-			Thread.sleep(10);
-		}
-	}
-
-	private static boolean holds(Callable<Boolean> condition) throws Exception {
-		try {
-			return Boolean.TRUE.equals(condition.call());
-		} catch (RuntimeException e) {
-			return false;
-		}
-	}
-
-	/**
 	 * The app's token of that type, redeemed ones aside; null also while a worker thread is still
 	 * filling a new list.
 	 */
@@ -99,14 +72,6 @@ final class InStore {
 			// the list changed under us
 		}
 		return null;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static boolean shown(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	/** The screen is left for another one (paused, stopped and gone). */
@@ -129,13 +94,5 @@ final class InStore {
 			texts.add(t == null ? null : t.getText().toString());
 		}
 		return texts;
-	}
-
-	/** Lets ms of app time pass on the main looper (animations, delayed posts), worker threads running. */
-	static void pass(long ms) throws Exception {
-		for (long t = 0; t < ms; t += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(2);
-		}
 	}
 }

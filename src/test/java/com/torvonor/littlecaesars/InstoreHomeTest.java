@@ -20,8 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class InstoreHomeTest {
 	@Before
 	public void setUp() {
-		freshStart();
-		storeSeedSession();
+		signedInStart();
 	}
 
 	@Test
@@ -39,7 +38,7 @@ public class InstoreHomeTest {
 		assertEquals("Rated by 1 loyal member", text(a, R.id.numReviewsTxt));
 		// reviews, gallery, then one row per social link of the club
 		assertEquals(2 + 5, ((ViewGroup) a.findViewById(R.id.bottomLinearLayout)).getChildCount());
-		waitUi("the photo thumbnails", () -> shown(a, R.id.picPreviewLayout));
+		waitFor("the photo thumbnails", () -> shown(a, R.id.picPreviewLayout));
 
 		// for the picture: the finished splash fade (kept by fillAfter) would be replayed from its
 		// start by a fresh draw, and no "spotted" popup (LocateMe) over the address row

@@ -24,10 +24,8 @@ import backendstub.BackendServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,37 +44,13 @@ public class InstoreTest {
 
 	@Before
 	public void setUp() {
-		freshStart();
-		storeSeedSession();
-	}
-
-	/** Runs the main looper with its clock moving (the splash timer, animations) until the condition holds. */
-	static void waitUi(String what, Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!c.call()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static boolean shown(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	static Intent next() {
-		return shadowOf(app()).getNextStartedActivity();
+		signedInStart();
 	}
 
 	/** startInStore for branch 101 from a plain screen (a list row's branch), up to the splash's outcome. */
 	static InstoreMain startHome(Activity from) throws Exception {
 		app().startInStore(new BranchInfo("101", BRANCH, "#c62828"), from);
-		sHome = Robolectric.buildActivity(InstoreMain.class, next()).setup();
+		sHome = follow(InstoreMain.class);
 		assertTrue("splash while insideapp/init loads", shown(sHome.get(), R.id.splashLayout));
 		return sHome.get();
 	}
@@ -88,10 +62,10 @@ public class InstoreTest {
 
 	static InstoreMain openHome(Activity from) throws Exception {
 		final InstoreMain a = startHome(from);
-		waitUi("the check-in card", () -> shown(a, R.id.closeCard));
+		waitFor("the check-in card", () -> shown(a, R.id.closeCard));
 		assertEquals("Would you like to check-in?", text(a, R.id.cardRewardTxt));
 		a.findViewById(R.id.checkinDisBtn).performClick();
-		waitUi("the splash to go", () -> !shown(a, R.id.splashLayout));
+		waitFor("the splash to go", () -> !shown(a, R.id.splashLayout));
 		return a;
 	}
 
@@ -107,7 +81,7 @@ public class InstoreTest {
 
 		// photo thumbnail -> the branch's pictures
 		final View thumb = ((ViewGroup) ((ViewGroup) a.findViewById(R.id.picPreviewLayout)).getChildAt(0)).getChildAt(0);
-		waitUi("a thumbnail that opens", () -> {
+		waitFor("a thumbnail that opens", () -> {
 			tap(thumb);
 			return shadowOf(app()).peekNextStartedActivity() != null;
 		});
@@ -119,7 +93,7 @@ public class InstoreTest {
 		View fbRow = ((ViewGroup) a.findViewById(R.id.bottomLinearLayout)).getChildAt(3);
 		touch(fbRow, MotionEvent.ACTION_DOWN, 5);
 		touch(fbRow, MotionEvent.ACTION_UP, 5);
-		ChannelsActivity ch = Robolectric.buildActivity(ChannelsActivity.class, next()).setup().get();
+		ChannelsActivity ch = follow(ChannelsActivity.class).get();
 		assertEquals("Facebook page", text(ch, R.id.topBarTitle));
 		assertEquals(app().instoreSiteInfo.getString("fb_url"),
 				shadowOf((android.webkit.WebView) ch.findViewById(R.id.channelsWebview)).getLastLoadedUrl());
@@ -198,14 +172,14 @@ public class InstoreTest {
 		assertTrue(shown(a, R.id.reviewLayout));
 		dragStars(a, 2);
 		a.findViewById(R.id.reviewOKBtn).performClick();
-		waitUi("the two-star average", () -> fullStars(a) == 2 && !shown(a, R.id.reviewLayout));
+		waitFor("the two-star average", () -> fullStars(a) == 2 && !shown(a, R.id.reviewLayout));
 		assertEquals("Rated by 1 loyal member", text(a, R.id.numReviewsTxt));
 
 		// five stars: sent, and the share panel is offered
 		tap(a.findViewById(R.id.addReviewIm));
 		dragStars(a, 5);
 		a.findViewById(R.id.reviewOKBtn).performClick();
-		waitUi("the five-star average", () -> fullStars(a) == 5);
+		waitFor("the five-star average", () -> fullStars(a) == 5);
 		assertTrue(shown(a, R.id.reviewLayout));
 		assertFalse(shown(a, R.id.reviewInnerLayout));
 		assertTrue(shown(a, R.id.reviewShareOKBtn));
@@ -217,7 +191,7 @@ public class InstoreTest {
 		InstoreMain a = openHome();
 		touch(a.findViewById(R.id.bottomMenuFlipper), MotionEvent.ACTION_UP, 5);
 		tap(a.findViewById(R.id.settingsTxt));
-		final InstoreProfileActivity p = Robolectric.buildActivity(InstoreProfileActivity.class, next()).setup().get();
+		final InstoreProfileActivity p = follow(InstoreProfileActivity.class).get();
 		assertEquals("Settings", text(p, R.id.topBarTitle));
 		assertEquals(BRANCH, text(p, R.id.siteNameTxt));
 		assertEquals("Card Number: " + app().instoreSiteInfo.getString("card_id"), text(p, R.id.cardNumTxt));
@@ -227,7 +201,7 @@ public class InstoreTest {
 		// Facebook connect (the sign-up sends the device's Bluetooth address, which a device has)
 		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setAddress("AA:BB:CC:DD:EE:FF");
 		tap(p.findViewById(R.id.connectFbBtn));
-		waitUi("Facebook connected", () -> shown(p, R.id.fbConnectedLayout));
+		waitFor("Facebook connected", () -> shown(p, R.id.fbConnectedLayout));
 		assertFalse(shown(p, R.id.connectFbBtn));
 
 		// auto-share my visits here (read by the on-site message as "fbWalkin" + club id)
@@ -243,7 +217,7 @@ public class InstoreTest {
 		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 100, true);
 		assertEquals("Anywhere", text(p, R.id.updatesTxt));
 		assertEquals(0, LocationPollerService.getNotifyDistance("101", p));
-		waitUi("club/edit", () -> {
+		waitFor("club/edit", () -> {
 			Map<String, String> param = new HashMap<String, String>();
 			param.put("Session", SEED_SESSION);
 			JSONArray cards = JSONHelper.callFunction("getMyCards", param).getJSONArray("Cards");
@@ -271,7 +245,7 @@ public class InstoreTest {
 			System.clearProperty("backend.seed");
 		}
 		final InstoreMain a = startHome(Robolectric.buildActivity(Activity.class).setup().get());
-		waitUi("the promotion", () -> shown(a, R.id.promoteLayout));
+		waitFor("the promotion", () -> shown(a, R.id.promoteLayout));
 		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.promoteFlipper);
 		assertEquals("Silver Member", ((TextView) flipper.getChildAt(0)).getText().toString());
 		assertEquals("Gold Member", ((TextView) flipper.getChildAt(1)).getText().toString());
@@ -279,7 +253,7 @@ public class InstoreTest {
 		View btn = a.findViewById(R.id.promoteButton);
 		touch(btn, MotionEvent.ACTION_DOWN, 5);
 		touch(btn, MotionEvent.ACTION_UP, 5);
-		waitUi("the home", () -> !shown(a, R.id.promoteLayout) && !shown(a, R.id.splashLayout));
+		waitFor("the home", () -> !shown(a, R.id.promoteLayout) && !shown(a, R.id.splashLayout));
 
 		// a status card unlocks rotation; the cover's tap turns to landscape, which shows the big card
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
@@ -324,7 +298,7 @@ public class InstoreTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.mRedeemDialogShown);
 		assertEquals("$5 off your next order", text(a, R.id.redeemDialogRewardTxt));
-		waitUi("the dialog's buttons", () -> a.findViewById(R.id.redeemDialogOKBtn).hasOnClickListeners());
+		waitFor("the dialog's buttons", () -> a.findViewById(R.id.redeemDialogOKBtn).hasOnClickListeners());
 		a.findViewById(R.id.redeemDialogOKBtn).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 		waitFor("insideapp/redeem", () -> {

@@ -2,7 +2,6 @@ package com.torvonor.littlecaesars;
 
 import static com.torvonor.littlecaesars.HomeTest.at;
 import static com.torvonor.littlecaesars.HomeTest.lm;
-import static com.torvonor.littlecaesars.HomeTest.waitRunning;
 import static com.torvonor.littlecaesars.TestSupport.app;
 import static com.torvonor.littlecaesars.TestSupport.prefs;
 import static com.torvonor.littlecaesars.TestSupport.waitFor;
@@ -34,8 +33,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 public class LocationWatchTest {
 	@Before
 	public void setUp() {
-		TestSupport.freshStart();
-		TestSupport.storeSeedSession();
+		TestSupport.signedInStart();
 	}
 
 	private static ScheduledAlarm alarm(String action) {
@@ -75,7 +73,7 @@ public class LocationWatchTest {
 		waitFor("member branches", () -> prefs().getInt("NumBranchesMem", 0) == 3);
 		shadowOf(lm()).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(40.780000, -73.970000)); // 2 km off: beyond the half mile
 		watchdog.operation.send();
-		TestSupport.settle(1500);
+		TestSupport.passRealTime(1500);
 		assertEquals("", locateMe());
 
 		shadowOf(lm()).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(40.754150, -73.984300)); // 102: member
@@ -103,7 +101,7 @@ public class LocationWatchTest {
 		record[25] = 0; record[26] = 3; record[27] = 0x01; record[28] = 0x2D; record[29] = (byte) 0xC5;
 		shadowOf(bt).getSingleLeScanCallback().onLeScan(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"), -60, record);
 
-		waitRunning("located by the beacon", () -> app().locatedSiteInfo != null && "301".equals(app().locatedSiteInfo.getBranchID()));
+		waitFor("located by the beacon", () -> app().locatedSiteInfo != null && "301".equals(app().locatedSiteInfo.getBranchID()));
 		assertTrue(app().locatedSiteIDs.contains("301"));
 	}
 

@@ -30,12 +30,9 @@ public class MyClubsTabTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.freshStart();
-		TestSupport.storeSeedSession();
-		new GetMembershipsThread(app()).start(); // as the home screen does
-		clubs = Tabs.open(R.id.clubs_image, MembershipsListActivity.class);
+		clubs = Tabs.openSignedIn(R.id.clubs_image, MembershipsListActivity.class);
 		final ListView list = (ListView) clubs.findViewById(android.R.id.list);
-		Tabs.waitRun("the club and the spacer row", () -> list.getChildCount() == 2);
+		TestSupport.waitFor("the club and the spacer row", () -> list.getChildCount() == 2);
 		row = list.getChildAt(0);
 		assertEquals("Corner Slice Pizza", ((TextView) row.findViewById(R.id.SpotName)).getText().toString());
 	}
@@ -62,21 +59,21 @@ public class MyClubsTabTest {
 	public void clubDetailsOpenInStoreMapAndNotificationLevel() throws Exception {
 		final View yelp = row.findViewById(R.id.yelpLayout);
 		yelp.performClick();
-		Tabs.waitRun("details open", () -> yelp.getLayoutParams().height == 70);
+		TestSupport.waitFor("details open", () -> yelp.getLayoutParams().height == 70);
 
 		tap(row.findViewById(R.id.updates_button));
 		TextView level = (TextView) row.findViewById(R.id.updatesTxt);
 		assertEquals("1/2 mile", level.getText().toString());
 		final SeekBar seek = (SeekBar) row.findViewById(R.id.updatesSeek);
-		Tabs.waitRun("slider shown", () -> seek.getWidth() > 0);
+		TestSupport.waitFor("slider shown", () -> seek.getWidth() > 0);
 		drag(seek, 0.6f); // to "2 miles"
 		assertEquals("2 miles", level.getText().toString());
 		assertEquals(66, seek.getProgress());
 		assertEquals(-3218, LocationPollerService.getNotifyDistance("102", app())); // alerts for every branch
-		Tabs.waitRun("club/edit", () -> "-3218".equals(myCards().getJSONArray("Cards").getJSONObject(0).getString("NotificationDistance")));
+		TestSupport.waitFor("club/edit", () -> "-3218".equals(myCards().getJSONArray("Cards").getJSONObject(0).getString("NotificationDistance")));
 
 		tap(row.findViewById(R.id.map_button));
-		ShowMapActivity map = Tabs.follow(ShowMapActivity.class);
+		ShowMapActivity map = TestSupport.follow(ShowMapActivity.class).get();
 		assertEquals("Corner Slice Pizza - Times Square", ShowMapTest.map(map).getMarkers().get(0).getTitle());
 
 		tap(row.findViewById(R.id.launch_button));
@@ -93,7 +90,7 @@ public class MyClubsTabTest {
 		assertEquals("Are you sure you want to leave this club?", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		Tabs.waitRun("no clubs left", () -> clubs.findViewById(R.id.emptyMemsLayout).getVisibility() == View.VISIBLE);
+		TestSupport.waitFor("no clubs left", () -> clubs.findViewById(R.id.emptyMemsLayout).getVisibility() == View.VISIBLE);
 		assertEquals("1", myCards().getString("ERR"));
 		clubs.findViewById(R.id.nearbyBtn).performClick();
 		Intent nearby = shadowOf(app()).getNextStartedActivity();

@@ -21,8 +21,7 @@ import org.junit.runner.RunWith;
 public class NearbyTabTest {
 	@Before
 	public void setUp() {
-		TestSupport.freshStart();
-		TestSupport.storeSeedSession();
+		TestSupport.signedInStart();
 	}
 
 	@After
@@ -36,7 +35,7 @@ public class NearbyTabTest {
 
 	private static ListView listWithRows(AllSpotsListAcitivity screen, final int rows) throws Exception {
 		final ListView list = (ListView) screen.findViewById(android.R.id.list);
-		Tabs.waitRun(rows + " rows", () -> list.getChildCount() >= rows);
+		TestSupport.waitFor(rows + " rows", () -> list.getChildCount() >= rows);
 		return list;
 	}
 
@@ -49,7 +48,7 @@ public class NearbyTabTest {
 		View nearest = list.getChildAt(0);
 		assertEquals("Corner Slice Pizza - Times Square", text(nearest, R.id.SpotName));
 		final ImageView map = (ImageView) nearest.findViewById(R.id.nearestSiteMap);
-		Tabs.waitRun("static map", () -> map.getDrawable() != null);
+		TestSupport.waitFor("static map", () -> map.getDrawable() != null);
 
 		final View row = list.getChildAt(1);
 		assertEquals("Pixel Arcade Bar - 7th Ave", text(row, R.id.SpotName));
@@ -58,7 +57,7 @@ public class NearbyTabTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.joinPlusIm).getVisibility());
 
 		row.findViewById(R.id.joinBtn).performClick();
-		Tabs.waitRun("joined and shown", () -> app().memberships.containsKey("2")
+		TestSupport.waitFor("joined and shown", () -> app().memberships.containsKey("2")
 				&& row.findViewById(R.id.isMemberRibbon).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, row.findViewById(R.id.joinPlusIm).getVisibility());
 		assertEquals("Open to redeem your token", text(row, R.id.joinTxt));
@@ -80,7 +79,7 @@ public class NearbyTabTest {
 		assertEquals(11, list.getAdapter().getCount());
 
 		Tabs.scrollTo(list, 10); // the loading row asks for page 1
-		Tabs.waitRun("second page", () -> app().allSites.size() == 12 && list.getAdapter().getCount() == 13);
+		TestSupport.waitFor("second page", () -> app().allSites.size() == 12 && list.getAdapter().getCount() == 13);
 		Tabs.scrollTo(list, 11);
 		assertEquals("Glow Day Spa - Far 4", text(list.getChildAt(11 - list.getFirstVisiblePosition()), R.id.SpotName));
 	}
@@ -98,13 +97,13 @@ public class NearbyTabTest {
 		AllSpotsListAcitivity nearby = openSearch();
 		((TextView) nearby.findViewById(R.id.searchPlaceEdit)).setText("Rockefeller Plaza");
 		final ListView places = (ListView) nearby.findViewById(R.id.searchPlacesList);
-		Tabs.waitRun("geocoded", () -> places.getAdapter().getCount() == 2);
+		TestSupport.waitFor("geocoded", () -> places.getAdapter().getCount() == 2);
 		View place = places.getAdapter().getView(1, null, places);
 		assertEquals("45 Rockefeller Plaza, New York, NY 10111", text(place, R.id.placeName));
 		place.performClick();
 		nearby.findViewById(R.id.doSearchBtn).performClick();
 
-		AllSpotsListAcitivity results = Tabs.follow(AllSpotsListAcitivity.class);
+		AllSpotsListAcitivity results = TestSupport.follow(AllSpotsListAcitivity.class).get();
 		ListView list = listWithRows(results, 2);
 		assertEquals("Search Results", text(results.getWindow().getDecorView(), R.id.topBarTitle));
 		assertEquals("Page Turner Books - Rockefeller Center", text(list.getChildAt(0), R.id.SpotName));
@@ -115,10 +114,10 @@ public class NearbyTabTest {
 	public void categoryGridShowsOnlyThatCategoryAndBackLeavesResults() throws Exception {
 		AllSpotsListAcitivity nearby = openSearch();
 		final GridView grid = (GridView) nearby.findViewById(R.id.gridview);
-		Tabs.waitRun("category grid", () -> grid.getChildCount() == 6);
+		TestSupport.waitFor("category grid", () -> grid.getChildCount() == 6);
 		grid.getChildAt(3).performClick(); // Retail: the bookshop's two branches
 
-		AllSpotsListAcitivity results = Tabs.follow(AllSpotsListAcitivity.class);
+		AllSpotsListAcitivity results = TestSupport.follow(AllSpotsListAcitivity.class).get();
 		ListView list = listWithRows(results, 2);
 		assertEquals(2, app().searchResultSites.size());
 		assertEquals("Page Turner Books - 42nd St", text(list.getChildAt(0), R.id.SpotName));

@@ -75,9 +75,9 @@ public class PhotoCaptureTest {
 		// picUploadComplete -> the home reloads its preview: its first thumbnail opens the new photo
 		View thumb = ((ViewGroup) ((ViewGroup) home.findViewById(R.id.picPreviewLayout)).getChildAt(0)).getChildAt(0);
 		Intent[] show = new Intent[1];
-		InstoreTest.waitUi("the new photo in the home's preview", () -> {
+		TestSupport.waitFor("the new photo in the home's preview", () -> {
 			TestSupport.tap(thumb);
-			show[0] = InstoreTest.next();
+			show[0] = TestSupport.next();
 			return show[0] != null && show[0].getStringArrayListExtra("ImagePaths").size() == 3;
 		});
 		JSONObject newest = branchPhotos("101").getJSONObject(0);
@@ -97,7 +97,7 @@ public class PhotoCaptureTest {
 		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
 		// the home's own add-photo button
 		TestSupport.tap(InstoreTest.openHome().findViewById(R.id.addPhotoIm));
-		CameraPreview cam = Robolectric.buildActivity(CameraPreview.class, InstoreTest.next()).setup().get();
+		CameraPreview cam = TestSupport.follow(CameraPreview.class).get();
 		surfaceAppears(cam);
 		View switchBtn = cam.findViewById(R.id.camSwitch);
 		assertEquals(View.VISIBLE, switchBtn.getVisibility());
@@ -155,7 +155,7 @@ public class PhotoCaptureTest {
 		assertEquals(square.getWidth(), square.getHeight());
 		File saved = new File(TestSupport.context().getFilesDir(), "profilePicture.jpg");
 		assertTrue(saved.length() > 0);
-		TestSupport.settle(500);
+		TestSupport.passRealTime(500);
 		assertEquals(oldPic, branchPhotos("101").getJSONObject(0).getString("profile_picture"));
 
 		// signed in: the session is stored, and the launcher runs
@@ -191,7 +191,7 @@ public class PhotoCaptureTest {
 		CameraPreview cam = Robolectric.buildActivity(CameraPreview.class,
 				new Intent(TestSupport.context(), CameraPreview.class).putExtra("BranchID", "101")).setup().get();
 		surfaceAppears(cam);
-		TestSupport.settle(100);
+		TestSupport.passRealTime(100);
 		assertEquals("There is a problem with the camera. Please try again later", ShadowToast.getTextOfLatestToast());
 		assertTrue(cam.isFinishing());
 	}

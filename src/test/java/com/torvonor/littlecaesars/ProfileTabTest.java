@@ -28,11 +28,8 @@ public class ProfileTabTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.freshStart();
-		TestSupport.storeSeedSession();
-		new GetMembershipsThread(app()).start(); // as the home screen does
-		profile = Tabs.open(R.id.profile_image, MyProfileActivity.class);
-		Tabs.waitRun("memberships", () -> app().membershipsIsValid);
+		profile = Tabs.openSignedIn(R.id.profile_image, MyProfileActivity.class);
+		TestSupport.waitFor("memberships", () -> app().membershipsIsValid);
 	}
 
 	private static String text(View v) {
@@ -49,9 +46,9 @@ public class ProfileTabTest {
 	@Test
 	public void profileShowsUserAndEditsProfile() throws Exception {
 		assertEquals("Pat Member", text(profile.findViewById(R.id.userNameTxt)));
-		Tabs.waitRun("clubs counted", () -> "1".equals(text(profile.findViewById(R.id.numOfClubs))));
+		TestSupport.waitFor("clubs counted", () -> "1".equals(text(profile.findViewById(R.id.numOfClubs))));
 		profile.findViewById(R.id.editProfileLayout).performClick();
-		EditProfileActivity edit = Tabs.follow(EditProfileActivity.class);
+		EditProfileActivity edit = TestSupport.follow(EditProfileActivity.class).get();
 		assertEquals("user@example.com", text(edit.findViewById(R.id.mailEdit)));
 		((TextView) edit.findViewById(R.id.firstNameEdit)).setText("Patricia");
 
@@ -66,14 +63,14 @@ public class ProfileTabTest {
 		final Map<String, String> param = new HashMap<String, String>();
 		param.put("email", "user@example.com");
 		param.put("password", "secret77");
-		Tabs.waitRun("new password on the server",
+		TestSupport.waitFor("new password on the server",
 				() -> "0".equals(JSONHelper.callFunction("signin", param, true).getString("ERR")));
 	}
 
 	@Test
 	public void editProfileRefusesUnmatchedPasswordsAndInvalidEmail() throws Exception {
 		profile.findViewById(R.id.editProfileLayout).performClick();
-		EditProfileActivity edit = Tabs.follow(EditProfileActivity.class);
+		EditProfileActivity edit = TestSupport.follow(EditProfileActivity.class).get();
 		((TextView) edit.findViewById(R.id.newPwdEdit)).setText("secret77");
 		((TextView) edit.findViewById(R.id.conPwdEdit)).setText("secret78");
 		edit.findViewById(R.id.saveBtn).performClick();
@@ -95,10 +92,10 @@ public class ProfileTabTest {
 		assertTrue(app().locateMeThread != null);
 
 		profile.findViewById(R.id.oneClickDotsLayout).performClick();
-		TriStateActivity tri = Tabs.follow(TriStateActivity.class);
+		TriStateActivity tri = TestSupport.follow(TriStateActivity.class).get();
 		final ViewPager pager = (ViewPager) tri.findViewById(R.id.viewPager);
 		pager.setCurrentItem(2, false); // swiped to "Two clicks"
-		Tabs.waitRun("third page shown", () -> pager.getChildCount() > 0 && shownPage(pager) != null);
+		TestSupport.waitFor("third page shown", () -> pager.getChildCount() > 0 && shownPage(pager) != null);
 		assertEquals(View.VISIBLE, tri.findViewById(R.id.ThreeDotsRightLayout).getVisibility());
 		shownPage(pager).findViewById(R.id.selectBtn).performClick();
 		assertEquals(2, prefs().getInt("CheckInMethod", 0));
@@ -107,9 +104,9 @@ public class ProfileTabTest {
 		assertNull(app().locateMeThread);
 
 		profile.findViewById(R.id.postWalkinsLayout).performClick();
-		EditWalkinsActivity walkins = Tabs.follow(EditWalkinsActivity.class);
+		EditWalkinsActivity walkins = TestSupport.follow(EditWalkinsActivity.class).get();
 		final ListView list = (ListView) walkins.findViewById(android.R.id.list);
-		Tabs.waitRun("club rows", () -> list.getChildCount() == 1);
+		TestSupport.waitFor("club rows", () -> list.getChildCount() == 1);
 		assertEquals("Corner Slice Pizza", text(list.getChildAt(0).findViewById(R.id.spotName)));
 		Switch share = (Switch) list.getChildAt(0).findViewById(R.id.toggleFb);
 		assertFalse(share.isChecked());

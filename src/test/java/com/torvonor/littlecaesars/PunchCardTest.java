@@ -21,8 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PunchCardTest {
 	@Before
 	public void setUp() {
-		TestSupport.freshStart();
-		TestSupport.storeSeedSession();
+		TestSupport.signedInStart();
 	}
 
 	@After
@@ -37,7 +36,7 @@ public class PunchCardTest {
 	/** Taps a visit of the grid and hands the scanner's result back. */
 	private static void scan(PunchCardListActivity a, int pos, String code) throws Exception {
 		cell(a, pos, R.id.visitPressIm).performClick();
-		InStore.pass(100);
+		TestSupport.passAppTime(100);
 		Intent scanner = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
 		assertEquals("QR_CODE_MODE", scanner.getStringExtra("SCAN_MODE"));
@@ -47,7 +46,7 @@ public class PunchCardTest {
 	private static String dialogAfterScan(PunchCardListActivity a, int pos, String code) throws Exception {
 		ShadowAlertDialog.reset();
 		scan(a, pos, code);
-		InStore.await("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestSupport.waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
@@ -55,13 +54,13 @@ public class PunchCardTest {
 	public void aScannedQrCodePunchesTheCardOnceAVisit() throws Exception {
 		InStore.enter("201");
 		PunchCardListActivity a = InStore.start(PunchCardListActivity.class, 1);
-		assertEquals("Complete 6 purchases and receive", InStore.text(a, R.id.numVisitsTxt));
-		assertEquals("One hour of free play", InStore.text(a, R.id.cardRewardTxt));
+		assertEquals("Complete 6 purchases and receive", TestSupport.text(a, R.id.numVisitsTxt));
+		assertEquals("One hour of free play", TestSupport.text(a, R.id.cardRewardTxt));
 		assertEquals(6, ((GridView) a.findViewById(R.id.punchcardGrid)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, cell(a, 0, R.id.visitUseIt).getVisibility());
 
 		scan(a, 0, "QR-PIXEL-201");
-		InStore.await("the stamp", () -> cell(a, 0, R.id.visitBGIm).getVisibility() == View.VISIBLE);
+		TestSupport.waitFor("the stamp", () -> cell(a, 0, R.id.visitBGIm).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, cell(a, 1, R.id.visitUseIt).getVisibility());
 		assertEquals(View.GONE, cell(a, 0, R.id.visitIdxTxt).getVisibility());
 		assertEquals(1, TestSupport.app().instorePunchCardList.get(0).getReached());
@@ -80,11 +79,11 @@ public class PunchCardTest {
 			System.setProperty("backend.clock.shift", String.valueOf(i * 61 * 60 * 1000L)); // a visit an hour
 			final int punched = i + 1;
 			scan(a, i, "QR-PIXEL-201");
-			InStore.await("punch " + punched, () -> punched == 6 ? flipper.getDisplayedChild() == 1
+			TestSupport.waitFor("punch " + punched, () -> punched == 6 ? flipper.getDisplayedChild() == 1
 					: cell(a, punched - 1, R.id.visitBGIm).getVisibility() == View.VISIBLE);
 		}
-		assertEquals("High five!", InStore.text(a, R.id.bigRewardTitleTxt));
-		assertEquals("You've just completed your punch card", InStore.text(a, R.id.bigRewardDescTxt));
+		assertEquals("High five!", TestSupport.text(a, R.id.bigRewardTitleTxt));
+		assertEquals("You've just completed your punch card", TestSupport.text(a, R.id.bigRewardDescTxt));
 		TextView useIt = (TextView) a.findViewById(R.id.bigRewardButtonTxt);
 		assertEquals("Use it", useIt.getText().toString());
 
@@ -92,7 +91,7 @@ public class PunchCardTest {
 		assertEquals(TokenInfo.STATUS_UNLOCKED, full.getStatus());
 		useIt.performClick();
 		a.findViewById(R.id.redeemOKBtn).performClick();
-		InStore.await("the card redeemed", () -> TestSupport.app().instorePunchCardList.size() == 1
+		TestSupport.waitFor("the card redeemed", () -> TestSupport.app().instorePunchCardList.size() == 1
 				&& TestSupport.app().instorePunchCardList.get(0).getStatus() == TokenInfo.STATUS_LOCKED);
 		assertEquals(0, TestSupport.app().instorePunchCardList.get(0).getReached());
 	}

@@ -35,9 +35,7 @@ public class PushTest {
 
 	@Before
 	public void setUp() {
-		mServer = TestSupport.freshStart();
-		CoreSteps.bluetoothOn();
-		TestSupport.storeSeedSession();
+		mServer = CoreSteps.signedInPhone();
 	}
 
 	/** What the device hands the app for a push from branch 101: the payload as JSON under "android". */
@@ -88,7 +86,7 @@ public class PushTest {
 		assertEquals("Live Offer", shadowOf(offer).getTitle().toString());
 		assertEquals("Happy hour until 6", shadowOf(offer).getMessage().toString());
 		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		TestSupport.settle(0);
+		TestSupport.passRealTime(0);
 		assertFalse(offer.isShowing());
 		push("bday", "A free dessert on your birthday");
 		offer = ShadowAlertDialog.getLatestAlertDialog();
@@ -102,8 +100,7 @@ public class PushTest {
 
 	/** The branch owner answers from their own phone, straight to the stand-in. */
 	private static void ownerReplies(String userId, String body) throws Exception {
-		String session = new JSONObject(CoreSteps.otherPhone("signin", "email=owner%40example.com&password=owner123"))
-				.getString("session");
-		CoreSteps.otherPhone("messages/business_sent/" + session, "brid=101&user_id=" + userId + "&body=" + body.replace(' ', '+'));
+		String session = TestSupport.otherPhone("signin", "email=owner%40example.com&password=owner123").getString("session");
+		TestSupport.otherPhone("messages/business_sent/" + session, "brid=101&user_id=" + userId + "&body=" + body.replace(' ', '+'));
 	}
 }

@@ -22,8 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 public class RewardsTest {
 	@Before
 	public void setUp() {
-		TestSupport.freshStart();
-		TestSupport.storeSeedSession();
+		TestSupport.signedInStart();
 	}
 
 	private static void openRow(InstoreRewardListActivity a, int pos) {
@@ -46,8 +45,8 @@ public class RewardsTest {
 		openRow(a, 1);
 		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.rewardFlipper);
 		assertEquals(1, flipper.getDisplayedChild());
-		assertEquals("Welcome Reward", InStore.text(a, R.id.topBarTitle));
-		assertEquals("Use it", InStore.text(a, R.id.bigRewardButtonTxt));
+		assertEquals("Welcome Reward", TestSupport.text(a, R.id.topBarTitle));
+		assertEquals("Use it", TestSupport.text(a, R.id.bigRewardButtonTxt));
 		View redeem = a.findViewById(R.id.redeemLayout);
 		a.findViewById(R.id.bigRewardButtonTxt).performClick();
 		assertEquals(View.VISIBLE, redeem.getVisibility());
@@ -60,8 +59,8 @@ public class RewardsTest {
 		InStore.rotate(c, true);
 		View card = a.findViewById(R.id.horizontalRedeemCard);
 		assertEquals(View.VISIBLE, card.getVisibility());
-		assertEquals("Free garlic knots", InStore.text(a, R.id.redeemCardRewardTxt));
-		assertTrue(InStore.text(a, R.id.redeemCardDateTxt).startsWith("Redeemed on: "));
+		assertEquals("Free garlic knots", TestSupport.text(a, R.id.redeemCardRewardTxt));
+		assertTrue(TestSupport.text(a, R.id.redeemCardDateTxt).startsWith("Redeemed on: "));
 		TestSupport.waitFor("the redeemed list", () -> list.getAdapter().getCount() == 7);
 		assertEquals(null, InStore.token("join"));
 
@@ -78,8 +77,8 @@ public class RewardsTest {
 		InstoreRewardListActivity a = InStore.start(InstoreRewardListActivity.class, 3);
 		String code = InStore.token("immediate").getTokenCode();
 		openRow(a, 0);
-		assertEquals("Virtual Cash", InStore.text(a, R.id.topBarTitle));
-		assertEquals("$5 off your next order", InStore.text(a, R.id.bigRewardButtonTxt));
+		assertEquals("Virtual Cash", TestSupport.text(a, R.id.topBarTitle));
+		assertEquals("$5 off your next order", TestSupport.text(a, R.id.bigRewardButtonTxt));
 		a.findViewById(R.id.bigRewardButtonTxt).performClick();
 		a.findViewById(R.id.redeemSendBtn).performClick();
 
@@ -89,7 +88,7 @@ public class RewardsTest {
 		assertEquals("Passing my reward at Corner Slice Pizza - Times Square - on to you - $5 off your next order"
 				+ " http://www.rewards-app.example/send_to_friend?code=" + code, sms.getStringExtra("sms_body"));
 		ListView list = (ListView) a.findViewById(R.id.rewardsList);
-		InStore.await("the list without the sent reward", () -> list.getAdapter().getCount() == 7);
+		TestSupport.waitFor("the list without the sent reward", () -> list.getAdapter().getCount() == 7);
 		assertEquals(null, InStore.token("immediate"));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.immAlertTxt).getVisibility());
 	}
@@ -110,27 +109,27 @@ public class RewardsTest {
 		InstoreRewardListActivity a = Robolectric.buildActivity(InstoreRewardListActivity.class, fromChat).setup().get();
 		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.rewardFlipper);
 		assertEquals(1, flipper.getDisplayedChild());
-		assertEquals("Virtual Cash", InStore.text(a, R.id.topBarTitle));
+		assertEquals("Virtual Cash", TestSupport.text(a, R.id.topBarTitle));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.bigRewardTimeLeftTxt).getVisibility());
 
-		InStore.await("the list refreshed at the end", () -> flipper.getDisplayedChild() == 0);
+		TestSupport.waitFor("the list refreshed at the end", () -> flipper.getDisplayedChild() == 0);
 		assertEquals(null, InStore.token("immediate"));
 		assertEquals(7, ((ListView) a.findViewById(R.id.rewardsList)).getAdapter().getCount());
-		assertEquals("Rewards", InStore.text(a, R.id.topBarTitle));
+		assertEquals("Rewards", TestSupport.text(a, R.id.topBarTitle));
 	}
 
 	@Test
 	public void aFreshRewardIsOfferedOnEnteringTheBranch() throws Exception {
 		// joining club 2 by entering its branch unlocks its welcome reward
 		TestSupport.app().startInStore(new BranchInfo("201", "", "#6a1b9a"), Robolectric.buildActivity(Activity.class).setup().get());
-		InstoreMain home = Robolectric.buildActivity(InstoreMain.class, shadowOf(TestSupport.app()).getNextStartedActivity()).setup().get();
-		InStore.await("the fresh reward", () -> home.mRedeemDialogShown && home.findViewById(R.id.redeemDialogOKBtn).hasOnClickListeners());
-		assertEquals("10 free game tokens", InStore.text(home, R.id.redeemDialogRewardTxt));
-		assertEquals("joining our loyalty club", InStore.text(home, R.id.redeemDialogDescTxt));
+		InstoreMain home = TestSupport.follow(InstoreMain.class).get();
+		TestSupport.waitFor("the fresh reward", () -> home.mRedeemDialogShown && home.findViewById(R.id.redeemDialogOKBtn).hasOnClickListeners());
+		assertEquals("10 free game tokens", TestSupport.text(home, R.id.redeemDialogRewardTxt));
+		assertEquals("joining our loyalty club", TestSupport.text(home, R.id.redeemDialogDescTxt));
 		home.findViewById(R.id.redeemDialogOKBtn).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, home.getRequestedOrientation());
 		// the server's list comes back with the welcome reward (its first token) redeemed
-		InStore.await("the reward redeemed", () -> InStore.token("join") == null && TestSupport.app().instoreTokenList.size() > 0);
+		TestSupport.waitFor("the reward redeemed", () -> InStore.token("join") == null && TestSupport.app().instoreTokenList.size() > 0);
 	}
 
 	@Test
@@ -139,33 +138,33 @@ public class RewardsTest {
 		ActivityController<InstoreRewardListActivity> c = InStore.startScreen(InstoreRewardListActivity.class, 3);
 		InstoreRewardListActivity a = c.get();
 		openRow(a, 3);
-		assertEquals("Lucky Reward", InStore.text(a, R.id.topBarTitle));
-		assertEquals("Roll dice", InStore.text(a, R.id.bigRewardButtonTxt));
+		assertEquals("Lucky Reward", TestSupport.text(a, R.id.topBarTitle));
+		assertEquals("Roll dice", TestSupport.text(a, R.id.bigRewardButtonTxt));
 		a.findViewById(R.id.bigRewardButtonTxt).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.rollDiceLayout).getVisibility());
 		View result = a.findViewById(R.id.diceResultTxt1);
-		InStore.await("the result", () -> result.getVisibility() == View.VISIBLE);
-		assertEquals("You Won!", InStore.text(a, R.id.diceResultTxt1));
-		InStore.pass(4000);
+		TestSupport.waitFor("the result", () -> result.getVisibility() == View.VISIBLE);
+		assertEquals("You Won!", TestSupport.text(a, R.id.diceResultTxt1));
+		TestSupport.passAppTime(4000);
 		assertEquals(View.GONE, a.findViewById(R.id.rollDiceLayout).getVisibility());
-		assertEquals("Use it", InStore.text(a, R.id.bigRewardButtonTxt));
+		assertEquals("Use it", TestSupport.text(a, R.id.bigRewardButtonTxt));
 		assertEquals(TokenInfo.STATUS_UNLOCKED, InStore.token("randomwalkin").getStatus());
 
 		// redeemed, then a visit on another day lets the next lucky token roll
 		a.findViewById(R.id.bigRewardButtonTxt).performClick();
 		a.findViewById(R.id.redeemOKBtn).performClick();
-		InStore.await("the new lucky token", () -> InStore.token("randomwalkin").getStatus() == TokenInfo.STATUS_LOCKED);
+		TestSupport.waitFor("the new lucky token", () -> InStore.token("randomwalkin").getStatus() == TokenInfo.STATUS_LOCKED);
 		CheckInActivity.doInstantCheckIn(br, a.findViewById(R.id.instoreRootView));
-		InStore.await("the visit", () -> InStore.token("randomwalkin").isCanRoll());
+		TestSupport.waitFor("the visit", () -> InStore.token("randomwalkin").isCanRoll());
 		InStore.leave(c);
 
 		a = InStore.start(InstoreRewardListActivity.class, 3);
 		openRow(a, 3);
 		a.findViewById(R.id.bigRewardButtonTxt).performClick();
 		View lost = a.findViewById(R.id.diceResultTxt2);
-		InStore.await("the result", () -> lost.getVisibility() == View.VISIBLE);
-		assertEquals("No dice!", InStore.text(a, R.id.diceResultTxt1));
-		InStore.pass(4000);
+		TestSupport.waitFor("the result", () -> lost.getVisibility() == View.VISIBLE);
+		assertEquals("No dice!", TestSupport.text(a, R.id.diceResultTxt1));
+		TestSupport.passAppTime(4000);
 		assertEquals(0, ((ViewFlipper) a.findViewById(R.id.rewardFlipper)).getDisplayedChild());
 		assertEquals(View.GONE, a.findViewById(R.id.rollDiceLayout).getVisibility());
 		assertEquals(TokenInfo.STATUS_LOCKED, InStore.token("randomwalkin").getStatus());

@@ -32,9 +32,7 @@ public class SessionStartTest {
 
 	@Before
 	public void setUp() {
-		mServer = TestSupport.freshStart();
-		CoreSteps.bluetoothOn();
-		TestSupport.storeSeedSession();
+		mServer = CoreSteps.signedInPhone();
 	}
 
 	/**
@@ -90,7 +88,7 @@ public class SessionStartTest {
 	@Test
 	public void refusedSessionSignsOutToOnboardingWhereFacebookSignUpStartsAfresh() throws Exception {
 		// the account signs in on another phone: the stand-in no longer knows this phone's session
-		CoreSteps.otherPhone("signin", "email=user%40example.com&password=user123");
+		TestSupport.otherPhone("signin", "email=user%40example.com&password=user123");
 		Intent nearby = new Intent(TestSupport.app(), AllSpotsListAcitivity.class).putExtra("firstTime", false)
 				.putExtra("showMenu", true);
 		Robolectric.buildActivity(AllSpotsListAcitivity.class, nearby).setup();

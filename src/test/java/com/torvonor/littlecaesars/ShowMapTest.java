@@ -28,8 +28,7 @@ import org.robolectric.Robolectric;
 public class ShowMapTest {
 	@Before
 	public void setUp() {
-		TestSupport.freshStart();
-		TestSupport.storeSeedSession();
+		TestSupport.signedInStart();
 	}
 
 	static GoogleMap map(FragmentActivity screen) {
@@ -55,10 +54,10 @@ public class ShowMapTest {
 	public void branchMapFromListRowOpensInStoreFromItsInfoWindow() throws Exception {
 		AllSpotsListAcitivity nearby = Tabs.open(R.id.nearby_image, AllSpotsListAcitivity.class);
 		final ListView list = (ListView) nearby.findViewById(android.R.id.list);
-		Tabs.waitRun("rows", () -> list.getChildCount() >= 2);
+		TestSupport.waitFor("rows", () -> list.getChildCount() >= 2);
 		tap(list.getChildAt(1).findViewById(R.id.openMap));
 
-		ShowMapActivity screen = Tabs.follow(ShowMapActivity.class);
+		ShowMapActivity screen = TestSupport.follow(ShowMapActivity.class).get();
 		GoogleMap map = map(screen);
 		assertEquals(1, map.getMarkers().size());
 		Marker marker = map.getMarkers().get(0);
@@ -98,10 +97,10 @@ public class ShowMapTest {
 	public void mapsOfAllNearbySitesAndOfMyClubsBranches() throws Exception {
 		new GetMembershipsThread(app()).start(); // as the home screen does
 		AllSpotsListAcitivity nearby = Tabs.open(R.id.nearby_image, AllSpotsListAcitivity.class);
-		Tabs.waitRun("sites", () -> app().siteListIsValid && app().membershipsIsValid);
+		TestSupport.waitFor("sites", () -> app().siteListIsValid && app().membershipsIsValid);
 		tap(nearby.findViewById(R.id.mapBtn));
 
-		GoogleMap all = map(Tabs.follow(ShowMapActivity.class));
+		GoogleMap all = map(TestSupport.follow(ShowMapActivity.class).get());
 		assertEquals(8, all.getMarkers().size());
 		assertTrue(all.isMyLocationEnabled());
 		assertEquals(40.759211, all.getCameraPosition().target.latitude, 1e-6);
@@ -109,7 +108,7 @@ public class ShowMapTest {
 
 		MembershipsListActivity clubs = Tabs.open(R.id.clubs_image, MembershipsListActivity.class);
 		tap(clubs.findViewById(R.id.mapBtn));
-		GoogleMap mine = map(Tabs.follow(ShowMapActivity.class));
+		GoogleMap mine = map(TestSupport.follow(ShowMapActivity.class).get());
 		List<String> titles = titles(mine);
 		assertEquals(3, titles.size());
 		assertTrue(titles.contains("Corner Slice Pizza - Bryant Park"));

@@ -1,24 +1,18 @@
 package com.torvonor.littlecaesars;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import backendstub.BackendServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-/** Test plumbing of the tab screens: reaching a tab by its tab bar, and time that passes. */
+/** Test plumbing of the tab screens: reaching a tab by its tab bar, scrolling, more branches in the seed. */
 final class Tabs {
 	private Tabs() {
 	}
@@ -38,33 +32,19 @@ final class Tabs {
 				? Robolectric.buildActivity(MyProfileActivity.class, tabIntent(MyProfileActivity.class, 3)).setup().get()
 				: Robolectric.buildActivity(AreasListActivity.class, tabIntent(AreasListActivity.class, 4)).setup().get();
 		TestSupport.tap(from.findViewById(tabId));
-		return follow(screen);
+		return TestSupport.follow(screen).get();
 	}
 
-	/** Starts the activity the app started last, which must be of the given class. */
-	static <T extends Activity> T follow(Class<T> screen) {
-		Intent next = shadowOf(TestSupport.app()).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
-	}
-
-	/**
-	 * Lets looper time and real time pass (animations, the app's threads and the server) until the
-	 * condition holds; fails after 30 s of real time.
-	 */
-	static void waitRun(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!Boolean.TRUE.equals(condition.call())) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-			Thread.sleep(10);
-		}
+	/** A fresh start with the seed user signed in, memberships loading (as the home screen does), then open(). */
+	static <T extends Activity> T openSignedIn(int tabId, Class<T> screen) throws Exception {
+		TestSupport.signedInStart();
+		new GetMembershipsThread(TestSupport.app()).start();
+		return open(tabId, screen);
 	}
 
 	/** Scrolls the list down, as a finger does, until the position shows. */
 	static void scrollTo(final ListView list, final int position) throws Exception {
-		waitRun("position " + position + " shown", () -> {
+		TestSupport.waitFor("position " + position + " shown", () -> {
 			if (list.getLastVisiblePosition() >= position)
 				return true;
 			list.scrollListBy(list.getHeight() / 2);

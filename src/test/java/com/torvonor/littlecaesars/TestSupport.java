@@ -1,9 +1,11 @@
 package com.torvonor.littlecaesars;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,12 +14,22 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import backendstub.BackendServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 /**
  * Shared test plumbing: the backend stand-in pointed at by the backend.url setting, the app's
@@ -36,6 +48,7 @@ public final class TestSupport {
 	 * statics that outlive an Application in one JVM cleared.
 	 */
 	public static BackendServer freshStart() {
+		dropEarlierTestsPosts();
 		BackendServer server = BackendServer.shared();
 		server.reset();
 		System.setProperty("backend.url", server.baseUrl());
@@ -49,6 +62,35 @@ public final class TestSupport {
 		TorvoNorApplicationClass.mSession = "";
 		TorvoNorApplicationClass.firstAct = true;
 		GCMHelper.mRegId = "";
+		return server;
+	}
+
+	/**
+	 * An earlier test's worker threads (e.g. TorvoNorLocationListener's fetch) may still be running and
+	 * post to the main looper after Robolectric has reset it; run in this test, such a Runnable acts on
+	 * the earlier Application (an NPE in sendBroadcast was seen). So: let them finish, i.e. wait until
+	 * 50 ms pass with nothing new posted (1 s at most), and drop what they posted. Nothing of this test
+	 * is dropped: it has built no screen yet, and the new Application's onCreate posts nothing (no
+	 * stored session).
+	 */
+	private static void dropEarlierTestsPosts() {
+		ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+		try {
+			for (int round = 0; round < 20; round++) {
+				queue.reset();
+				Thread.sleep(50);
+				if (queue.internalGetSize() == 0)
+					return;
+			}
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** freshStart() with the seed user signed in. */
+	public static BackendServer signedInStart() {
+		BackendServer server = freshStart();
+		storeSeedSession();
 		return server;
 	}
 
@@ -69,27 +111,54 @@ public final class TestSupport {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** Runs the main looper (and lets worker threads run) until the condition holds. */
+	/** How far the main looper's clock moves on in each round of waitFor. */
+	static final Duration STEP = Duration.ofMillis(100);
+
+	/**
+	 * Waits (30 s of real time at most) until the condition holds while the app's time runs on: each
+	 * round the main looper's clock moves on by STEP (delayed posts, timers, animations) and the app's
+	 * worker threads get real time. A condition that throws a RuntimeException (a list a worker thread
+	 * is still filling) does not hold yet.
+	 */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (Boolean.TRUE.equals(condition.call()))
+			shadowOf(Looper.getMainLooper()).idleFor(STEP);
+			if (holds(condition))
 				return;
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
-			Thread.sleep(20);
+			Thread.sleep(10);
 		}
 	}
 
-	/** Runs the main looper for the given time, letting the app's worker threads run meanwhile. */
-	public static void settle(long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
+	private static boolean holds(Callable<Boolean> condition) throws Exception {
+		try {
+			return Boolean.TRUE.equals(condition.call());
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Lets ms of real time pass for the app's worker threads (the server's answers); the main looper
+	 * runs what falls due meanwhile, but its clock stands still.
+	 */
+	public static void passRealTime(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Moves the main looper's clock on by ms (animations, delayed posts), worker threads running meanwhile. */
+	public static void passAppTime(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(2);
+		}
 	}
 
 	/** A finger down and up on the view: what a tap does to a view wired by UtilFunctions.buttonEffect. */
@@ -98,6 +167,46 @@ public final class TestSupport {
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The intent of the screen the app started last (null when there is none). */
+	public static Intent next() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** Builds (setup) the screen the app started last, which must be of the given class. */
+	public static <T extends Activity> ActivityController<T> follow(Class<T> screen) {
+		Intent next = next();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View in, int id) {
+		return ((TextView) in.findViewById(id)).getText().toString();
+	}
+
+	public static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/**
+	 * A backend call from another phone (not through the app): POSTs the form to api2/user/PATH;
+	 * the stand-in must accept it (ERR "0"). Returns its answer.
+	 */
+	public static JSONObject otherPhone(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("backend.url") + "api2/user/" + path)
+				.openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(form.getBytes("UTF-8"));
+		out.close();
+		JSONObject res = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		assertEquals("0", res.optString("ERR"));
+		return res;
 	}
 
 	/** Draws the activity's window (720x1280) into target/screens/NAME.png. */

@@ -27,8 +27,7 @@ import org.robolectric.annotation.Config;
 public class TokenListTest {
 	@Before
 	public void setUp() {
-		TestSupport.freshStart();
-		TestSupport.storeSeedSession();
+		TestSupport.signedInStart();
 	}
 
 	/** A finger down and up at the given fraction of the view's width. */
@@ -62,7 +61,7 @@ public class TokenListTest {
 		InStore.enter("101");
 
 		InstoreTokenListActivity a = InStore.start(InstoreTokenListActivity.class, 3);
-		InStore.pass(100);
+		TestSupport.passAppTime(100);
 		View locked = a.findViewById(R.id.lockedLayout), unlocked = a.findViewById(R.id.unlockedLayout);
 		ListView redeemed = (ListView) a.findViewById(R.id.redeemedList);
 		assertEquals(Arrays.asList(View.GONE, View.VISIBLE, View.GONE),
@@ -83,26 +82,26 @@ public class TokenListTest {
 
 		tapAt(switchView, 0.5f);
 		card(a, "Free slice").findViewById(R.id.cardPressedImage).performClick();
-		InStore.await("the invites counted", () -> "2/3".equals(
+		TestSupport.waitFor("the invites counted", () -> "2/3".equals(
 				((TextView) card(a, "Free slice").findViewById(R.id.cardTogoTxt)).getText().toString()));
 
 		View soda = card(a, "Free soda");
 		soda.findViewById(R.id.cardPressedImage).performClick();
-		InStore.await("the dice", () -> soda.findViewById(R.id.luckyDiceLayout).getVisibility() == View.VISIBLE);
+		TestSupport.waitFor("the dice", () -> soda.findViewById(R.id.luckyDiceLayout).getVisibility() == View.VISIBLE);
 		// won (the stand-in's first roll): the reward is offered at once
-		InStore.await("the won reward", () -> a.mRedeemDialogShown);
-		assertEquals("Free soda", InStore.text(a, R.id.redeemDialogRewardTxt));
+		TestSupport.waitFor("the won reward", () -> a.mRedeemDialogShown);
+		assertEquals("Free soda", TestSupport.text(a, R.id.redeemDialogRewardTxt));
 		a.onBackPressed();
 
 		tapAt(switchView, 0.1f);
-		InStore.pass(100);
+		TestSupport.passAppTime(100);
 		assertEquals(View.VISIBLE, unlocked.getVisibility());
 		ListView unlockedList = (ListView) a.findViewById(R.id.unlockedList);
 		assertEquals(Arrays.asList(null, "Free dessert pizza", "Free soda", "$5 off your next order"),
 				InStore.rowTexts(unlockedList, R.id.cardRewardTxt));
 		unlockedList.getChildAt(3).findViewById(R.id.cardRewardTxt).performClick();
-		InStore.await("the reward offered", () -> a.mRedeemDialogShown);
-		assertEquals("$5 off your next order", InStore.text(a, R.id.redeemDialogRewardTxt));
-		assertEquals("being a loyal customer", InStore.text(a, R.id.redeemDialogDescTxt));
+		TestSupport.waitFor("the reward offered", () -> a.mRedeemDialogShown);
+		assertEquals("$5 off your next order", TestSupport.text(a, R.id.redeemDialogRewardTxt));
+		assertEquals("being a loyal customer", TestSupport.text(a, R.id.redeemDialogDescTxt));
 	}
 }
