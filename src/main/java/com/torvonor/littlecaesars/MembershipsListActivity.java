@@ -827,7 +827,7 @@ public class MembershipsListActivity extends MenuActivity {
 		final TorvoNorApplicationClass appState = (TorvoNorApplicationClass) getApplicationContext();
 
 		// Leaving the brand is requested immediately, without waiting for the animation.
-		appState.leaveBrand(memInfo.getBusinessID());
+		appState.leaveBrand(memInfo.getMainBranch().getBranchID());
 
 	}
 

@@ -81,8 +81,17 @@ public class MyClubsTabTest {
 		assertEquals("101", app().instoreBranchInfo.getBranchID());
 	}
 
+	/** The Nearby list's entry of the branch, or null. */
+	private static BranchInfo site(String brid) {
+		for (BranchInfo b : new java.util.ArrayList<BranchInfo>(app().allSites))
+			if (b.getBranchID().equals(brid))
+				return b;
+		return null;
+	}
+
 	@Test
 	public void leavingLastClubShowsEmptyStateWhoseButtonOpensNearby() throws Exception {
+		TestSupport.waitFor("the nearby sites", () -> site("101") != null && site("101").isMember());
 		clubs.findViewById(R.id.editBtn).performClick();
 		assertEquals(View.VISIBLE, row.findViewById(R.id.removeBtn).getVisibility());
 		row.findViewById(R.id.removeBtn).performClick();
@@ -92,6 +101,7 @@ public class MyClubsTabTest {
 
 		TestSupport.waitFor("no clubs left", () -> clubs.findViewById(R.id.emptyMemsLayout).getVisibility() == View.VISIBLE);
 		assertEquals("1", myCards().getString("ERR"));
+		TestSupport.waitFor("the nearby row of the club's branch no longer a member", () -> !site("101").isMember());
 		clubs.findViewById(R.id.nearbyBtn).performClick();
 		Intent nearby = shadowOf(app()).getNextStartedActivity();
 		assertEquals(AllSpotsListAcitivity.class.getName(), nearby.getComponent().getClassName());
