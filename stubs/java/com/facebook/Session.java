@@ -14,8 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * State changes are delivered to the callbacks later on the main thread, as the SDK does, so a
- * caller can store the session before its callbacks run. System property fb.login=cancel makes a
- * login (openForRead, or openActiveSession without an earlier token) fail, closing the session.
+ * caller can store the session before its callbacks run.
  */
 public class Session {
 	private static Session sActiveSession;
@@ -131,11 +130,7 @@ public class Session {
 	}
 
 	private void logIn(List<String> permissions) {
-		if ("cancel".equals(System.getProperty("fb.login"))) {
-			changeState(SessionState.CLOSED_LOGIN_FAILED, new FacebookException("Log in was canceled"));
-		} else {
-			openWith(LocalUser.newToken(), permissions);
-		}
+		openWith(LocalUser.newToken(), permissions);
 	}
 
 	private void openWith(String token, List<String> permissions) {

@@ -111,22 +111,22 @@ public final class TestSupport {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** How far the main looper's clock moves on in each round of waitFor. */
-	static final Duration STEP = Duration.ofMillis(100);
-
 	/**
-	 * Waits (30 s of real time at most) until the condition holds while the app's time runs on: each
-	 * round the main looper's clock moves on by STEP (delayed posts, timers, animations) and the app's
-	 * worker threads get real time. A condition that throws a RuntimeException (a list a worker thread
-	 * is still filling) does not hold yet.
+	 * Waits (30 s of real time at most) until the condition holds while the app's time runs on as on
+	 * a device: each round the main looper's clock moves on by the real time that passed (delayed posts,
+	 * timers, animations fall due as the app's worker threads and the server answer at their real
+	 * pace). A condition that throws a RuntimeException (a list a worker thread is still filling) does
+	 * not hold yet.
 	 */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long start = System.currentTimeMillis(), last = start;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(STEP);
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			if (holds(condition))
 				return;
-			if (System.currentTimeMillis() > end)
+			if (now - start > 30000)
 				throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(10);
 		}
