@@ -209,7 +209,8 @@ public class InStoreTopBarActivity extends SpottedActivity implements ChatDBSour
 				refreshTokens(false, false);
 			}
 			else if(intent.getAction().equals("com.torvonor.littlecaesars.showRedeemDialog")) {
-				for(TokenInfo tok : appState.instoreTokenList)
+				// a copy: worker threads refill the list (setInstoreTokenList)
+				for(TokenInfo tok : new ArrayList<TokenInfo>(appState.instoreTokenList))
 					if(tok.getTokenCode().equals(intent.getStringExtra(TokenInfo.EXTRA_TOKEN_CODE)))
 						showRedeemDialog(tok);
 			}

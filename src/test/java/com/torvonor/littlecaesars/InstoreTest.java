@@ -290,7 +290,7 @@ public class InstoreTest {
 
 		// a reward card's Redeem (TokenInfo.redeemToken) -> the dialog for that token -> redeemed
 		TokenInfo five = null;
-		for (TokenInfo t : app().instoreTokenList)
+		for (TokenInfo t : new java.util.ArrayList<TokenInfo>(app().instoreTokenList))
 			if (t.getReward().equals("$5 off your next order") && t.getStatus() == TokenInfo.STATUS_UNLOCKED)
 				five = t;
 		final String code = five.getTokenCode();
@@ -302,7 +302,7 @@ public class InstoreTest {
 		a.findViewById(R.id.redeemDialogOKBtn).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 		waitFor("insideapp/redeem", () -> {
-			for (TokenInfo t : app().instoreTokenList)
+			for (TokenInfo t : new java.util.ArrayList<TokenInfo>(app().instoreTokenList))
 				if (t.getTokenCode().equals(code))
 					return t.getStatus() == 2;
 			return false;

@@ -48,13 +48,9 @@ public final class TestSupport {
 	 * statics that outlive an Application in one JVM cleared.
 	 */
 	public static BackendServer freshStart() {
-		dropEarlierTestsPosts();
 		BackendServer server = BackendServer.shared();
 		server.reset();
 		System.setProperty("backend.url", server.baseUrl());
-		ChatDBSource chat = (ChatDBSource) getStatic(ChatDBSource.class, "mInstance");
-		if (chat != null)
-			chat.close();
 		setStatic(ChatDBSource.class, "mInstance", null);
 		setStatic(ImageLoader.class, "sInstance", null);
 		setStatic(FacebookHelper.class, "currentSession", null);
@@ -66,24 +62,28 @@ public final class TestSupport {
 	}
 
 	/**
-	 * An earlier test's worker threads (e.g. TorvoNorLocationListener's fetch) may still be running and
-	 * post to the main looper after Robolectric has reset it; run in this test, such a Runnable acts on
-	 * the earlier Application (an NPE in sendBroadcast was seen). So: let them finish, i.e. wait until
-	 * 50 ms pass with nothing new posted (1 s at most), and drop what they posted. Nothing of this test
-	 * is dropped: it has built no screen yet, and the new Application's onCreate posts nothing (no
-	 * stored session).
+	 * The end of a test (AppTestRunner runs it after each one): the app's worker threads may still be
+	 * running and post to the main looper after Robolectric has reset it; run in the next test, or
+	 * while Robolectric sets it up, such a Runnable acts on this test's Application and views (an NPE in
+	 * sendBroadcast and one in a layout pass were seen). So: stop the app's pollers (location, chat),
+	 * let the rest finish, i.e. wait until 50 ms pass with nothing new posted (2 s at most), and drop
+	 * what they posted.
 	 */
-	private static void dropEarlierTestsPosts() {
+	public static void quiesce() throws Exception {
+		app().stopLocationServices();
+		ChatDBSource chat = (ChatDBSource) getStatic(ChatDBSource.class, "mInstance");
+		if (chat != null)
+			chat.close();
+		dropPosts();
+	}
+
+	private static void dropPosts() throws InterruptedException {
 		ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
-		try {
-			for (int round = 0; round < 20; round++) {
-				queue.reset();
-				Thread.sleep(50);
-				if (queue.internalGetSize() == 0)
-					return;
-			}
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
+		for (int round = 0; round < 40; round++) {
+			queue.reset();
+			Thread.sleep(50);
+			if (queue.internalGetSize() == 0)
+				return;
 		}
 	}
 
