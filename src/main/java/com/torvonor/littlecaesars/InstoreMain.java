@@ -207,11 +207,12 @@ public class InstoreMain extends InStoreTopBarActivity{
 			
 			UtilFunctions.logIfDebug("instore", "file not found. downloading... ");
 			
-			if (!mBrInfo.getSmallLogoUrl().equals(""))
+			if (!mBrInfo.getSmallLogoUrl().equals("") && largeLogoView != null)
 				mImageLoader.DisplayImage(mBrInfo.getSmallLogoUrl(), largeLogoView);
 			
 			if (logoURL != null && !logoURL.equals("")){
 				
+				if (largeLogoView != null)
 				largeLogoView.post(new Runnable() {
 					
 					@Override
@@ -1576,6 +1577,7 @@ public class InstoreMain extends InStoreTopBarActivity{
                 CrittercismHelper.leaveBreadcrumb("Instore add picture");
                 Intent addPicIntent = new Intent(getBaseContext(), CameraPreview.class);
                 addPicIntent.putExtra("BranchID", mBrInfo.getBranchID());
+                addPicIntent.putExtra("BranchName", mBrInfo.getBranchName());
                 startActivity(addPicIntent);
             }
         };

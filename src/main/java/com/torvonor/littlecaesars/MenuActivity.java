@@ -562,7 +562,7 @@ public class MenuActivity extends SpottedActivity
 		
 		menuHandler = new Handler();
 		
-		// firstTime defaults to true, so the splash stays up unless the caller says otherwise.
+		// The splash shows only while showSplash has put it up; firstTime false also drops that.
 		// showMenu is only read when firstTime is false, and its default hides the menu.
 		if(!getIntent().getBooleanExtra("firstTime", true))
 		{

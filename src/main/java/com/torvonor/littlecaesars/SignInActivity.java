@@ -84,7 +84,7 @@ public class SignInActivity extends SpottedActivity {
 					editor.putString("FirstName", userInfo.optString( "fname" ) );
 					editor.putString("LastName", userInfo.optString( "lname" ) );
 					editor.putString("Session", msgJson.getString( "session" ) );
-					TorvoNorApplicationClass.mSession = msgJson.getString( "session" );
+					((TorvoNorApplicationClass)mContext.getApplicationContext()).Session = TorvoNorApplicationClass.mSession = msgJson.getString( "session" );
 					editor.commit();
 
 					// send data about device to server				

@@ -41,7 +41,7 @@ public class TorvoNorLocationListener implements LocationListener {
 	private Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private ThreadPoolExecutor mWorker;
 
-	/** The last nearby/search page was short or failed: later pages are not asked for. */
+	/** The last nearby page was short (search: short or failed): later pages are not asked for. */
 	private boolean mSitesComplete = false;
 	private boolean mSearchComplete = false;
 
@@ -116,6 +116,9 @@ public class TorvoNorLocationListener implements LocationListener {
 			// The lists loaded around the fallback point are replaced by the ones around the fix.
 			appState.isInNY = false;
 			loadLists();
+		} else if (!appState.siteListIsValid) {
+			// No valid first page yet (it failed): asked for again.
+			getSitesList();
 		}
 	}
 
@@ -153,8 +156,8 @@ public class TorvoNorLocationListener implements LocationListener {
 	}
 
 	/**
-	 * Page 0 replaces allSites and mapSites (and sets nearestSiteID); a later page is appended.
-	 * Sends locationUpdate when the answer is in, also when it failed.
+	 * Page 0 replaces allSites and mapSites (and sets nearestSiteID) and makes the list valid; a
+	 * later page is appended. Sends locationUpdate when the answer is in, also when it failed.
 	 */
 	public void getSitesList(final int page) {
 		if (page == 0) {
@@ -179,10 +182,10 @@ public class TorvoNorLocationListener implements LocationListener {
 								appState.nearestSiteID = sites.isEmpty() ? "" : sites.get(0).getBranchID();
 							}
 						}
-						if (sites == null || sites.size() < PAGE_SIZE) {
+						if (sites != null && sites.size() < PAGE_SIZE) {
 							mSitesComplete = true;
 						}
-						if (page == 0) {
+						if (page == 0 && sites != null) {
 							appState.siteListIsValid = true;
 						}
 						appState.sendBroadcast(new Intent(TorvoNorApplicationClass.LOCATION_UPDATE));

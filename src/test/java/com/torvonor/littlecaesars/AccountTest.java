@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -141,10 +142,19 @@ public class AccountTest {
 
 		type(a, R.id.passwordEditTxt, "owner123");
 		TestSupport.tap(a.findViewById(R.id.signInTxt));
-		awaitStart(InstoreMain.class);
+		Intent instore = awaitStart(InstoreMain.class);
 		assertEquals("101", TestSupport.app().instoreBranchInfo.getBranchID());
 		assertTrue(TestSupport.prefs().getBoolean("isOwner", false));
 		assertTrue(a.isFinishing());
+
+		// the first visit fetches and keeps the logo; Facebook connect from Settings links this account
+		InstoreMain home = Robolectric.buildActivity(InstoreMain.class, instore).setup().get();
+		TestSupport.waitFor("the logo kept", () -> TestSupport.app().getFilesDir().list((d, n) -> n.startsWith("largeLogo_101")).length > 0);
+		InstoreTest.touch(home.findViewById(R.id.bottomMenuFlipper), MotionEvent.ACTION_UP, 5);
+		TestSupport.tap(home.findViewById(R.id.settingsTxt));
+		InstoreProfileActivity settings = TestSupport.follow(InstoreProfileActivity.class).get();
+		TestSupport.tap(settings.findViewById(R.id.connectFbBtn));
+		TestSupport.waitFor("Facebook linked", () -> "fb.user@example.com".equals(mServer.user("owner@example.com").optString("fb_email")));
 	}
 
 	@Test
@@ -182,7 +192,9 @@ public class AccountTest {
 		assertTrue(TestSupport.prefs().getBoolean("SignedInFacebook", false));
 		TestSupport.waitFor("Facebook picture", () -> profileFile().exists());
 
-		// the Facebook identity of an existing email account: "email exists" then sign-in with the token
+		// the Facebook identity of an existing email account, on a new install: "email exists" then sign-in with the token
+		TestSupport.prefs().edit().clear().commit();
+		TestSupport.app().Session = TorvoNorApplicationClass.mSession = "";
 		System.setProperty("fb.email", "user@example.com");
 		f = Robolectric.buildActivity(FirstTimeRegistrationActivity.class).setup().get();
 		TestSupport.tap(f.findViewById(R.id.signUpFBTxt));

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import backendstub.BackendServer;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -62,6 +63,17 @@ public class SessionStartTest {
 		assertEquals(GCMHelper.mRegId, mServer.user("user@example.com").getString("push_token"));
 		assertEquals(TestSupport.app().getPackageName(),
 				mServer.user("user@example.com").getJSONObject("device").getString("bundle_id"));
+
+		// the brand's add-photo names it to the camera; Back shows the tab home, with no splash over it
+		ActivityController<InstoreMain> home = Robolectric.buildActivity(InstoreMain.class, instore).setup();
+		TestSupport.waitFor("the brand's home", () -> !TestSupport.shown(home.get(), R.id.splashLayout));
+		TestSupport.tap(home.get().findViewById(R.id.addPhotoIm));
+		assertEquals(TestSupport.app().instoreBranchInfo.getBranchName(), awaitStart(CameraPreview.class).getStringExtra("BranchName"));
+		home.get().onBackPressed();
+		Intent back = TestSupport.next();
+		assertEquals(AreYouHereActivity.class.getName(), back.getComponent().getClassName());
+		MenuActivity tabs = Robolectric.buildActivity(AreYouHereActivity.class, back).setup().get();
+		assertFalse(TestSupport.shown(tabs, R.id.splash_image));
 	}
 
 	@Test
@@ -87,11 +99,17 @@ public class SessionStartTest {
 
 	@Test
 	public void refusedSessionSignsOutToOnboardingWhereFacebookSignUpStartsAfresh() throws Exception {
-		// the account signs in on another phone: the stand-in no longer knows this phone's session
+		// the account signs in on another phone: the stand-in no longer knows this phone's session; this
+		// phone's first site list (at start, with a last-known location) fails unheard
 		TestSupport.otherPhone("signin", "email=user%40example.com&password=user123");
+		shadowOf(HomeTest.lm()).setLastKnownLocation(LocationManager.GPS_PROVIDER, HomeTest.at(40.759211, -73.984638));
+		TestSupport.app().startLocationServices();
+		TestSupport.waitFor("the failed list", () -> shadowOf(TestSupport.app()).getBroadcastIntents().stream()
+				.anyMatch(i -> TorvoNorApplicationClass.LOCATION_UPDATE.equals(i.getAction())));
 		Intent nearby = new Intent(TestSupport.app(), AllSpotsListAcitivity.class).putExtra("firstTime", false)
 				.putExtra("showMenu", true);
 		Robolectric.buildActivity(AllSpotsListAcitivity.class, nearby).setup();
+		shadowOf(HomeTest.lm()).simulateLocation(HomeTest.at(40.759300, -73.984600)); // a fix: the list again
 		Intent onboarding = awaitStart(FirstTimeRegistrationActivity.class);
 		assertTrue(onboarding.getBooleanExtra("wrongSession", false));
 		assertFalse(TestSupport.prefs().contains("Session"));
