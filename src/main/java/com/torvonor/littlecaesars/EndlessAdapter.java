@@ -12,11 +12,9 @@ import android.widget.ListAdapter;
 
 /**
  * Wraps a ListAdapter and adds one pending ("loading") row after its rows while more data is
- * expected. When that row is first shown, cacheInBackground() asks for more: on a worker thread
- * when running in background, after which appendCachedData() adds it and the row goes away; or,
- * with setRunInBackground(false), at once on the UI thread, and the subclass calls onDataReady()
- * once its data has arrived. cacheInBackground() returns whether to keep the pending row after
- * that; an exception from it ends the appending.
+ * expected. When that row is first shown, cacheInBackground() asks for more at once on the UI
+ * thread, and the subclass calls onDataReady() once its data has arrived. cacheInBackground()
+ * returns whether to keep the pending row after that; an exception from it ends the appending.
  */
 public abstract class EndlessAdapter extends BaseAdapter {
 
@@ -28,7 +26,6 @@ public abstract class EndlessAdapter extends BaseAdapter {
 	private boolean mKeepOnAppending = true;
 	/** The answer of the last cacheInBackground, applied by onDataReady. */
 	private boolean mNextKeepOnAppending = true;
-	private boolean mRunInBackground = true;
 
 	public EndlessAdapter(Context context, ListAdapter wrapped, int pendingResource) {
 		mContext = context;
@@ -57,8 +54,8 @@ public abstract class EndlessAdapter extends BaseAdapter {
 	 */
 	protected abstract void appendCachedData();
 
+	/** Its one caller passes false, the only way this adapter runs. */
 	public void setRunInBackground(boolean runInBackground) {
-		mRunInBackground = runInBackground;
 	}
 
 	public ListAdapter getWrappedAdapter() {
@@ -77,8 +74,8 @@ public abstract class EndlessAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Called on the UI thread when the data asked for by cacheInBackground (not in background) has
-	 * arrived: appends it and drops the pending row, so that a new one asks for the next data.
+	 * Called on the UI thread when the data asked for by cacheInBackground has arrived: appends it
+	 * and drops the pending row, so that a new one asks for the next data.
 	 */
 	public void onDataReady() {
 		mKeepOnAppending = mNextKeepOnAppending;
@@ -94,40 +91,16 @@ public abstract class EndlessAdapter extends BaseAdapter {
 	}
 
 	private void loadMore() {
-		if (mRunInBackground) {
-			new Thread() {
-				@Override
+		try {
+			mNextKeepOnAppending = cacheInBackground();
+		} catch (Exception e) {
+			UtilFunctions.logIfDebug("EndlessAdapter", "cacheInBackground failed: " + e);
+			// Not from inside getView: the row count changes together with the notification.
+			mHandler.post(new Runnable() {
 				public void run() {
-					boolean keep;
-					try {
-						keep = cacheInBackground();
-					} catch (Exception e) {
-						UtilFunctions.logIfDebug("EndlessAdapter", "cacheInBackground failed: " + e);
-						keep = false;
-					}
-					final boolean keepOn = keep;
-					mHandler.post(new Runnable() {
-						public void run() {
-							mKeepOnAppending = keepOn;
-							appendCachedData();
-							mPendingView = null;
-							notifyDataSetChanged();
-						}
-					});
+					stopAppending();
 				}
-			}.start();
-		} else {
-			try {
-				mNextKeepOnAppending = cacheInBackground();
-			} catch (Exception e) {
-				UtilFunctions.logIfDebug("EndlessAdapter", "cacheInBackground failed: " + e);
-				// Not from inside getView: the row count changes together with the notification.
-				mHandler.post(new Runnable() {
-					public void run() {
-						stopAppending();
-					}
-				});
-			}
+			});
 		}
 	}
 
