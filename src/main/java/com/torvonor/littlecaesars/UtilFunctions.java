@@ -12,16 +12,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.HttpMultipartMode;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 import android.content.Context;
@@ -40,7 +30,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.ExifInterface;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -66,7 +55,6 @@ public class UtilFunctions {
 
 	private static final int CONNECT_TIMEOUT = 15 * 1000;
 	private static final int READ_TIMEOUT = 30 * 1000;
-	private static final String UPLOAD_BASE_URL = "https://api.rewards.example/api2/user/";
 	private static final float PRESSED_ALPHA = 0.5f;
 
 	private static final Map<String, Typeface> sFonts = new HashMap<String, Typeface>();
@@ -204,61 +192,17 @@ public class UtilFunctions {
 	}
 
 	/**
-	 * Uploads a picture as multipart POST to <upload host>/api2/user/<endpoint>/<session>:
-	 * profile -> edit/, pending check-in -> insideapp/pending/ (brid), otherwise the branch
-	 * gallery brand/photo/add/ (description, brid). The EXIF orientation is written into the file
-	 * first. True when the server answers ERR "0". Every caller passes false as the last argument.
+	 * Uploads a picture with PicUploader: profile -> TYPE_PROFILE, pending check-in ->
+	 * TYPE_PENDING, otherwise the branch gallery TYPE_GALLERY (PicUploader sends the stored
+	 * session). True when the server answers ERR "0". Every caller passes false as the last
+	 * argument.
 	 */
 	public static boolean executeMultipartPost(File picFile, int exifOrient, String session, String brid,
 			boolean isPending, String picDesc, boolean isProfilePic, boolean unusedFlag) {
-		String endpoint;
-		if (isProfilePic) {
-			endpoint = "edit/";
-		} else if (isPending) {
-			endpoint = "insideapp/pending/";
-		} else {
-			endpoint = "brand/photo/add/";
-		}
-		String sessionStr = session == null ? "" : session;
-		DefaultHttpClient httpClient = new DefaultHttpClient();
-		try {
-			try {
-				ExifInterface exif = new ExifInterface(picFile.getAbsolutePath());
-				exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + exifOrient);
-				exif.saveAttributes();
-			} catch (Exception e) {
-				// the picture still goes up, without the orientation tag
-				logIfDebug("CameraPreview", "could not write the EXIF orientation: " + e);
-			}
-
-			HttpParams params = httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(params, CONNECT_TIMEOUT);
-			HttpConnectionParams.setSoTimeout(params, READ_TIMEOUT);
-			HttpPost post = new HttpPost(serverUrl(UPLOAD_BASE_URL + endpoint + sessionStr));
-
-			MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-			entity.addPart("picture", new FileBody(picFile, "image/jpeg"));
-			entity.addPart("Session", new StringBody(sessionStr));
-			if (!isProfilePic) {
-				if (!isPending) {
-					entity.addPart("description", new StringBody(picDesc == null ? "" : picDesc));
-				}
-				entity.addPart("brid", new StringBody(brid == null ? "" : brid));
-			}
-			entity.addPart("pictureType", new StringBody("stream"));
-			post.setEntity(entity);
-
-			logIfDebug("CameraPreview", "Uploading picture to " + post.getURI());
-			HttpResponse response = httpClient.execute(post);
-			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-			logIfDebug("CameraPreview", "Response: " + body);
-			return "0".equals(new JSONObject(body).optString("ERR"));
-		} catch (Exception e) {
-			logIfDebug("CameraPreview", "upload failed: " + e);
-			return false;
-		} finally {
-			httpClient.getConnectionManager().shutdown();
-		}
+		int type = isProfilePic ? PicUploader.TYPE_PROFILE
+				: isPending ? PicUploader.TYPE_PENDING : PicUploader.TYPE_GALLERY;
+		JSONObject res = new PicUploader(type, picFile, exifOrient, brid, null, picDesc).executeMultipartPost("image/jpeg");
+		return res != null && "0".equals(res.optString("ERR"));
 	}
 
 	/**
