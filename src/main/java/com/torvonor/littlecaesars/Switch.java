@@ -12,13 +12,11 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 import android.widget.CompoundButton;
 
 /**
  * On/off switch for platforms without one: a track with a thumb that carries the on or off text,
- * drawn right of the button's own text. A tap toggles it; the thumb can also be dragged across.
+ * drawn right of the button's own text. A tap toggles it.
  * Styled by R.styleable.Switch through the theme attribute switchStyle; without a thumb or track
  * drawable both are painted plainly. setThumbColor sets the colour of the thumb when on.
  */
@@ -43,17 +41,6 @@ public class Switch extends CompoundButton {
 	private Paint mPaint;
 	private Paint mTextPaint;
 	private final RectF mRect = new RectF();
-
-	private int mTouchSlop;
-	private float mTouchX;
-	private boolean mTouchDown = false;
-	private boolean mDragging = false;
-	/** Thumb position while dragged, 0 = off, 1 = on. */
-	private float mThumbPos;
-
-	public Switch(Context context) {
-		this(context, null);
-	}
 
 	public Switch(Context context, AttributeSet attrs) {
 		this(context, attrs, R.attr.switchStyle);
@@ -98,7 +85,6 @@ public class Switch extends CompoundButton {
 		if (mTrackDrawable != null) {
 			mTrackDrawable.setCallback(this);
 		}
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		setClickable(true);
 	}
 
@@ -148,9 +134,8 @@ public class Switch extends CompoundButton {
 		int left = right - mSwitchWidth;
 		int top = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom() - mSwitchHeight) / 2;
 		int bottom = top + mSwitchHeight;
-		float pos = mDragging ? mThumbPos : (isChecked() ? 1 : 0);
-		boolean on = pos >= 0.5f;
-		int thumbLeft = left + Math.round(pos * (mSwitchWidth - mThumbWidth));
+		boolean on = isChecked();
+		int thumbLeft = on ? right - mThumbWidth : left;
 		int thumbRight = thumbLeft + mThumbWidth;
 		float radius = 3 * getResources().getDisplayMetrics().density;
 
@@ -179,53 +164,6 @@ public class Switch extends CompoundButton {
 		float textW = mTextPaint.measureText(text, 0, text.length());
 		float baseline = (top + bottom) / 2f - (mTextPaint.ascent() + mTextPaint.descent()) / 2f;
 		canvas.drawText(text, 0, text.length(), (thumbLeft + thumbRight - textW) / 2f, baseline, mTextPaint);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		if (!isEnabled()) {
-			return super.onTouchEvent(ev);
-		}
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			mTouchX = ev.getX();
-			mTouchDown = true;
-			mDragging = false;
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (mTouchDown && !mDragging && Math.abs(ev.getX() - mTouchX) > mTouchSlop) {
-				mDragging = true;
-				if (getParent() != null) {
-					getParent().requestDisallowInterceptTouchEvent(true);
-				}
-				// The drag replaces the click the button would make on release.
-				MotionEvent cancel = MotionEvent.obtain(ev);
-				cancel.setAction(MotionEvent.ACTION_CANCEL);
-				super.onTouchEvent(cancel);
-				cancel.recycle();
-			}
-			if (mDragging) {
-				int range = mSwitchWidth - mThumbWidth;
-				float pos = (isChecked() ? 1 : 0) + (range > 0 ? (ev.getX() - mTouchX) / range : 0);
-				mThumbPos = Math.max(0, Math.min(1, pos));
-				invalidate();
-				return true;
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			mTouchDown = false;
-			if (mDragging) {
-				mDragging = false;
-				if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
-					setChecked(mThumbPos >= 0.5f);
-				}
-				invalidate();
-				return true;
-			}
-			break;
-		}
-		return super.onTouchEvent(ev);
 	}
 
 	@Override
