@@ -35,11 +35,6 @@ public class InstoreActionButton extends View {
 	private OnClickListener mRateListener;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public InstoreActionButton(Context context) {
-		super(context);
-		setup();
-	}
-
 	public InstoreActionButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setup();

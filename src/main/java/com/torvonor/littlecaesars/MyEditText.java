@@ -37,12 +37,6 @@ public class MyEditText extends EditText {
 		init();
 	}
 
-	public MyEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		UtilFunctions.setCustomFont(this, context, attrs, R.styleable.com_torvonor_littlecaesars_MyEditText, R.styleable.com_torvonor_littlecaesars_MyEditText_font);
-		init();
-	}
-
 	private void init() {
 		addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
