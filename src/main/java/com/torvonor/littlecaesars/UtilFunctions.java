@@ -76,8 +76,6 @@ public class UtilFunctions {
 		}
 	}
 
-	// ---------------------------------------------------------------- network
-
 	/**
 	 * With the system property backend.url set (e.g. "http://127.0.0.1:43123/"), the leading
 	 * scheme://host[:port]/ of url is replaced by it; path and query stay. Unset or empty: url as is.
@@ -299,8 +297,6 @@ public class UtilFunctions {
 		return sb.toString();
 	}
 
-	// ---------------------------------------------------------------- bitmaps and drawables
-
 	public static int dpToPx(Resources res, int dp) {
 		return (int) (dp * res.getDisplayMetrics().density + 0.5f);
 	}
@@ -458,8 +454,6 @@ public class UtilFunctions {
 		return Bitmap.createScaledBitmap(bmp, screenW, h, true);
 	}
 
-	// ---------------------------------------------------------------- fonts
-
 	/** Applies the font named by the styleable's attribute (an asset under fonts/), if given. */
 	public static void setCustomFont(TextView tv, Context con, AttributeSet attrs, int[] styleable, int attrIndex) {
 		TypedArray a = con.obtainStyledAttributes(attrs, styleable);
@@ -488,8 +482,6 @@ public class UtilFunctions {
 		}
 		tv.setTypeface(tf);
 	}
-
-	// ---------------------------------------------------------------- views
 
 	@SuppressWarnings("deprecation")
 	public static void setBGDrawable(View v, Drawable dr) {
