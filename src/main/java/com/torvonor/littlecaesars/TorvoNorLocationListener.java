@@ -41,7 +41,7 @@ public class TorvoNorLocationListener implements LocationListener {
 	private Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private ThreadPoolExecutor mWorker;
 
-	/** The last nearby page was short (search: short or failed): later pages are not asked for. */
+	/** The last nearby/search page was short or failed: later pages are not asked for. */
 	private boolean mSitesComplete = false;
 	private boolean mSearchComplete = false;
 
@@ -182,7 +182,7 @@ public class TorvoNorLocationListener implements LocationListener {
 								appState.nearestSiteID = sites.isEmpty() ? "" : sites.get(0).getBranchID();
 							}
 						}
-						if (sites != null && sites.size() < PAGE_SIZE) {
+						if (sites == null || sites.size() < PAGE_SIZE) {
 							mSitesComplete = true;
 						}
 						if (page == 0 && sites != null) {
