@@ -1,5 +1,7 @@
 // Stand-in for the Google Play services class com.google.android.gms.maps.GoogleMap: a plain local
-// replacement, see README. It keeps markers, camera and listeners; nothing is drawn.
+// replacement, see README. It keeps markers, camera and listeners; nothing is drawn. Only a test
+// calls getMarkers, getCameraPosition and isMyLocationEnabled (to read what the device would show)
+// and clickMarker and clickInfoWindow (to play the user's taps); the app does not.
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
@@ -19,7 +21,6 @@ import java.util.List;
 /**
  * Camera moves and animations take effect at once: the camera-change listener and the animation's
  * onFinish are called before they return. The map counts as loaded once its view is attached.
- * getMarkers, clickMarker and clickInfoWindow let a run or test act as the user.
  */
 public class GoogleMap {
 	private final SupportMapFragment mFragment;
@@ -139,13 +140,13 @@ public class GoogleMap {
 		return new Projection(mCamera, width / 2, height / 2, res.getDisplayMetrics().density);
 	}
 
-	/** For a run or test: the markers in the order they were added. */
+	/** For a test: the markers in the order they were added. */
 	public List<Marker> getMarkers() {
 		return Collections.unmodifiableList(mMarkers);
 	}
 
 	/**
-	 * For a run or test: the user taps marker. Unless the click listener consumes it, the marker's
+	 * For a test: the user taps marker. Unless the click listener consumes it, the marker's
 	 * info window opens and the camera centres on it.
 	 */
 	public void clickMarker(Marker marker) {
@@ -157,7 +158,7 @@ public class GoogleMap {
 		cameraChanged();
 	}
 
-	/** For a run or test: the user taps the open info window of marker. */
+	/** For a test: the user taps the open info window of marker. */
 	public void clickInfoWindow(Marker marker) {
 		if (!marker.isInfoWindowShown()) {
 			throw new IllegalStateException("the info window of " + marker.getId() + " is not shown");

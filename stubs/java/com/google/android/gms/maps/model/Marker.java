@@ -1,5 +1,6 @@
 // Stand-in for the Google Play services class com.google.android.gms.maps.model.Marker: a plain
-// local replacement, see README.
+// local replacement, see README. The app calls getId and showInfoWindow; getTitle, getPosition and
+// isInfoWindowShown are only for a test (directly or through GoogleMap.clickMarker/clickInfoWindow).
 package com.google.android.gms.maps.model;
 
 public final class Marker {

@@ -1,11 +1,11 @@
 // Stand-in for the Google Play services class com.google.android.gms.maps.model.MarkerOptions: a
-// plain local replacement, see README.
+// plain local replacement, see README. Position and title are kept only for the Marker made from
+// it, where a test reads them.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 	private LatLng mPosition;
 	private String mTitle;
-	private BitmapDescriptor mIcon;
 
 	public MarkerOptions position(LatLng position) {
 		mPosition = position;
@@ -17,8 +17,8 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/** Nothing is drawn, so the icon is not kept. */
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		mIcon = icon;
 		return this;
 	}
 
@@ -28,9 +28,5 @@ public final class MarkerOptions {
 
 	public String getTitle() {
 		return mTitle;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return mIcon;
 	}
 }
