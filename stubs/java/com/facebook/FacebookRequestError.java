@@ -18,9 +18,4 @@ public class FacebookRequestError {
 	public String getErrorMessage() {
 		return mErrorMessage;
 	}
-
-	@Override
-	public String toString() {
-		return mErrorType + ": " + mErrorMessage;
-	}
 }

@@ -3,13 +3,14 @@
 package com.facebook;
 
 public enum SessionState {
-	CREATED, OPENED, OPENED_TOKEN_UPDATED, CLOSED_LOGIN_FAILED;
+	CREATED, OPENED, OPENED_TOKEN_UPDATED;
 
 	public boolean isOpened() {
 		return this == OPENED || this == OPENED_TOKEN_UPDATED;
 	}
 
+	/** Sessions here open at once and are never closed. */
 	public boolean isClosed() {
-		return this == CLOSED_LOGIN_FAILED;
+		return false;
 	}
 }

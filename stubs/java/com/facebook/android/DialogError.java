@@ -3,7 +3,4 @@
 package com.facebook.android;
 
 public class DialogError extends Throwable {
-	public DialogError(String message) {
-		super(message);
-	}
 }
