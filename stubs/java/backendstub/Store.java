@@ -51,14 +51,12 @@ final class Store {
 	}
 
 	static final class User {
-		String id, email, password, tempPassword, fname, lname, fbEmail, session, pictureId, pictureColor;
-		String pushToken, pushTokenType, btAddress, mixpanel;
+		String id, email, password, fname, lname, fbEmail, session, pictureId, pushToken;
 		JSONObject device = new JSONObject();
 		Set<String> owns = new LinkedHashSet<String>(); // branch ids
 		double lat = Double.NaN, lng = Double.NaN;
 		String beaconBranch;
 		long beaconAt;
-		List<String> invites = new ArrayList<String>();
 		String name() { return (fname + " " + lname).trim(); }
 	}
 
@@ -73,7 +71,7 @@ final class Store {
 		String code, type, reward, status = "locked";
 		JSONObject settings;
 		int reached;
-		boolean fresh, canRoll, sentToFriend;
+		boolean fresh, canRoll;
 		long addedAt, expiresAt, redeemedAt;
 	}
 
@@ -111,7 +109,6 @@ final class Store {
 	final Map<String, Pic> pics = new HashMap<String, Pic>();
 	final List<Photo> photos = new ArrayList<Photo>();
 	final List<Message> messages = new ArrayList<Message>();
-	final List<String> mails = new ArrayList<String>(); // outgoing mail (password resets)
 	final Random dice = new Random(4096); // after every reset the rolls draw 0.098, 0.787, 0.699, ...
 	String baseUrl = "";
 	int nextUser = 1001, nextTid = 1, nextMessage = 1, nextPic = 1;
@@ -175,8 +172,7 @@ final class Store {
 		for (int i = 0; us != null && i < us.length(); i++) {
 			JSONObject j = us.getJSONObject(i);
 			User u = s.newUser(j.getString("email"), j.getString("password"), j.optString("fname"), j.optString("lname"));
-			u.pictureColor = j.optString("picture_color", null);
-			if (u.pictureColor != null) u.pictureId = s.addPic(Images.png(160, 160, u.pictureColor), "image/png");
+			if (j.has("picture_color")) u.pictureId = s.addPic(Images.png(160, 160, j.getString("picture_color")), "image/png");
 			if (j.has("session")) u.session = j.getString("session");
 			JSONArray ow = j.optJSONArray("owns");
 			for (int k = 0; ow != null && k < ow.length(); k++) u.owns.add(ow.getString(k));
@@ -452,22 +448,15 @@ final class Store {
 		j.put("color1", c.color1).put("color2", c.color2).put("button_fg_color", c.buttonFg).put("button_text_color", c.buttonText);
 		j.put("large_logo_url", largeLogo(c)).put("small_logo_url", smallLogo(c)).put("main_icon_colored", "1");
 		j.put("NotificationDistance", String.valueOf(m.notify)).put("JoinedAt", time(m.joinedAt));
-		int visits = 0, unlocked = 0, redeemed = 0;
 		JSONArray brs = new JSONArray();
 		for (Branch b : c.branches) {
-			Card cd = card(u, b);
-			visits += cd.visits.size();
-			for (Token t : cd.tokens) {
-				if (t.status.equals("unlocked")) unlocked++;
-				if (t.status.equals("redeemed")) redeemed++;
-			}
 			JSONObject r = new JSONObject();
 			r.put("BranchID", b.id).put("BranchName", b.name).put("BranchAddress", b.address).put("BranchPhone", b.phone);
 			r.put("YelpImage", cover(b)).put("Latitude", String.valueOf(b.lat)).put("Longitude", String.valueOf(b.lng));
 			r.put("YelpRate", b.yelpRate).put("YelpReviewCount", b.yelpReviews);
 			brs.put(r);
 		}
-		j.put("Stats", new JSONObject().put("visits", visits).put("unlocked_tokens", unlocked).put("redeemed_tokens", redeemed));
+		j.put("Stats", new JSONObject()); // the app needs it present, reads nothing in it
 		j.put("Branches", brs);
 		return j;
 	}

@@ -85,12 +85,11 @@ final class Tokens {
 		}
 	}
 
-	static boolean share(Store s, Store.User u, Store.Branch b, long now) throws JSONException {
+	static void share(Store s, Store.User u, Store.Branch b, long now) throws JSONException {
 		Store.Card c = start(s, u, b, now);
-		if (c.lastVisit == 0 || c.lastShare >= c.lastVisit) return false;
+		if (c.lastVisit == 0 || c.lastShare >= c.lastVisit) return;
 		c.lastShare = now;
 		addAll(s, u, b, c, "fbsharescount", 1, now);
-		return true;
 	}
 
 	static void invited(Store s, Store.User u, Store.Branch b, int n, long now) throws JSONException {
@@ -131,22 +130,18 @@ final class Tokens {
 					new JSONObject().put("token_id", String.valueOf(t.tid)).toString(), now);
 	}
 
-	/** One roll of the lucky token; "won", "lost" or "none" (nothing to roll). */
-	static String roll(Store s, Store.User u, Store.Branch b, long now) throws JSONException {
+	/** One roll of the lucky token, if it may roll. */
+	static void roll(Store s, Store.User u, Store.Branch b, long now) throws JSONException {
 		for (Store.Token t : start(s, u, b, now).tokens)
 			if (t.type.equals("randomwalkin") && t.status.equals("locked") && t.canRoll) {
 				t.canRoll = false;
-				if (s.dice.nextDouble() < t.settings.optDouble("chance", 0.5)) {
-					unlock(s, u, b, s.card(u, b), t, now);
-					return "won";
-				}
-				return "lost";
+				if (s.dice.nextDouble() < t.settings.optDouble("chance", 0.5)) unlock(s, u, b, s.card(u, b), t, now);
+				return;
 			}
-		return "none";
 	}
 
 	/** "0" redeemed, "3" no such token, "4" not redeemable now. */
-	static String redeem(Store s, Store.User u, Store.Branch b, String code, boolean toFriend, long now) throws JSONException {
+	static String redeem(Store s, Store.User u, Store.Branch b, String code, long now) throws JSONException {
 		Store.Card c = start(s, u, b, now);
 		expire(c, now);
 		for (Store.Token t : c.tokens)
@@ -155,7 +150,6 @@ final class Tokens {
 				t.status = "redeemed";
 				t.redeemedAt = now;
 				t.fresh = false;
-				t.sentToFriend = toFriend;
 				if (t.type.equals("randomwalkin")) c.tokens.add(make(s, settingOf(b, t)));
 				return "0";
 			}
