@@ -167,7 +167,7 @@ public class TorvoNorLocationListener implements LocationListener {
 		mWorker.execute(new Runnable() {
 			@Override
 			public void run() {
-				final ArrayList<BranchInfo> sites = fetchSites(loc, page, 0);
+				final ArrayList<BranchInfo> sites = fetchSites(loc, page, 0, false);
 				mMainHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -211,7 +211,7 @@ public class TorvoNorLocationListener implements LocationListener {
 		mWorker.execute(new Runnable() {
 			@Override
 			public void run() {
-				final ArrayList<BranchInfo> sites = fetchSites(searchLoc, page, searchCat);
+				final ArrayList<BranchInfo> sites = fetchSites(searchLoc, page, searchCat, true);
 				mMainHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -243,7 +243,7 @@ public class TorvoNorLocationListener implements LocationListener {
 		mWorker.execute(new Runnable() {
 			@Override
 			public void run() {
-				final ArrayList<BranchInfo> sites = fetchSites(loc, 0, 0);
+				final ArrayList<BranchInfo> sites = fetchSites(loc, 0, 0, false);
 				if (sites == null) {
 					return;
 				}
@@ -297,15 +297,17 @@ public class TorvoNorLocationListener implements LocationListener {
 
 	/**
 	 * On the worker thread. Returns the sites of the page, or null when the call failed; an
-	 * unknown session ("2") also sends wrongSession.
+	 * unknown session ("2") also sends wrongSession. search=1 tells the server the point is one
+	 * searched around, not where the member is.
 	 */
-	private ArrayList<BranchInfo> fetchSites(Location loc, int page, int category) {
+	private ArrayList<BranchInfo> fetchSites(Location loc, int page, int category, boolean search) {
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("Session", appState.Session);
 		param.put("lat", String.valueOf(loc.getLatitude()));
 		param.put("long", String.valueOf(loc.getLongitude()));
 		param.put("page", String.valueOf(page));
 		param.put("category", String.valueOf(category));
+		param.put("search", search ? "1" : "0");
 
 		JSONObject result = JSONHelper.callFunction("nearbySites", param);
 		String err = result.optString("ERR");

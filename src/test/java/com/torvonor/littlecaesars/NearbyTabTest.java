@@ -11,6 +11,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.util.HashMap;
+import java.util.Map;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +111,13 @@ public class NearbyTabTest {
 		assertEquals("Search Results", text(results.getWindow().getDecorView(), R.id.topBarTitle));
 		assertEquals("Page Turner Books - Rockefeller Center", text(list.getChildAt(0), R.id.SpotName));
 		assertEquals("Glow Day Spa - Midtown", text(list.getChildAt(1), R.id.SpotName));
+
+		// the searched place does not move the member: LocateMe still finds them at the phone's own
+		// point (the fallback, 30 m from branch 101), not at the Rockefeller Center branch
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("Session", TestSupport.SEED_SESSION);
+		JSONArray located = JSONHelper.callFunction("LocateMe", p).getJSONArray("locations");
+		assertEquals("101", located.getJSONObject(located.length() - 1).getString("BranchID"));
 	}
 
 	@Test
