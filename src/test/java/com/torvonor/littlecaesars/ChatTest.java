@@ -269,7 +269,7 @@ public class ChatTest {
 	}
 
 	/** An in-store screen of branch 101 (its gallery) with the branch as insideapp/init gives it. */
-	private static ActivityController<?> storeScreen() {
+	private static ActivityController<?> storeScreen() throws Exception {
 		InStore.enter(BRANCH);
 		return Robolectric.buildActivity(GalleryActivity.class,
 				new Intent().putExtra(InStoreTopBarActivity.EXTRA_FIRST_TIME, false)).setup();

@@ -167,10 +167,10 @@ public class CheckInTest {
 
 		// sharing is switched on for the club: the next visit is shared without asking
 		InStore.leave(c);
-		TestSupport.prefs().edit().putBoolean("fbWalkin1", true).commit();
 		System.setProperty("backend.clock.shift", String.valueOf(61 * 60 * 1000L));
 		try {
 			BranchInfo br = InStore.enter("101");
+			TestSupport.prefs().edit().putBoolean("fbWalkin1", true).commit();
 			InstoreRewardListActivity next = InStore.start(InstoreRewardListActivity.class, 3);
 			CheckInActivity.doInstantCheckIn(br, next.findViewById(R.id.instoreRootView));
 			TestSupport.waitFor("the automatic check-in on Facebook", () -> countSent("com.torvonor.littlecaesars.doFBCheckIn") == 2

@@ -3,42 +3,42 @@ package com.torvonor.littlecaesars;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test plumbing of the in-store screens: entering a branch as the app does (startInStore, then
- * InstoreMain's insideapp/init handling of the reply) and starting an in-store screen as
+ * InstoreMain's own insideapp/init) and starting an in-store screen as
  * InStoreTopBarActivity.startInstoreActivity does.
  */
 final class InStore {
 	private InStore() {
 	}
 
-	/** The signed-in user (app.Session) enters branch brid: app.instoreBranchInfo, its site info and tokens. */
-	static BranchInfo enter(String brid) {
-		TorvoNorApplicationClass app = TestSupport.app();
-		BranchInfo br = new BranchInfo(brid, "", "#c62828");
-		app.startInStore(br, null);
-		shadowOf(app).clearNextStartedActivities();
-		Map<String, String> param = new HashMap<String, String>();
-		param.put("Session", app.Session);
-		param.put("brid", brid);
-		JSONObject site = JSONHelper.callFunction("insideapp/init", param);
-		app.instoreSiteInfo = site;
-		br.setContent(site.optJSONObject("branch_data"));
-		br.setInstoreInfo(site);
-		app.setInstoreTokenList(site.optJSONArray("tokens"), br);
-		return br;
+	/**
+	 * The signed-in user enters branch brid as the app does from outside it (a push, the spotted
+	 * popup): startInStore, and the InstoreMain it starts fills app.instoreSiteInfo, the branch and
+	 * its tokens from its own insideapp/init and builds the home (check-in card, on-site message, ...);
+	 * then the user moves on to another in-store screen (the home is paused and stopped).
+	 */
+	static BranchInfo enter(String brid) throws Exception {
+		TestSupport.app().startInStore(new BranchInfo(brid, "", "#c62828"), null);
+		ActivityController<InstoreMain> home = TestSupport.follow(InstoreMain.class);
+		shadowOf(TestSupport.app()).clearNextStartedActivities(); // Robolectric lists it as started for a result too
+		ViewPager rewards = (ViewPager) home.get().findViewById(R.id.rewardsPager);
+		TestSupport.waitFor("the home built from insideapp/init", () -> rewards.getAdapter() != null);
+		TestSupport.passAppTime(1000); // on site, the home shows its on-site message now and refreshes the tokens
+		TestSupport.waitFor("the home's refresh", () -> !ReflectionHelpers.<Boolean>getField(home.get(), "mIsRefreshing"));
+		home.pause().stop();
+		return home.get().getBranchInfo();
 	}
 
 	/** The in-store screen of the given type, started as the bottom menu starts it. */
