@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -78,6 +79,13 @@ public class InstoreTest {
 	public void homeLinksToItsScreensAndBack() throws Exception {
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 		final InstoreMain a = openHome(from);
+		// the branch and the seed user's silver card as insideapp/init gives them: one visit to gold
+		assertEquals("1535 Broadway, New York, NY 10036", text(a, R.id.userDetailsAddressTxt));
+		assertEquals("115 ft", text(a, R.id.userDetailsdistTxt));
+		assertEquals("Pat Member", text(a, R.id.userNameTxt));
+		assertEquals("Gold", text(a, R.id.nextStatusTxt));
+		assertEquals("1", text(a, R.id.remainingVisitsTxt));
+		assertEquals(3, ((ViewPager) a.findViewById(R.id.rewardsPager)).getAdapter().getCount());
 
 		// photo thumbnail -> the branch's pictures
 		final View thumb = ((ViewGroup) ((ViewGroup) a.findViewById(R.id.picPreviewLayout)).getChildAt(0)).getChildAt(0);
@@ -89,8 +97,11 @@ public class InstoreTest {
 		assertEquals(ShowPictureActivity.class.getName(), pic.getComponent().getClassName());
 		assertEquals(2, pic.getStringArrayListExtra("ImagePaths").size());
 
-		// social row (Facebook, after the web row) -> its page in the channels web view
-		View fbRow = ((ViewGroup) a.findViewById(R.id.bottomLinearLayout)).getChildAt(3);
+		// reviews, gallery, then a row per social link of the club; Facebook's (after the web row) -> its
+		// page in the channels web view
+		ViewGroup rows = (ViewGroup) a.findViewById(R.id.bottomLinearLayout);
+		assertEquals(2 + 5, rows.getChildCount());
+		View fbRow = rows.getChildAt(3);
 		touch(fbRow, MotionEvent.ACTION_DOWN, 5);
 		touch(fbRow, MotionEvent.ACTION_UP, 5);
 		ChannelsActivity ch = follow(ChannelsActivity.class).get();
