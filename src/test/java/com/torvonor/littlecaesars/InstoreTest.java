@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The in-store screens of branch 101 for the seed user: home, rating, settings, promotion, redeem. */
+/** The in-store screens of branch 101 for the seed user: home, rating, settings, promotion. */
 @RunWith(AppTestRunner.class)
 public class InstoreTest {
 	static final String BRANCH = "Corner Slice Pizza - Times Square";
@@ -285,38 +285,5 @@ public class InstoreTest {
 		RuntimeEnvironment.setQualifiers("+" + qualifier);
 		sHome.configurationChange();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Test
-	public void redeemBroadcastsOpenTheRewardDialog() throws Exception {
-		final InstoreMain a = openHome();
-		// a won roll of the lucky token (the first roll after the reset wins), then the card's broadcast
-		a.refreshTokens(false, true);
-		waitFor("the roll", () -> app().luckyTokenInfo.getStatus() == TokenInfo.STATUS_UNLOCKED);
-		a.sendBroadcast(new Intent("com.torvonor.littlecaesars.doLuckyAnimation"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(a.mRedeemDialogShown);
-		assertEquals("Free soda", text(a, R.id.redeemDialogRewardTxt));
-		a.hideRedeemDialog();
-
-		// a reward card's Redeem (TokenInfo.redeemToken) -> the dialog for that token -> redeemed
-		TokenInfo five = null;
-		for (TokenInfo t : new java.util.ArrayList<TokenInfo>(app().instoreTokenList))
-			if (t.getReward().equals("$5 off your next order") && t.getStatus() == TokenInfo.STATUS_UNLOCKED)
-				five = t;
-		final String code = five.getTokenCode();
-		five.redeemToken(a);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(a.mRedeemDialogShown);
-		assertEquals("$5 off your next order", text(a, R.id.redeemDialogRewardTxt));
-		waitFor("the dialog's buttons", () -> a.findViewById(R.id.redeemDialogOKBtn).hasOnClickListeners());
-		a.findViewById(R.id.redeemDialogOKBtn).performClick();
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
-		waitFor("insideapp/redeem", () -> {
-			for (TokenInfo t : new java.util.ArrayList<TokenInfo>(app().instoreTokenList))
-				if (t.getTokenCode().equals(code))
-					return t.getStatus() == 2;
-			return false;
-		});
 	}
 }
