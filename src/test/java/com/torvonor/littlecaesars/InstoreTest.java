@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -36,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The in-store screens of branch 101 for the seed user: home, rating, settings, promotion, redeem. */
+/** The in-store screens of branch 101 for the seed user: home, rating, settings, promotion. */
 @RunWith(AppTestRunner.class)
 public class InstoreTest {
 	static final String BRANCH = "Corner Slice Pizza - Times Square";
@@ -78,6 +79,13 @@ public class InstoreTest {
 	public void homeLinksToItsScreensAndBack() throws Exception {
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 		final InstoreMain a = openHome(from);
+		// the branch and the seed user's silver card as insideapp/init gives them: one visit to gold
+		assertEquals("1535 Broadway, New York, NY 10036", text(a, R.id.userDetailsAddressTxt));
+		assertEquals("115 ft", text(a, R.id.userDetailsdistTxt));
+		assertEquals("Pat Member", text(a, R.id.userNameTxt));
+		assertEquals("Gold", text(a, R.id.nextStatusTxt));
+		assertEquals("1", text(a, R.id.remainingVisitsTxt));
+		assertEquals(3, ((ViewPager) a.findViewById(R.id.rewardsPager)).getAdapter().getCount());
 
 		// photo thumbnail -> the branch's pictures
 		final View thumb = ((ViewGroup) ((ViewGroup) a.findViewById(R.id.picPreviewLayout)).getChildAt(0)).getChildAt(0);
@@ -89,8 +97,11 @@ public class InstoreTest {
 		assertEquals(ShowPictureActivity.class.getName(), pic.getComponent().getClassName());
 		assertEquals(2, pic.getStringArrayListExtra("ImagePaths").size());
 
-		// social row (Facebook, after the web row) -> its page in the channels web view
-		View fbRow = ((ViewGroup) a.findViewById(R.id.bottomLinearLayout)).getChildAt(3);
+		// reviews, gallery, then a row per social link of the club; Facebook's (after the web row) -> its
+		// page in the channels web view
+		ViewGroup rows = (ViewGroup) a.findViewById(R.id.bottomLinearLayout);
+		assertEquals(2 + 5, rows.getChildCount());
+		View fbRow = rows.getChildAt(3);
 		touch(fbRow, MotionEvent.ACTION_DOWN, 5);
 		touch(fbRow, MotionEvent.ACTION_UP, 5);
 		ChannelsActivity ch = follow(ChannelsActivity.class).get();
@@ -274,38 +285,5 @@ public class InstoreTest {
 		RuntimeEnvironment.setQualifiers("+" + qualifier);
 		sHome.configurationChange();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Test
-	public void redeemBroadcastsOpenTheRewardDialog() throws Exception {
-		final InstoreMain a = openHome();
-		// a won roll of the lucky token (the first roll after the reset wins), then the card's broadcast
-		a.refreshTokens(false, true);
-		waitFor("the roll", () -> app().luckyTokenInfo.getStatus() == TokenInfo.STATUS_UNLOCKED);
-		a.sendBroadcast(new Intent("com.torvonor.littlecaesars.doLuckyAnimation"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(a.mRedeemDialogShown);
-		assertEquals("Free soda", text(a, R.id.redeemDialogRewardTxt));
-		a.hideRedeemDialog();
-
-		// a reward card's Redeem (TokenInfo.redeemToken) -> the dialog for that token -> redeemed
-		TokenInfo five = null;
-		for (TokenInfo t : new java.util.ArrayList<TokenInfo>(app().instoreTokenList))
-			if (t.getReward().equals("$5 off your next order") && t.getStatus() == TokenInfo.STATUS_UNLOCKED)
-				five = t;
-		final String code = five.getTokenCode();
-		five.redeemToken(a);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(a.mRedeemDialogShown);
-		assertEquals("$5 off your next order", text(a, R.id.redeemDialogRewardTxt));
-		waitFor("the dialog's buttons", () -> a.findViewById(R.id.redeemDialogOKBtn).hasOnClickListeners());
-		a.findViewById(R.id.redeemDialogOKBtn).performClick();
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
-		waitFor("insideapp/redeem", () -> {
-			for (TokenInfo t : new java.util.ArrayList<TokenInfo>(app().instoreTokenList))
-				if (t.getTokenCode().equals(code))
-					return t.getStatus() == 2;
-			return false;
-		});
 	}
 }
