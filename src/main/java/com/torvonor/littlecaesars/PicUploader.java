@@ -138,7 +138,7 @@ public class PicUploader {
 					//no break here, fallthrough to next case
 				case TYPE_CHAT_OWNER:
 					reqEntity.addPart("business_id", new StringBody(mBrid));
-					reqEntity.addPart("user_id ", new StringBody(mUserID));
+					reqEntity.addPart("user_id", new StringBody(mUserID));
 			}
 			reqEntity.addPart("pictureType", new StringBody("stream"));
 			
