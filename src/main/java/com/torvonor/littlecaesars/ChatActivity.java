@@ -156,12 +156,15 @@ public class ChatActivity extends InStoreTopBarActivity
 
 			UtilFunctions.logIfDebug("ChatDBSource", "onActivityResult. tempPath = " + tempPath);
 			UtilFunctions.logIfDebug("ChatDBSource", "onActivityResult. mimeType = " + mimeType);
-			saveAndSendMessage(tempPath, true, mimeType);
+			// A picture without a file path has nothing to upload, so nothing is sent.
+			if (tempPath != null)
+				saveAndSendMessage(tempPath, true, mimeType);
 		}
 	}
 	/**
 	 * Resolves a content Uri to the file path in the DATA column. Only the first row is read.
-	 * Calling loadInBackground directly runs the query on the calling thread.
+	 * Calling loadInBackground directly runs the query on the calling thread. Returns null when
+	 * the query gives no cursor, no DATA column or no rows.
 	 */
 	public String getPath(Uri uri, Activity activity) {
 		String[] projection = { MediaStore.MediaColumns.DATA };
@@ -169,10 +172,13 @@ public class ChatActivity extends InStoreTopBarActivity
 		CursorLoader loader = new CursorLoader(activity, uri, projection,
 				null, null, null);
 		Cursor cursor = loader.loadInBackground();
+		if (cursor == null)
+			return null;
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+				.getColumnIndex(MediaStore.MediaColumns.DATA);
+		String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+		cursor.close();
+		return path;
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.webkit.URLUtil;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -344,9 +345,9 @@ public class ChatMessage {
             bubbleTxt.setVisibility(View.GONE);
             iv.setVisibility(View.VISIBLE);
             // The XOR is true when the message came from the side this device acts as. In that
-            // case, mImageUrl is a local file path and is decoded directly. Otherwise it is
-            // fetched remotely.
-            boolean isLocal = mIsOwner ^ mIsFromUser;
+            // case, mImageUrl is a local file path and is decoded directly, unless it came from
+            // the server as a URL. Otherwise it is fetched remotely.
+            boolean isLocal = (mIsOwner ^ mIsFromUser) && !URLUtil.isNetworkUrl(mImageUrl);
             if (mIsFromKeyboard || isLocal) {
                 Bitmap bmp = BitmapFactory.decodeFile(mImageUrl);
                 iv.setImageBitmap(bmp);

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -130,6 +131,24 @@ public class ChatTest {
 		ChatMessage got = db.getOwnerConversation(BRANCH, "1002").getMessage(4);
 		assertEquals("sent you an image", got.getBody());
 		assertTrue(got.isFromUser());
+
+		// Pat's new phone loads the picture back from the server
+		device(TestSupport.SEED_SESSION);
+		chat = openChat(storeScreen(), ChatActivity.class);
+		final ListView again = (ListView) chat.get().findViewById(R.id.chatList);
+		waitFor("Pat's history", () -> again.getAdapter().getCount() == 5);
+		final ImageView im = (ImageView) row(again, 4).findViewById(R.id.chatBubbleIm);
+		// the 64x48 picture itself (Robolectric gives a 100x100 stand-in for a path that is no file)
+		waitFor("Pat's picture", () -> ((BitmapDrawable) im.getDrawable()).getBitmap().getWidth() == 64);
+	}
+
+	/** Job 35: a picker answer with no file behind it (a provider without a data column) sends nothing. */
+	@Test
+	public void pictureWithoutAFileSendsNothing() throws Exception {
+		device(TestSupport.SEED_SESSION);
+		ActivityController<ChatActivity> chat = openChat(storeScreen(), ChatActivity.class);
+		pick(chat.get(), null);
+		assertEquals(4, ((ListView) chat.get().findViewById(R.id.chatList)).getAdapter().getCount());
 	}
 
 	/** Job 36: a reward message shows the reward's state and opens it in the rewards screen. */
@@ -301,11 +320,12 @@ public class ChatTest {
 		tap(chat.findViewById(R.id.chatSendBtnTxt));
 	}
 
-	/** Taps the attach button and answers the picker with a new JPEG file from the gallery. */
+	/** Taps the attach button and answers the picker with a new JPEG file from the gallery (null: no file). */
 	private static File pick(Activity chat, String name) throws Exception {
-		File f = new File(app().getCacheDir(), name);
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f);
-		Gallery.path = f.getPath();
+		File f = name == null ? null : new File(app().getCacheDir(), name);
+		if (f != null)
+			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		Gallery.path = f == null ? null : f.getPath();
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		tap(chat.findViewById(R.id.attachPicBtn));
 		IntentForResult asked = shadowOf(chat).getNextStartedActivityForResult();
@@ -318,7 +338,7 @@ public class ChatTest {
 		return f;
 	}
 
-	/** The device's media store as the picker's answer reaches it: one picture file. */
+	/** The device's media store as the picker's answer reaches it: one picture file, or one with no data column. */
 	public static class Gallery extends ContentProvider {
 		static String path;
 
@@ -329,8 +349,8 @@ public class ChatTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] {"_data"});
-			c.addRow(new Object[] {path});
+			MatrixCursor c = new MatrixCursor(new String[] {path == null ? "_display_name" : "_data"});
+			c.addRow(new Object[] {path == null ? "patio.jpg" : path});
 			return c;
 		}
 
