@@ -82,9 +82,11 @@ public class ChatConversation {
      */
     public synchronized void resetUnseen(final ChatDBSource dbSource) {
         mNumUnSeen = 0;
+        // a copy taken under the lock: addMessage may add to the list while the thread runs
+        final ArrayList<ChatMessage> messages = new ArrayList<>(mMessages);
         // write to database that this conversation was seen
         new Thread() {public void run() {
-            for (ChatMessage mes : mMessages) {
+            for (ChatMessage mes : messages) {
                 if (!mes.wasSeen()) {
                     mes.setWasSeen(true);
                     dbSource.updateMessage(mes);

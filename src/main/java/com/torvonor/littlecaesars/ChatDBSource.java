@@ -40,6 +40,7 @@ public class ChatDBSource {
     private ChatMessageListener mMessageListener;
     private SharedPreferences mPrefrences;
     private Handler mHandler = new Handler();
+    private final Object mFetchLock = new Object();
     private static ChatDBSource mInstance;
 
     private boolean mFirstOpen = true;
@@ -272,16 +273,19 @@ public class ChatDBSource {
     public void fetchMessagesNow() {
         new Thread() {
             public void run() {
-                fetchMessagesFromServer();
+                synchronized (mFetchLock) {
+                    fetchMessagesFromServer();
+                }
             }
         }.start();
     }
 
     /**
      * Returning true means a batch of 1000 or more may be incomplete, and the polling loop fetches
-     * again without sleeping. Any other result, including errors, returns false.
+     * again without sleeping. Any other result, including errors, returns false. Callers hold
+     * mFetchLock, so fetches run one at a time while inserts need not wait for the network.
      */
-    synchronized private boolean fetchMessagesFromServer() {
+    private boolean fetchMessagesFromServer() {
         Map<String, String> param = new HashMap<String, String>();
         param.put("Session", mSession);
         param.put("message_id", String.valueOf(mLastMessageID));
@@ -368,7 +372,10 @@ public class ChatDBSource {
         public boolean isRunning = true;
         public void run() {
             while (mIsPolling) {
-                boolean isFull = fetchMessagesFromServer();
+                boolean isFull;
+                synchronized (mFetchLock) {
+                    isFull = fetchMessagesFromServer();
+                }
                 if (!isFull) {
                     try {
                         // 30000 ms, so 30 seconds between polls when the last batch was not full.
