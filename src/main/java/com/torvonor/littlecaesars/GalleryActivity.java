@@ -77,20 +77,26 @@ public class GalleryActivity extends InStoreTopBarActivity {
 	private ArrayList<String> mReOrderedProfilePics = new ArrayList<String>();
 	private Map<String, String> param = new HashMap<String, String>();
 	private ArrayList<Drawable> mImages = new ArrayList<Drawable>();
+	/** mImages' size as the grid was last told, read and set on the UI thread. */
+	private int mShownCount;
 	private ImageAdapter mAdapter;
 	private DisplayMetrics metrics;
 	private GridView mGrid;
 	/**
-	 * Starts true, so messages that arrive before the first onResume are dropped.
+	 * Starts true, so messages that arrive before the first onResume wait for it.
 	 */
 	private boolean mIsPaused = true;
+	private ArrayList<Integer> mMissedMessages = new ArrayList<Integer>();
 	private int mNumOfPics;
 	private ImageView noPicsImage;
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// A message that arrives while paused is discarded, not deferred.
-			if (!mIsPaused) {
+			// A message that arrives while paused is deferred to onResume.
+			if (mIsPaused) {
+				if (!mMissedMessages.contains(msg.what))
+					mMissedMessages.add(msg.what);
+			} else {
 				if (msg.what == MESSAGE_NO_PICS) {
 					stopLoadingDialog();
 					findViewById(R.id.noPicsLayout).setVisibility(View.VISIBLE);
@@ -134,6 +140,9 @@ public class GalleryActivity extends InStoreTopBarActivity {
 				// worked or not, refreshes the grid and closes the loading dialog.
 				if (msg.what == MESSAGE_UPDATE_ADAPTER) {
 
+					synchronized (mImages) {
+						mShownCount = mImages.size();
+					}
 					mAdapter.notifyDataSetChanged();
 					stopLoadingDialog();
 				}
@@ -164,7 +173,7 @@ public class GalleryActivity extends InStoreTopBarActivity {
 				}
 			}
 			mImages.clear();
-
+			mShownCount = 0;
 		}
 		System.gc();
 		super.onDestroy();
@@ -245,6 +254,9 @@ public class GalleryActivity extends InStoreTopBarActivity {
 	protected void onResume() {
 		mIsPaused = false;
 		super.onResume();
+		for (int what : mMissedMessages)
+			mHandler.sendEmptyMessage(what);
+		mMissedMessages.clear();
 	}
 
 	@Override
@@ -359,7 +371,7 @@ public class GalleryActivity extends InStoreTopBarActivity {
 
 		public int getCount() {
 			// The count follows downloaded thumbnails, so the grid grows as workers finish.
-			return mImages.size();
+			return mShownCount;
 		}
 
 		public Object getItem(int position) {
@@ -419,22 +431,13 @@ public class GalleryActivity extends InStoreTopBarActivity {
 					final Drawable picDrawable = new BitmapDrawable(
 							getResources(), roundedBitMap);
 
+					// One lock for all six lists, so a position means the same photo in each.
 					synchronized (mImages) {
 						mImages.add(picDrawable);
-					}
-					synchronized (mReOrderedPaths) {
 						mReOrderedPaths.add(mImagePaths.get(i));
-					}
-					synchronized (mReOrderedDates) {
 						mReOrderedDates.add(mImageDates.get(i));
-					}
-					synchronized (mReOrderedDescs) {
 						mReOrderedDescs.add(mImageDescs.get(i));
-					}
-					synchronized (mReOrderedNames) {
 						mReOrderedNames.add(mUserNames.get(i));
-					}
-					synchronized (mReOrderedProfilePics) {
 						mReOrderedProfilePics.add(mProfilePics.get(i));
 					}
 					UtilFunctions.logIfDebug("gallery",

@@ -64,13 +64,14 @@ public class ShowPictureActivity extends InStoreTopBarActivity {
 
 	private boolean mPicIsShown = false;
 	/**
-	 * Starts as true, so results that arrive before the first onResume are ignored.
+	 * Starts as true, so results that arrive before the first onResume wait for it.
 	 */
 	private boolean mIsPaused = true;
+	private ArrayList<Message> mMissedMessages = new ArrayList<Message>();
 
 	/**
 	 * msg.what is the picture index and msg.obj its bitmap. Results that arrive while paused are
-	 * dropped.
+	 * kept and handled again in onResume.
 	 */
 	private Handler mHandler = new Handler() {
         @Override
@@ -78,7 +79,9 @@ public class ShowPictureActivity extends InStoreTopBarActivity {
         	UtilFunctions.logIfDebug("gallery", "got picture number " + msg.what);
         	UtilFunctions.logIfDebug("gallery", "current index: " + mCurrentIndex);
 
-        	if (!mIsPaused) {
+        	if (mIsPaused) {
+        		mMissedMessages.add(Message.obtain(msg));
+        	} else {
 	        	Bitmap picBitmap = (Bitmap) msg.obj;
 	        	SpecialImageView picView = mPicviews.get(msg.what);
 
@@ -129,7 +132,8 @@ public class ShowPictureActivity extends InStoreTopBarActivity {
 				mPrevIsShown = true;
 				mPrevArrow.startAnimation(mArrowFadeIn);
 			}
-			// The arrows hide 4000 ms after the touch.
+			// The arrows hide 4000 ms after the last touch.
+			mHandler.removeCallbacks(hideArrows);
 			mHandler.postDelayed(hideArrows, 4000);
 		}
 	};
@@ -151,8 +155,8 @@ public class ShowPictureActivity extends InStoreTopBarActivity {
 
     /**
      * Downloads picture picIdx and its profile image off the UI thread. The profile bitmap is
-     * stored before the message is sent, so the handler can show it for the current page. An empty
-     * profile URL stores nothing, which leaves the placeholder.
+     * stored on the UI thread, in a post queued before the message, so the handler can show it for
+     * the current page. An empty profile URL stores nothing, which leaves the placeholder.
      */
     private void getPicFromServer(final int picIdx) {
 	    Thread getPic = new Thread() {
@@ -168,11 +172,15 @@ public class ShowPictureActivity extends InStoreTopBarActivity {
 	    		String profileURL = mProfilePaths.get(picIdx);
 	    		if (!profileURL.equals("")) {
 	    			UtilFunctions.logIfDebug("gallery", "downloading profile picture... idx = " + picIdx + " url: " + profileURL);
-		    		Bitmap profileBitmap = GalleryActivity.getRoundedCornerBitmap(UtilFunctions.loadImageFromURL(
+		    		final Bitmap profileBitmap = GalleryActivity.getRoundedCornerBitmap(UtilFunctions.loadImageFromURL(
 				    		profileURL,
 				    		1,
 				    		mViewSize));
-		    		mProfilePics.put(picIdx, profileBitmap);
+		    		mHandler.post(new Runnable() {
+		    			public void run() {
+		    				mProfilePics.put(picIdx, profileBitmap);
+		    			}
+		    		});
 	    		}
 	    		Message picMes = mHandler.obtainMessage(picIdx, picBitmap);
 	    		mHandler.sendMessage(picMes);
@@ -192,6 +200,9 @@ public class ShowPictureActivity extends InStoreTopBarActivity {
 	protected void onResume() {
 		mIsPaused = false;
 		super.onResume();
+		for (Message msg : mMissedMessages)
+			mHandler.sendMessage(msg);
+		mMissedMessages.clear();
 	}
 
 	@Override

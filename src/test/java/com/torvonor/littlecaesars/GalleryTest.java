@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import backendstub.BackendServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,6 +78,33 @@ public class GalleryTest {
 		assertEquals(1, vp.getCurrentItem());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertDetails(pager, descs.get(1), show.getStringArrayListExtra("ImageDates").get(1));
+	}
+
+	/** The user leaves the gallery while its list loads, and the pager while its picture loads, then returns. */
+	@Test
+	public void screensLeftWhileLoadingShowTheirPicturesOnReturn() throws Exception {
+		TestSupport.app().instoreBranchInfo = new BranchInfo("101", "Corner Slice Pizza", "#d32f2f");
+		// a slow server: it answers once the screen is left (it holds its store while it answers)
+		Object server = ReflectionHelpers.getField(BackendServer.shared(), "mStore");
+		ActivityController<GalleryActivity> gallery;
+		synchronized (server) {
+			gallery = Robolectric.buildActivity(GalleryActivity.class,
+					new Intent().putExtra(InStoreTopBarActivity.EXTRA_FIRST_TIME, false)).setup().pause();
+		}
+		TestSupport.passRealTime(500);
+		final GridView grid = (GridView) gallery.resume().get().findViewById(R.id.gridview);
+		TestSupport.waitFor("thumbnails", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent show = shadowOf(gallery.get()).getNextStartedActivityForResult().intent;
+		ActivityController<ShowPictureActivity> pager;
+		synchronized (server) {
+			pager = Robolectric.buildActivity(ShowPictureActivity.class, show).setup().pause();
+		}
+		TestSupport.passRealTime(500);
+		pager.resume();
+		final ShowPictureActivity shown = pager.get();
+		TestSupport.waitFor("the pictures", () -> isDownloaded(pageAt(shown, 0)) && isDownloaded(pageAt(shown, 1)));
 	}
 
 	@Test
