@@ -34,8 +34,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 public class CameraPreview extends Activity {
@@ -85,9 +85,12 @@ public class CameraPreview extends Activity {
 				final File picFile = new File(pictureDir, fileName);
 				try {
 					FileOutputStream fos = new FileOutputStream(picFile);
-					fos.write(data);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(data);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					
 					// Pending shots are saved and sent at once; other shots wait for the share or
 					// use button.
@@ -123,12 +126,12 @@ public class CameraPreview extends Activity {
 								if (mIsProfilePic) {
 									int smpSize = 1;
 									int smallDim = Math.min(opts.outHeight, opts.outWidth);
-									// Finds the smallest power-of-two sample size for which the
-									// target size times it reaches the shorter side. With a target
-									// of 196 and a 1600x1200 JPEG, the values 196, 392 and 784
-									// stay below 1200, so the loop stops at 8 and decoding yields
-									// about 200x150.
-									while (mProfilePicSize * smpSize < smallDim) {
+									// Finds the largest power-of-two sample size that keeps the
+									// shorter side at or above the target size. With a target of
+									// 196 and a 1600x1200 JPEG, 392 and 784 fit within 1200 but
+									// 1568 does not, so the loop stops at 4 and decoding yields
+									// 400x300.
+									while (mProfilePicSize * smpSize * 2 <= smallDim) {
 										smpSize *= 2;
 									}
 									UtilFunctions.logIfDebug("CameraPreview", "sample size: " + smpSize);
@@ -139,7 +142,8 @@ public class CameraPreview extends Activity {
 									try {
 										profileFos = openFileOutput("profilePicture.jpg", Context.MODE_PRIVATE);
 										app.profilePicture.compress(Bitmap.CompressFormat.JPEG, 100, profileFos);
-									} catch (FileNotFoundException e) {
+										profileFos.close();
+									} catch (IOException e) {
 										e.printStackTrace();
 									}
 								} else {
@@ -234,7 +238,7 @@ public class CameraPreview extends Activity {
 			int smpSize = 1;
 			int smallDim = Math.min(opts.outHeight, opts.outWidth);
 			// Same sample-size search as in the use button handler; keep the two in step.
-			while (mProfilePicSize * smpSize < smallDim) {
+			while (mProfilePicSize * smpSize * 2 <= smallDim) {
 				smpSize *= 2;
 			}
 			UtilFunctions.logIfDebug("CameraPreview", "sample size: " + smpSize);
@@ -245,8 +249,8 @@ public class CameraPreview extends Activity {
 			try {
 				profileFos = openFileOutput("profilePicture.jpg", Context.MODE_PRIVATE);
 				app.profilePicture.compress(Bitmap.CompressFormat.JPEG, 100, profileFos);
-
-			} catch (FileNotFoundException e) {
+				profileFos.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 

@@ -197,7 +197,13 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			Method openMethod = Camera.class.getMethod("open", int.class);
 			mCamera = (Camera) openMethod.invoke(null, camID);
 		} catch (Exception e) {
-			mCamera = Camera.open();
+			try {
+				mCamera = Camera.open();
+			} catch (Exception busy) {
+				// The default camera is busy too: mCamera stays null and the preview below fails
+				// into the camera-disabled broadcast.
+				busy.printStackTrace();
+			}
 			UtilFunctions.logIfDebug("CameraPreview", "Exception in swithCam: " + e.getMessage());
 			e.printStackTrace();
 			retValue = 0;

@@ -49,7 +49,7 @@ public class SpecialImageView extends ImageView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		UtilFunctions.logIfDebug("gallery", "got touchEvent!!! action = " + event.getAction());
-		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN && mListener != null) {
 			mListener.onDown();
 		}
 		return super.onTouchEvent(event);

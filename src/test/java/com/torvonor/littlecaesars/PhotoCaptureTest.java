@@ -45,6 +45,7 @@ public class PhotoCaptureTest {
 	public void setUp() {
 		TestSupport.freshStart();
 		ShadowCamera.clearCameraInfo();
+		BusyCamera.freeOpens = 0;
 	}
 
 	@Test
@@ -173,8 +174,13 @@ public class PhotoCaptureTest {
 	/** The device's camera is held by another app: Camera.open throws, as it does there. */
 	@Implements(Camera.class)
 	public static class BusyCamera extends ShadowCamera {
+		/** Opens of the default camera that still succeed before the other app takes it. */
+		static int freeOpens;
+
 		@Implementation
 		protected static Camera open() {
+			if (freeOpens-- > 0)
+				return ShadowCamera.open();
 			throw new RuntimeException("Fail to connect to camera service");
 		}
 
@@ -191,6 +197,22 @@ public class PhotoCaptureTest {
 		CameraPreview cam = Robolectric.buildActivity(CameraPreview.class,
 				new Intent(TestSupport.context(), CameraPreview.class).putExtra("BranchID", "101")).setup().get();
 		surfaceAppears(cam);
+		TestSupport.passRealTime(100);
+		assertEquals("There is a problem with the camera. Please try again later", ShadowToast.getTextOfLatestToast());
+		assertTrue(cam.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void cameraTakenWhileSwitchingShowsTheToastAndCloses() throws Exception {
+		TestSupport.storeSeedSession();
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+		BusyCamera.freeOpens = 1;
+		CameraPreview cam = Robolectric.buildActivity(CameraPreview.class,
+				new Intent(TestSupport.context(), CameraPreview.class).putExtra("BranchID", "101")).setup().get();
+		surfaceAppears(cam);
+		cam.findViewById(R.id.camSwitch).performClick();
 		TestSupport.passRealTime(100);
 		assertEquals("There is a problem with the camera. Please try again later", ShadowToast.getTextOfLatestToast());
 		assertTrue(cam.isFinishing());
