@@ -73,7 +73,7 @@ public class ChatBubbleView extends LinearLayout
 			setPadding(pad, pad, bigPad, pad);
 		}
 		mPaint.setColor(color);
-
+		mArrowPath = null;
 	}
 
 	private RectF getRectBnds()
@@ -90,8 +90,8 @@ public class ChatBubbleView extends LinearLayout
 		return mRectBnds;
 	}
 	private Path getArrowPath(){
-		// The path is built once and cached. For DIRECTION_RIGHT its x positions use the width at
-		// the first draw.
+		// The path is built once and cached until init or a size change. For DIRECTION_RIGHT its x
+		// positions use the width at the draw that built it.
 		if (mArrowPath == null)
 		{
 			// At density 1 these are top 15, bottom 27 and mid 21, so the tip points at the
@@ -118,6 +118,13 @@ public class ChatBubbleView extends LinearLayout
 			mArrowPath.close();
 		}
 		return mArrowPath;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh)
+	{
+		super.onSizeChanged(w, h, oldw, oldh);
+		mArrowPath = null;
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class ChatUserInfo {
 
 	/**
 	 * Recycled rows keep old colors and visibility, so both branches must set them. A status
-	 * outside the three tiers keeps whatever text color the row had before.
+	 * outside the three tiers shows in gray.
 	 */
 	private void bindView(ViewHolder holder, int indColor){
 		holder.userNameTxt.setText(mUserName);
@@ -88,6 +88,8 @@ public class ChatUserInfo {
 			holder.statusTxt.setTextColor(holder.statusTxt.getResources().getColor(R.color.gold));
 		}else if(getUserStatus().equals("platinum")){
 			holder.statusTxt.setTextColor(holder.statusTxt.getResources().getColor(R.color.menu_blue));
+		}else{
+			holder.statusTxt.setTextColor(Color.GRAY);
 		}
 		int numNew = mConversation.getNumUnseen();
 		// Unread conversations show a badge with the count and use indColor for the time and
