@@ -110,7 +110,7 @@ public class CreateAccountActivity extends SpottedActivity
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("SignedInFacebook", false);
-			editor.putString("Password", userPassword);
+			editor.putString("Password", SignInActivity.MD5_Hash(userPassword));
 			editor.putString("Email", userMail);
 			editor.putString("FirstName", fname);
 			editor.putString("LastName", lname);

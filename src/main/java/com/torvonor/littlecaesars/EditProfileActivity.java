@@ -194,7 +194,7 @@ public class EditProfileActivity extends MenuActivity {
 						}
 						String correctPwd = mSettings
 								.getString("Password", "");
-						if (!curPwd.equals(correctPwd)) {
+						if (!SignInActivity.MD5_Hash(curPwd).equals(correctPwd) && !curPwd.equals(correctPwd)) {
 							UtilFunctions.logIfDebug("editProfile",
 									"Incorrect password!");
 							Toast.makeText(getBaseContext(),
@@ -214,7 +214,7 @@ public class EditProfileActivity extends MenuActivity {
 					Crashlytics.setUserIdentifier(newMail);
 
 					if (anyPwdChange)
-						mEditor.putString("Password", newPwd);
+						mEditor.putString("Password", SignInActivity.MD5_Hash(newPwd));
 
 					mEditor.commit();
 

@@ -310,8 +310,8 @@ public class FacebookHelper {
 						    				"firstName: " + firstName + " lastName: "
 						    						+ lastName);
 						    		UtilFunctions.logIfDebug("Facebook", "userMail: " + userMail);
-						    		// A new user gets a random password, stored locally with the
-						    		// profile fields.
+						    		// A new user gets a random password, stored locally (as its hash)
+						    		// with the profile fields.
 						    		String userPassword = UtilFunctions.getRandomPassword();
 						    		SharedPreferences settings = PreferenceManager
 											.getDefaultSharedPreferences(act);
@@ -319,7 +319,7 @@ public class FacebookHelper {
 									// This commit happens before the server replies, so a new user
 									// is flagged SignedInFacebook even if the call fails.
 									editor.putBoolean("SignedInFacebook", true).commit();
-									editor.putString("Password", userPassword);
+									editor.putString("Password", SignInActivity.MD5_Hash(userPassword));
 									editor.putString("Email", userMail);
 									editor.putString("FirstName", firstName);
 									editor.putString("LastName", lastName);

@@ -129,7 +129,7 @@ public class SignInActivity extends SpottedActivity {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("SignedInFacebook", false);
-		editor.putString("Password", password);
+		editor.putString("Password", MD5_Hash(password));
 		editor.putString("Email", email);
 		editor.commit();
     	
@@ -199,7 +199,7 @@ public class SignInActivity extends SpottedActivity {
 
         // update() takes bytes as an argument so call the getBytes()
         // method of string object to convert the string to bytes
-        m.update(s.getBytes(),0,s.length());
+        m.update(s.getBytes());
         
         String hash = new BigInteger(1, m.digest()).toString(16);
  

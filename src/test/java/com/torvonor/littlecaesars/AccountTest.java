@@ -3,6 +3,7 @@ package com.torvonor.littlecaesars;
 import static com.torvonor.littlecaesars.CoreSteps.awaitStart;
 import static com.torvonor.littlecaesars.CoreSteps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,7 @@ public class AccountTest {
 		type(a, R.id.lNameEditTxt, "Person");
 		type(a, R.id.passwordEditTxt, "secret1");
 		((EditText) a.findViewById(R.id.passwordEditTxt)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertFalse(TestSupport.prefs().getAll().containsValue("secret1"));
 
 		Intent home = awaitStart(AreYouHereActivity.class);
 		JSONObject user = mServer.user("nora.person@example.com");
@@ -127,6 +129,7 @@ public class AccountTest {
 		assertEquals(user.getString("session"), TestSupport.prefs().getString("Session", ""));
 		assertEquals(user.getString("session"), TorvoNorApplicationClass.mSession);
 		assertEquals(GCMHelper.mRegId, user.getString("push_token"));
+		assertFalse(TestSupport.prefs().getAll().containsValue("user123"));
 		TestSupport.waitFor("profile picture", () -> TestSupport.app().profilePicture != null && profileFile().exists());
 		TestSupport.waitFor("device data", () -> mServer.user("user@example.com").getJSONObject("device").has("device_model"));
 	}

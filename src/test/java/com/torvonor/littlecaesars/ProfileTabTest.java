@@ -60,6 +60,7 @@ public class ProfileTabTest {
 		type(edit, "user123", "secret77");
 		assertTrue(edit.isFinishing());
 		assertEquals("Patricia", prefs().getString("FirstName", ""));
+		assertFalse(prefs().getAll().containsValue("secret77"));
 		final Map<String, String> param = new HashMap<String, String>();
 		param.put("email", "user@example.com");
 		param.put("password", "secret77");
