@@ -182,7 +182,7 @@ public class EditProfileActivity extends MenuActivity {
 					String curPwd = curPwdEdit.getText().toString();
 					
 					boolean anyPwdChange = false;
-					if (!newPwd.equals("") || !conPwd.equals("") || !curPwd.equals(""))
+					if (!newPwd.equals("") || !conPwd.equals(""))
 						anyPwdChange = true;
 					
 					if (anyPwdChange) {

@@ -66,6 +66,16 @@ public class ProfileTabTest {
 		param.put("password", "secret77");
 		TestSupport.waitFor("new password on the server",
 				() -> "0".equals(JSONHelper.callFunction("signin", param, true).getString("ERR")));
+
+		// only the current password typed: saved, and that password still opens the next change
+		profile.findViewById(R.id.editProfileLayout).performClick();
+		edit = TestSupport.follow(EditProfileActivity.class).get();
+		type(edit, "secret77", "");
+		assertTrue(edit.isFinishing());
+		profile.findViewById(R.id.editProfileLayout).performClick();
+		edit = TestSupport.follow(EditProfileActivity.class).get();
+		type(edit, "secret77", "secret88");
+		assertTrue(edit.isFinishing());
 	}
 
 	@Test
