@@ -234,7 +234,6 @@ public class SpottedActivity extends FragmentActivity
 			inflater.inflate(R.layout.loading, mRootView);
 
 			mLoadingImView = (ImageView) findViewById(R.id.loadingIm);
-			mHandler = new Handler();
 			mHandler.post(mSmallLoadingStep);
 			mHandler.postDelayed(mNetworkTimeout, NETWORK_TIMEOUT);
 		}
@@ -245,8 +244,8 @@ public class SpottedActivity extends FragmentActivity
 	{
 		UtilFunctions.logIfDebug("TorvoNor", "showing Loading dialog...");
 		mLoadingImView = view;
+		mLoadingDialogShown = true;
 		
-		mHandler = new Handler();
 		mHandler.post(mLoadingStep);
 		mHandler.postDelayed(mTimeout, timeOut);
 	}
@@ -279,6 +278,7 @@ public class SpottedActivity extends FragmentActivity
 		if(mLoadingDialogShown)
 		{
 			mHandler.removeCallbacks(mLoadingStep);
+			mHandler.removeCallbacks(mSmallLoadingStep);
 			mHandler.removeCallbacks(mTimeout);
 			mHandler.removeCallbacks(mNetworkTimeout);
 			View loadingLayout = findViewById(R.id.loadingLayout);

@@ -3,10 +3,13 @@ package com.torvonor.littlecaesars;
 import static com.torvonor.littlecaesars.TestSupport.app;
 import static com.torvonor.littlecaesars.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 15 and 16: the Nearby tab's paged list, its nearest card, joining from a row, and search. */
 @RunWith(AppTestRunner.class)
@@ -71,6 +76,28 @@ public class NearbyTabTest {
 		assertEquals("201", app().instoreBranchInfo.getBranchID());
 		tap(nearest.findViewById(R.id.nearestOpenAppBtn));
 		assertEquals("101", app().instoreBranchInfo.getBranchID());
+	}
+
+	@Test
+	public void theSplashLoadingAnimationStopsWhenTheListShows() throws Exception {
+		ActivityController<AllSpotsListAcitivity> nearby = Robolectric.buildActivity(AllSpotsListAcitivity.class,
+				Tabs.tabIntent(AllSpotsListAcitivity.class, 1)).create();
+		final ImageView[] loading = new ImageView[1]; // the splash's loading image, when it shows
+		((ViewGroup) nearby.get().findViewById(android.R.id.content)).setOnHierarchyChangeListener(
+				new ViewGroup.OnHierarchyChangeListener() {
+					public void onChildViewAdded(View parent, View child) {
+						if (loading[0] == null)
+							loading[0] = (ImageView) child.findViewById(R.id.loadingIm);
+					}
+
+					public void onChildViewRemoved(View parent, View child) {
+					}
+				});
+		nearby.start().resume().visible();
+		listWithRows(nearby.get(), 2);
+		Drawable frame = loading[0].getDrawable();
+		TestSupport.passAppTime(200);
+		assertSame(frame, loading[0].getDrawable());
 	}
 
 	@Test
