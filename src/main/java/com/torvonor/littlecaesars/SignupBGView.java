@@ -78,5 +78,10 @@ public class SignupBGView extends View {
 		super.onDraw( canvas );
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		removeCallbacks( mAnimStep );
+		super.onDetachedFromWindow();
+	}
 
 }
