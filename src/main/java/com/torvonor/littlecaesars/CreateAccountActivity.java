@@ -162,6 +162,11 @@ public class CreateAccountActivity extends SpottedActivity
 
 	    TorvoNorApplicationClass appState = ((TorvoNorApplicationClass)getApplicationContext());
 
+		if ((requestCode == ENABLE_BLUETOOTH) && (BluetoothAdapter.getDefaultAdapter().getAddress() != null))
+		{
+			mBTAddress = BluetoothAdapter.getDefaultAdapter().getAddress().replace(":", "").toLowerCase();
+		}
+
 		if ((requestCode == SELECT_PICTURE) && (resultCode == RESULT_OK) && (action != null)) 
 		{
 			UtilFunctions.logIfDebug("TorvoNor", "onActivityResult! requestCode = " + requestCode + " action = " + action.getAction());
@@ -176,6 +181,7 @@ public class CreateAccountActivity extends SpottedActivity
 					BitmapFactory.Options o = new BitmapFactory.Options();
 			        o.inJustDecodeBounds = true;
 			        BitmapFactory.decodeStream(is, null, o);
+			        is.close();
 
 			        int scale = 1;			        
 			        while(o.outHeight > takePic.getHeight() * scale) 
@@ -186,17 +192,22 @@ public class CreateAccountActivity extends SpottedActivity
 			        o.inSampleSize = scale;
 			        o.inJustDecodeBounds = false;
 			        
-					Bitmap imageData = BitmapFactory.decodeStream(getContentResolver().openInputStream(action.getData()),null,o);
+					InputStream imageIs = getContentResolver().openInputStream(action.getData());
+					Bitmap imageData = BitmapFactory.decodeStream(imageIs,null,o);
+					imageIs.close();
+					if (imageData == null)
+						return;
 					appState.profilePicture = getMiddleSquare(imageData);
-					is.close();
 				} 
 				catch (FileNotFoundException e) 
 				{
 					e.printStackTrace();
+					return;
 				}
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					return;
 				}
 			}
 			else // picture taken with camera
@@ -210,8 +221,9 @@ public class CreateAccountActivity extends SpottedActivity
 			{
 				FileOutputStream profileFos = openFileOutput("profilePicture.jpg", Context.MODE_PRIVATE);
 				appState.profilePicture.compress(Bitmap.CompressFormat.JPEG, 100, profileFos);
+				profileFos.close();
 			} 
-			catch (FileNotFoundException e) 
+			catch (IOException e) 
 			{
 				e.printStackTrace();
 			}

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,6 +91,32 @@ public class AccountTest {
 		Robolectric.buildActivity(AreYouHereActivity.class, home).setup();
 		TestSupport.waitFor("profile picture upload",
 				() -> !mServer.user("nora.person@example.com").optString("picture_id").isEmpty());
+	}
+
+	@Test
+	public void emailSignUpAfterTheBluetoothRequestSendsTheAddressAndSkipsAGoneGalleryItem() throws Exception {
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bt).setEnabled(false);
+		CreateAccountActivity a = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+		Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+		shadowOf(bt).setEnabled(true);
+		shadowOf(a).receiveResult(ask, Activity.RESULT_OK, null);
+
+		// a gallery item that is gone by the time it is opened
+		TestSupport.tap(a.findViewById(R.id.takePicBtn));
+		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+		File gone = new File(TestSupport.app().getCacheDir(), "gone.jpg");
+		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+		assertFalse(profileFile().exists());
+
+		type(a, R.id.mailEditTxt, "nora.person@example.com");
+		type(a, R.id.fNameEditTxt, "Nora");
+		type(a, R.id.lNameEditTxt, "Person");
+		type(a, R.id.passwordEditTxt, "secret1");
+		TestSupport.tap(a.findViewById(R.id.doneTxt));
+		awaitStart(AreYouHereActivity.class);
+		assertEquals("a0b1c2d3e4f5", mServer.user("nora.person@example.com").getJSONObject("device").getString("bt_address"));
 	}
 
 	@Test
