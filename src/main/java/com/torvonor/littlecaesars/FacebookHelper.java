@@ -316,9 +316,9 @@ public class FacebookHelper {
 						    		SharedPreferences settings = PreferenceManager
 											.getDefaultSharedPreferences(act);
 									SharedPreferences.Editor editor = settings.edit();
-									// This commit happens before the server replies, so a new user
-									// is flagged SignedInFacebook even if the call fails.
-									editor.putBoolean("SignedInFacebook", true).commit();
+									// Cleared before the server replies; only an accepted sign-up
+									// flags SignedInFacebook (below).
+									editor.putBoolean("SignedInFacebook", false).commit();
 									editor.putString("Password", SignInActivity.MD5_Hash(userPassword));
 									editor.putString("Email", userMail);
 									editor.putString("FirstName", firstName);

@@ -234,4 +234,13 @@ public class AccountTest {
 		assertEquals("user@example.com", pat.getString("fb_email"));
 		assertEquals(pat.getString("session"), TestSupport.prefs().getString("Session", ""));
 	}
+
+	@Test
+	public void facebookSignUpTheServerRefusesLeavesTheUserNotSignedInWithFacebook() throws Exception {
+		System.setProperty("fb.email", ""); // a Facebook account without an email address
+		FirstTimeRegistrationActivity f = Robolectric.buildActivity(FirstTimeRegistrationActivity.class).setup().get();
+		TestSupport.tap(f.findViewById(R.id.signUpFBTxt));
+		TestSupport.waitFor("error toast", () -> "There was a problem registering".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(TestSupport.prefs().getBoolean("SignedInFacebook", false));
+	}
 }
