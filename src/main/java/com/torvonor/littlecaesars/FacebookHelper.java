@@ -310,16 +310,16 @@ public class FacebookHelper {
 						    				"firstName: " + firstName + " lastName: "
 						    						+ lastName);
 						    		UtilFunctions.logIfDebug("Facebook", "userMail: " + userMail);
-						    		// A new user gets a random password, stored locally with the
-						    		// profile fields.
+						    		// A new user gets a random password, stored locally (as its hash)
+						    		// with the profile fields.
 						    		String userPassword = UtilFunctions.getRandomPassword();
 						    		SharedPreferences settings = PreferenceManager
 											.getDefaultSharedPreferences(act);
 									SharedPreferences.Editor editor = settings.edit();
-									// This commit happens before the server replies, so a new user
-									// is flagged SignedInFacebook even if the call fails.
-									editor.putBoolean("SignedInFacebook", true).commit();
-									editor.putString("Password", userPassword);
+									// Cleared before the server replies; only an accepted sign-up
+									// flags SignedInFacebook (below).
+									editor.putBoolean("SignedInFacebook", false).commit();
+									editor.putString("Password", SignInActivity.MD5_Hash(userPassword));
 									editor.putString("Email", userMail);
 									editor.putString("FirstName", firstName);
 									editor.putString("LastName", lastName);

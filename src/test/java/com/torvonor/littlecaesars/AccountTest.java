@@ -3,16 +3,19 @@ package com.torvonor.littlecaesars;
 import static com.torvonor.littlecaesars.CoreSteps.awaitStart;
 import static com.torvonor.littlecaesars.CoreSteps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,6 +81,7 @@ public class AccountTest {
 		type(a, R.id.lNameEditTxt, "Person");
 		type(a, R.id.passwordEditTxt, "secret1");
 		((EditText) a.findViewById(R.id.passwordEditTxt)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertFalse(TestSupport.prefs().getAll().containsValue("secret1"));
 
 		Intent home = awaitStart(AreYouHereActivity.class);
 		JSONObject user = mServer.user("nora.person@example.com");
@@ -87,6 +91,32 @@ public class AccountTest {
 		Robolectric.buildActivity(AreYouHereActivity.class, home).setup();
 		TestSupport.waitFor("profile picture upload",
 				() -> !mServer.user("nora.person@example.com").optString("picture_id").isEmpty());
+	}
+
+	@Test
+	public void emailSignUpAfterTheBluetoothRequestSendsTheAddressAndSkipsAGoneGalleryItem() throws Exception {
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bt).setEnabled(false);
+		CreateAccountActivity a = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+		Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+		shadowOf(bt).setEnabled(true);
+		shadowOf(a).receiveResult(ask, Activity.RESULT_OK, null);
+
+		// a gallery item that is gone by the time it is opened
+		TestSupport.tap(a.findViewById(R.id.takePicBtn));
+		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+		File gone = new File(TestSupport.app().getCacheDir(), "gone.jpg");
+		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+		assertFalse(profileFile().exists());
+
+		type(a, R.id.mailEditTxt, "nora.person@example.com");
+		type(a, R.id.fNameEditTxt, "Nora");
+		type(a, R.id.lNameEditTxt, "Person");
+		type(a, R.id.passwordEditTxt, "secret1");
+		TestSupport.tap(a.findViewById(R.id.doneTxt));
+		awaitStart(AreYouHereActivity.class);
+		assertEquals("a0b1c2d3e4f5", mServer.user("nora.person@example.com").getJSONObject("device").getString("bt_address"));
 	}
 
 	@Test
@@ -127,6 +157,7 @@ public class AccountTest {
 		assertEquals(user.getString("session"), TestSupport.prefs().getString("Session", ""));
 		assertEquals(user.getString("session"), TorvoNorApplicationClass.mSession);
 		assertEquals(GCMHelper.mRegId, user.getString("push_token"));
+		assertFalse(TestSupport.prefs().getAll().containsValue("user123"));
 		TestSupport.waitFor("profile picture", () -> TestSupport.app().profilePicture != null && profileFile().exists());
 		TestSupport.waitFor("device data", () -> mServer.user("user@example.com").getJSONObject("device").has("device_model"));
 	}
@@ -202,5 +233,14 @@ public class AccountTest {
 		JSONObject pat = mServer.user("user@example.com");
 		assertEquals("user@example.com", pat.getString("fb_email"));
 		assertEquals(pat.getString("session"), TestSupport.prefs().getString("Session", ""));
+	}
+
+	@Test
+	public void facebookSignUpTheServerRefusesLeavesTheUserNotSignedInWithFacebook() throws Exception {
+		System.setProperty("fb.email", ""); // a Facebook account without an email address
+		FirstTimeRegistrationActivity f = Robolectric.buildActivity(FirstTimeRegistrationActivity.class).setup().get();
+		TestSupport.tap(f.findViewById(R.id.signUpFBTxt));
+		TestSupport.waitFor("error toast", () -> "There was a problem registering".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(TestSupport.prefs().getBoolean("SignedInFacebook", false));
 	}
 }

@@ -60,11 +60,22 @@ public class ProfileTabTest {
 		type(edit, "user123", "secret77");
 		assertTrue(edit.isFinishing());
 		assertEquals("Patricia", prefs().getString("FirstName", ""));
+		assertFalse(prefs().getAll().containsValue("secret77"));
 		final Map<String, String> param = new HashMap<String, String>();
 		param.put("email", "user@example.com");
 		param.put("password", "secret77");
 		TestSupport.waitFor("new password on the server",
 				() -> "0".equals(JSONHelper.callFunction("signin", param, true).getString("ERR")));
+
+		// only the current password typed: saved, and that password still opens the next change
+		profile.findViewById(R.id.editProfileLayout).performClick();
+		edit = TestSupport.follow(EditProfileActivity.class).get();
+		type(edit, "secret77", "");
+		assertTrue(edit.isFinishing());
+		profile.findViewById(R.id.editProfileLayout).performClick();
+		edit = TestSupport.follow(EditProfileActivity.class).get();
+		type(edit, "secret77", "secret88");
+		assertTrue(edit.isFinishing());
 	}
 
 	@Test
