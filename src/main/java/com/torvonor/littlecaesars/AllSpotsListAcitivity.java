@@ -50,7 +50,7 @@ public class AllSpotsListAcitivity extends MenuActivity {
     private ListView mListView;
     private SiteListEndlessAdapter mAdapter;
     private DisplayMetrics metrics;
-    private ArrayList<Integer> mDistList;
+    private ArrayList<Integer> mDistList = new ArrayList<Integer>();
 
     private boolean mJoinedClub = false;
 
@@ -613,7 +613,7 @@ public class AllSpotsListAcitivity extends MenuActivity {
                 @Override
                 public void onClick(View view) {
                     UtilFunctions.logIfDebug("AllSpotsList", "clicked position: " + position);
-                    showSearchResults(position);
+                    showSearchResults(CAT_NUMS[position]);
                 }
             });
 
