@@ -292,7 +292,7 @@ public class BranchInfo implements Parcelable{
                 // Assignments run in order, so a failure on joined_at keeps the values already
                 // set. joinedAt then holds the time Calendar.getInstance() returned.
                 try {
-                    notificationLevel = Integer.valueOf(brInfo.optString("notification_distance"));
+                    notificationLevel = brInfo.optInt("notification_distance", notificationLevel);
                     punchesLeft = tokData.optInt("punches_left");
                     joinedAt = Calendar.getInstance();
                     joinedAt.setTime(DATE_FORMAT.parse(brInfo.optString("joined_at")));
@@ -453,7 +453,7 @@ public class BranchInfo implements Parcelable{
             tokenType = tokData.optString("token_type");
             if(isMember){
                 try {
-                    notificationLevel = Integer.valueOf(brInfo.optString("NotificationDistance"));
+                    notificationLevel = brInfo.optInt("NotificationDistance", notificationLevel);
                     punchesLeft = tokData.optInt("punches_left");
                     joinedAt = Calendar.getInstance();
                     joinedAt.setTime(DATE_FORMAT.parse(brInfo.optString("JoinedAt")));

@@ -4,6 +4,7 @@ import static com.torvonor.littlecaesars.TestSupport.app;
 import static com.torvonor.littlecaesars.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +151,24 @@ public class HomeTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		a.findViewById(R.id.spottedTakeInTxt).performClick();
 		assertInStore("Pixel Arcade Bar - 7th Ave");
+	}
+
+	@Test
+	public void locatedMemberBranchWithoutNotificationDistanceIsStillBuilt() throws Exception {
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("Session", TestSupport.SEED_SESSION);
+		p.put("lat", "40.759211"); // at branch 101 of the member's club
+		p.put("long", "-73.984638");
+		JSONArray located = JSONHelper.callFunction("LocateMe", p).getJSONArray("locations");
+		JSONObject site = located.getJSONObject(located.length() - 1);
+		site.remove("notification_distance");
+		site.remove("NotificationDistance");
+		// as LocateMeThread builds the located branch from the reply
+		BranchInfo branch = new BranchInfo(site);
+		assertNotNull(branch.getJoinedAt());
+		branch.setContent(site);
+		assertTrue(branch.isMember());
+		assertEquals(1, branch.getNotificationLevel());
 	}
 
 	@Test
