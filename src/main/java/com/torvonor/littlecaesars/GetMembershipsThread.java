@@ -32,9 +32,10 @@ public class GetMembershipsThread extends Thread {
         try {
             JSONObject retval = JSONHelper.callFunction("getMyCards", param);
             JSONArray cards;
-        	// The map is reset before the status check. A reply with an ERR other than "0" or "1"
-        	// leaves it empty and leaves membershipsIsValid unchanged.
+        	// The map is reset before the status check and is not valid until a reply says so. A
+        	// reply with an ERR other than "0" or "1" leaves it empty and not valid.
         	appState.memberships = new HashMap<String, JSONObject>();
+        	appState.membershipsIsValid = false;
 
             if (retval.get("ERR").equals("0")){
                 //Success
@@ -78,11 +79,12 @@ public class GetMembershipsThread extends Thread {
                 appState.membershipsIsValid = true;
             } else if (retval.get("ERR").equals("1")){
             	//no memberships - valid return
+            	PreferenceManager.getDefaultSharedPreferences(appState).edit().putInt("NumBranchesMem", 0).commit();
             	appState.membershipsIsValid = true;
             }
         } catch (Exception e){
             appState.memberships = new HashMap<String, JSONObject>();
-            appState.membershipsIsValid = true;
+            appState.membershipsIsValid = false;
             e.printStackTrace();
         }
         

@@ -76,7 +76,8 @@ public class MembershipsListActivity extends MenuActivity {
 		public void onReceive(Context context, Intent intent) {
 
 			final String action = intent.getAction();
-			if ("com.torvonor.littlecaesars.membershipsUpdate".equals(action)) {
+			// A failed refresh leaves the memberships not valid; the list shown stays.
+			if ("com.torvonor.littlecaesars.membershipsUpdate".equals(action) && appState.membershipsIsValid) {
 				updateList();
 			}
 		}
@@ -896,8 +897,8 @@ public class MembershipsListActivity extends MenuActivity {
 					e.printStackTrace();
 				}
 			}
-			// Until memberships are valid, a loading dialog is shown. The list is then built when
-			// the membershipsUpdate broadcast arrives.
+			// Until memberships are valid, a loading dialog is shown and they are asked for. The
+			// list is then built when a valid membershipsUpdate broadcast arrives.
 			if (!mListUpdated) {
 				updateList(); // if membershipIsValid is true, and
 								// mListUpdated is false, it means
@@ -905,6 +906,7 @@ public class MembershipsListActivity extends MenuActivity {
 			}
 		} else {
 			showLoadingDialog("Loading Memberships...", 10000);
+			new GetMembershipsThread(appState).start();
 		}
 	}
 

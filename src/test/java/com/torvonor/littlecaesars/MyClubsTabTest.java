@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,6 +82,23 @@ public class MyClubsTabTest {
 		assertEquals("101", app().instoreBranchInfo.getBranchID());
 	}
 
+	@Test
+	public void failedRefreshKeepsTheClubShownAndTheNextVisitLoadsIt() throws Exception {
+		String server = System.getProperty("backend.url");
+		System.setProperty("backend.url", "http://127.0.0.1:9/"); // the network is down
+		Thread refresh = new GetMembershipsThread(app());
+		refresh.start();
+		refresh.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, clubs.findViewById(R.id.emptyMemsLayout).getVisibility());
+		assertEquals(2, ((ListView) clubs.findViewById(android.R.id.list)).getChildCount());
+
+		System.setProperty("backend.url", server); // back online
+		MembershipsListActivity again = Tabs.open(R.id.clubs_image, MembershipsListActivity.class);
+		final ListView list = (ListView) again.findViewById(android.R.id.list);
+		TestSupport.waitFor("the club loaded again", () -> list.getChildCount() == 2);
+	}
+
 	/** The Nearby list's entry of the branch, or null. */
 	private static BranchInfo site(String brid) {
 		for (BranchInfo b : new java.util.ArrayList<BranchInfo>(app().allSites))
@@ -101,6 +119,7 @@ public class MyClubsTabTest {
 
 		TestSupport.waitFor("no clubs left", () -> clubs.findViewById(R.id.emptyMemsLayout).getVisibility() == View.VISIBLE);
 		assertEquals("1", myCards().getString("ERR"));
+		assertEquals(0, TestSupport.prefs().getInt("NumBranchesMem", -1)); // no branch left to alert for
 		TestSupport.waitFor("the nearby row of the club's branch no longer a member", () -> !site("101").isMember());
 		clubs.findViewById(R.id.nearbyBtn).performClick();
 		Intent nearby = shadowOf(app()).getNextStartedActivity();
