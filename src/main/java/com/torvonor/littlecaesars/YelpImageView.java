@@ -173,7 +173,7 @@ public class YelpImageView extends ImageView {
 
         // The overlay keeps its own height and is stretched to the view width at the bottom. With
         // h = 300 and an overlay 60 tall, it lands in rows 240..300.
-        mShadowSrcRect.set(0, 0, w, getShadowBitmap().getHeight());
+        mShadowSrcRect.set(0, 0, getShadowBitmap().getWidth(), getShadowBitmap().getHeight());
         mShadowDstRect.set(0, h - getShadowBitmap().getHeight(), w, h);
         mViewRect.set(padding, padding, w - padding, h - padding);
 
@@ -182,18 +182,18 @@ public class YelpImageView extends ImageView {
 
         canvas.drawBitmap(getShadowBitmap(), mShadowSrcRect, mShadowDstRect, mShadowPaint);
 
-        // The first drawn height is remembered. At any other height, the frame is rebuilt on every
-        // draw.
+        // The first drawn height is remembered. At any other height or width, the frame is rebuilt
+        // on every draw.
         if (mInitialHeight == 0)
             mInitialHeight = h;
-        else if (mInitialHeight != h)
+        else if (mInitialHeight != h || windowInitFrame.getWidth() != w)
             createWindowFrame();
 
         if (windowFrame == null)
             createWindowFrame();
 
-        // windowInitFrame serves the first height, and windowFrame serves any other.
-        if (mInitialHeight != h)
+        // windowInitFrame serves the first size, and windowFrame serves any other.
+        if (mInitialHeight != h || windowInitFrame.getWidth() != w)
             canvas.drawBitmap(windowFrame, 0, 0, null);
         else {
             canvas.drawBitmap(windowInitFrame, 0, 0, null);

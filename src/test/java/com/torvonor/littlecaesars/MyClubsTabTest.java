@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 19: the My clubs tab. */
@@ -80,6 +85,20 @@ public class MyClubsTabTest {
 		tap(row.findViewById(R.id.launch_button));
 		assertEquals(InstoreMain.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("101", app().instoreBranchInfo.getBranchID());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void clubPictureOverlaySpansTheWholeWidth() throws Exception {
+		ImageView yelp = (ImageView) row.findViewById(R.id.yelpIm);
+		Bitmap white = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+		white.eraseColor(Color.WHITE);
+		yelp.setImageBitmap(white);
+		Bitmap drawn = Bitmap.createBitmap(yelp.getWidth(), yelp.getHeight(), Bitmap.Config.ARGB_8888);
+		yelp.draw(new Canvas(drawn));
+		int y = yelp.getHeight() - 30; // in the overlay along the bottom
+		assertEquals(Integer.toHexString(drawn.getPixel(yelp.getWidth() / 4, y)),
+				Integer.toHexString(drawn.getPixel(yelp.getWidth() * 3 / 4, y)));
 	}
 
 	@Test
