@@ -468,7 +468,7 @@ public class SiteListAdapter extends BaseAdapter {
                 .findViewById(R.id.loadingPrgrs);
         prgrs.setProgress(0);
         setProgressBarColor(prgrs, brInfo.getColor1());
-        AlphaAnimation fadeInJoin = new AlphaAnimation(0, 1);
+        final AlphaAnimation fadeInJoin = new AlphaAnimation(0, 1);
         fadeInJoin.setDuration(300);
         fadeInJoin.setFillAfter(true);
         final AlphaAnimation fadeoutLoading = new AlphaAnimation(1, 0);
@@ -503,6 +503,7 @@ public class SiteListAdapter extends BaseAdapter {
                     handler.postDelayed(this, 25);
                 } else {
                     loadingLayout.startAnimation(fadeoutLoading);
+                    joinBtn.startAnimation(fadeInJoin);
                     foldCard(itemView);
                 }
                 itemView.invalidate();

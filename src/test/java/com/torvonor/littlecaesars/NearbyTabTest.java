@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,6 +38,14 @@ public class NearbyTabTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** The alpha a view is left at when its fill-after animation has run. */
+	private static float alphaLeftBy(Animation a) {
+		Transformation t = new Transformation();
+		a.setStartTime(0);
+		a.getTransformation(a.getDuration(), t);
+		return t.getAlpha();
+	}
+
 	private static ListView listWithRows(AllSpotsListAcitivity screen, final int rows) throws Exception {
 		final ListView list = (ListView) screen.findViewById(android.R.id.list);
 		TestSupport.waitFor(rows + " rows", () -> list.getChildCount() >= rows);
@@ -63,6 +73,9 @@ public class NearbyTabTest {
 		TestSupport.waitFor("joined and shown", () -> app().memberships.containsKey("2")
 				&& row.findViewById(R.id.isMemberRibbon).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, row.findViewById(R.id.joinPlusIm).getVisibility());
+		// after the unfold, the progress and the fold the button shows again
+		TestSupport.waitFor("progress done", () -> row.findViewById(R.id.loadingLayout).getAnimation() != null);
+		assertEquals(1f, alphaLeftBy(row.findViewById(R.id.joinBtn).getAnimation()), 0f);
 		assertEquals("Open to redeem your token", text(row, R.id.joinTxt));
 
 		// The member's button now opens the club, as the nearest card's does
