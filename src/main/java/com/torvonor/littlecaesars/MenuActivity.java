@@ -595,6 +595,17 @@ public class MenuActivity extends SpottedActivity
 	}
 	
 	/**
+	 * A tab brings this screen back to the front. It is the current screen again, so closing it
+	 * stops location services and flushes analytics as it would had it never switched.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		keepLocationActive = false;
+	}
+	
+	/**
 	 * A missing ActType highlights home. Any other value leaves the highlights as they are.
 	 */
 	protected void onResume()

@@ -3,9 +3,12 @@ package com.torvonor.littlecaesars;
 import static com.torvonor.littlecaesars.TestSupport.app;
 import static com.torvonor.littlecaesars.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -20,6 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 15 and 16: the Nearby tab's paged list, its nearest card, joining from a row, and search. */
 @RunWith(AppTestRunner.class)
@@ -98,6 +103,27 @@ public class NearbyTabTest {
 		TestSupport.waitFor("second page", () -> app().allSites.size() == 12 && list.getAdapter().getCount() == 13);
 		Tabs.scrollTo(list, 11);
 		assertEquals("Glow Day Spa - Far 4", text(list.getChildAt(11 - list.getFirstVisiblePosition()), R.id.SpotName));
+	}
+
+	@Test
+	public void backOnATabReachedAgainStopsLocationServices() throws Exception {
+		ActivityController<AllSpotsListAcitivity> nearby = Robolectric.buildActivity(AllSpotsListAcitivity.class,
+				Tabs.tabIntent(AllSpotsListAcitivity.class, 1)).setup();
+		tap(nearby.get().findViewById(R.id.clubs_image));
+		ActivityController<MembershipsListActivity> clubs = Robolectric.buildActivity(MembershipsListActivity.class,
+				TestSupport.next());
+		nearby.pause().stop();
+		clubs.setup();
+		tap(clubs.get().findViewById(R.id.nearby_image)); // back to Nearby, brought to the front
+		clubs.pause().stop();
+		nearby.newIntent(TestSupport.next()).restart().start().resume();
+		assertNotNull(app().locManager);
+
+		nearby.get().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(nearby.get().isFinishing());
+		nearby.pause().stop().destroy();
+		assertNull(app().locManager);
 	}
 
 	private static AllSpotsListAcitivity openSearch() throws Exception {
