@@ -140,8 +140,10 @@ public class CreateAreaActivity extends FragmentActivity
 				            });
 						}
 						
+						// A touch or pan that cancels the animation still needs the listeners.
 						@Override
-						public void onCancel() {							
+						public void onCancel() {
+							onFinish();
 						}
 					});
 				}

@@ -59,9 +59,9 @@ public class NearbyPlaceLayout extends RelativeLayout {
 		// Children are drawn first, so the frame bitmap drawn after them covers their edges.
 		super.dispatchDraw(canvas);
 		
-		// The frame is built on the first draw, using the view size at that moment. Nothing here
-		// rebuilds it afterwards.
-		if (windowFrame == null)
+		// The frame is built on the first draw, using the view size at that moment, and rebuilt
+		// whenever the view size changes.
+		if (windowFrame == null || windowFrame.getWidth() != getWidth() || windowFrame.getHeight() != getHeight())
 			createWindowFrame();
 		
 		canvas.drawBitmap(windowFrame, 0, 0, null);

@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.widget.ImageView;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -20,8 +21,8 @@ import java.util.Set;
  * result on waiting ImageViews through their post queue.
  */
 public class YelpImageHelper {
-    private static Map<String, Set<ImageView>> yelpViewMap = new HashMap<String, Set<ImageView>>();
-    private static Map<String, SoftReference<Bitmap>> yelpImages = new HashMap<String, SoftReference<Bitmap>>();
+    private static Map<String, Set<ImageView>> yelpViewMap = Collections.synchronizedMap(new HashMap<String, Set<ImageView>>());
+    private static Map<String, SoftReference<Bitmap>> yelpImages = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
     private static Bitmap shadowBmp;
 
     public static void getImage(final String brid, final ImageView targetView, final TorvoNorApplicationClass appState) {
