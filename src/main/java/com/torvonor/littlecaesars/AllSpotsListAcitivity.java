@@ -275,7 +275,7 @@ public class AllSpotsListAcitivity extends MenuActivity {
                 double kMiles = kMilesx10 / 10.;
                 s = String.valueOf(kMiles) + "K miles";
             } else if (distInMiles > 100) {
-                s = String.valueOf(Math.round(distInMiles)) + " miles away";
+                s = String.valueOf(Math.round(distInMiles)) + " miles";
             } else {
                 s = String.valueOf(distInMiles) + " miles";
             }

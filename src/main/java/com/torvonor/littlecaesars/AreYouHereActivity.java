@@ -65,6 +65,7 @@ public class AreYouHereActivity extends MenuActivity
 	}
 	
 	private Map<String, Drawable> mIconMap=new HashMap<String, Drawable>();
+	private Dialog mLocationDialog;
 
 	
 	/**
@@ -73,7 +74,11 @@ public class AreYouHereActivity extends MenuActivity
 	 */
 	private void checkLocationServices()
 	{
+		// One prompt at a time, and none on a screen that is closing.
+		if (isFinishing() || (mLocationDialog != null && mLocationDialog.isShowing()))
+			return;
 		final Dialog dialog= new Dialog(this);
+		mLocationDialog = dialog;
 		dialog.setContentView(R.layout.location_dialog);
 		dialog.setTitle("Location Services");
 		dialog.setCancelable(false);
@@ -346,6 +351,7 @@ public class AreYouHereActivity extends MenuActivity
 			 				try {
 			 					holder.iconView.setImageDrawable(getIconDrawable(memInfo.getMainBranch()));
 							} catch (Exception e) {
+								holder.iconView.setImageDrawable(null);
 								e.printStackTrace();
 							}
 			 				holder.btnView.setOnClickListener(new View.OnClickListener() 

@@ -59,7 +59,7 @@ public class FoundMeDrawableData {
 		this.baseURL = baseURL; 
 	};
 	String baseURL;
-	boolean Done;
+	volatile boolean Done;
 	Drawable background;
 	Drawable spotIcon;
 	Drawable punchCardClear;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class LocateMeThread extends Thread {
 	private static final long LOCATE_INTERVAL = 5000;          // every 5 seconds
 
-	private boolean mIsRunning;
+	private volatile boolean mIsRunning;
 	private Handler mHandler;
 	
 	private boolean foundMe = false;
@@ -109,7 +109,8 @@ public class LocateMeThread extends Thread {
 			
 	    	try{
 	    		// Rescheduling first keeps polling alive even when the call below throws. The
-	    		// blocking network call delays the next run.
+	    		// blocking network call delays the next run. A killed thread stops here.
+	    		if (!mIsRunning) return;
 	    		mHandler.postDelayed(locateMeNow, LOCATE_INTERVAL);
 	    		
 	    		JSONObject currentResult = JSONHelper.callFunction("LocateMe", param);

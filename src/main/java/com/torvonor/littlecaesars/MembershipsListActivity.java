@@ -393,8 +393,13 @@ public class MembershipsListActivity extends MenuActivity {
 											"layout height = " + lp.height);
 							lp.height = yelp_height_open;
 							curOpenView = resultView;
+							// The arrow of the open row is shown turned, as its open animation leaves it.
+							RotateAnimation turned = new RotateAnimation(180, 180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+							turned.setFillAfter(true);
+							yelpLayout.findViewById(R.id.openClub).startAnimation(turned);
 						} else {
 							lp.height = yelp_height_closed;
+							yelpLayout.findViewById(R.id.openClub).clearAnimation();
 						}
 
 						setViewEditMode(resultView, mEditMode);
@@ -450,8 +455,8 @@ public class MembershipsListActivity extends MenuActivity {
 							@Override
 							public void onClick(View v) {
 
-								// in edit mode nothing happens
-								if (!mEditMode) {
+								// in edit mode, or while a row is opening, nothing happens
+								if (!mEditMode && !openInPrgrs) {
 									ImageView img = (ImageView) v
 											.findViewById(R.id.openClub);
 									// Open or closed is read from the layout height. A row whose
@@ -847,6 +852,7 @@ public class MembershipsListActivity extends MenuActivity {
 		// Open details are closed before edit mode starts, because in edit mode getView forces
 		// every row to the closed height.
 		closeDetails();
+		clubIsOpen = false;
 		mEditMode = true;
 		setTopRightBtnImage(R.drawable.header_done_selector);
 		for (int i = 0; i < mListView.getChildCount(); i++) {
