@@ -50,7 +50,7 @@ public class AllSpotsListAcitivity extends MenuActivity {
     private ListView mListView;
     private SiteListEndlessAdapter mAdapter;
     private DisplayMetrics metrics;
-    private ArrayList<Integer> mDistList;
+    private ArrayList<Integer> mDistList = new ArrayList<Integer>();
 
     private boolean mJoinedClub = false;
 
@@ -275,7 +275,7 @@ public class AllSpotsListAcitivity extends MenuActivity {
                 double kMiles = kMilesx10 / 10.;
                 s = String.valueOf(kMiles) + "K miles";
             } else if (distInMiles > 100) {
-                s = String.valueOf(Math.round(distInMiles)) + " miles away";
+                s = String.valueOf(Math.round(distInMiles)) + " miles";
             } else {
                 s = String.valueOf(distInMiles) + " miles";
             }
@@ -613,7 +613,7 @@ public class AllSpotsListAcitivity extends MenuActivity {
                 @Override
                 public void onClick(View view) {
                     UtilFunctions.logIfDebug("AllSpotsList", "clicked position: " + position);
-                    showSearchResults(position);
+                    showSearchResults(CAT_NUMS[position]);
                 }
             });
 

@@ -3,13 +3,18 @@ package com.torvonor.littlecaesars;
 import static com.torvonor.littlecaesars.TestSupport.app;
 import static com.torvonor.littlecaesars.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,6 +46,14 @@ public class NearbyTabTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** The alpha a view is left at when its fill-after animation has run. */
+	private static float alphaLeftBy(Animation a) {
+		Transformation t = new Transformation();
+		a.setStartTime(0);
+		a.getTransformation(a.getDuration(), t);
+		return t.getAlpha();
+	}
+
 	private static ListView listWithRows(AllSpotsListAcitivity screen, final int rows) throws Exception {
 		final ListView list = (ListView) screen.findViewById(android.R.id.list);
 		TestSupport.waitFor(rows + " rows", () -> list.getChildCount() >= rows);
@@ -68,6 +81,9 @@ public class NearbyTabTest {
 		TestSupport.waitFor("joined and shown", () -> app().memberships.containsKey("2")
 				&& row.findViewById(R.id.isMemberRibbon).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, row.findViewById(R.id.joinPlusIm).getVisibility());
+		// after the unfold, the progress and the fold the button shows again
+		TestSupport.waitFor("progress done", () -> row.findViewById(R.id.loadingLayout).getAnimation() != null);
+		assertEquals(1f, alphaLeftBy(row.findViewById(R.id.joinBtn).getAnimation()), 0f);
 		assertEquals("Open to redeem your token", text(row, R.id.joinTxt));
 
 		// The member's button now opens the club, as the nearest card's does
@@ -112,6 +128,27 @@ public class NearbyTabTest {
 		TestSupport.waitFor("second page", () -> app().allSites.size() == 12 && list.getAdapter().getCount() == 13);
 		Tabs.scrollTo(list, 11);
 		assertEquals("Glow Day Spa - Far 4", text(list.getChildAt(11 - list.getFirstVisiblePosition()), R.id.SpotName));
+	}
+
+	@Test
+	public void backOnATabReachedAgainStopsLocationServices() throws Exception {
+		ActivityController<AllSpotsListAcitivity> nearby = Robolectric.buildActivity(AllSpotsListAcitivity.class,
+				Tabs.tabIntent(AllSpotsListAcitivity.class, 1)).setup();
+		tap(nearby.get().findViewById(R.id.clubs_image));
+		ActivityController<MembershipsListActivity> clubs = Robolectric.buildActivity(MembershipsListActivity.class,
+				TestSupport.next());
+		nearby.pause().stop();
+		clubs.setup();
+		tap(clubs.get().findViewById(R.id.nearby_image)); // back to Nearby, brought to the front
+		clubs.pause().stop();
+		nearby.newIntent(TestSupport.next()).restart().start().resume();
+		assertNotNull(app().locManager);
+
+		nearby.get().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(nearby.get().isFinishing());
+		nearby.pause().stop().destroy();
+		assertNull(app().locManager);
 	}
 
 	private static AllSpotsListAcitivity openSearch() throws Exception {
