@@ -19,6 +19,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
@@ -167,6 +168,15 @@ public class InStoreTopBarActivity extends SpottedActivity implements ChatDBSour
 	
 	private boolean mPendingRegistered = false;
 	
+	// The in-store actions are the app's own: other apps' broadcasts don't reach these receivers
+	// (not exported from API 33; before it, only senders holding the app's signature permission).
+	private void registerOwnReceiver(BroadcastReceiver receiver, String action) {
+		if(Build.VERSION.SDK_INT >= 33)
+			registerReceiver(receiver, new IntentFilter(action), RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, new IntentFilter(action), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+	}
+	
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -183,8 +193,8 @@ public class InStoreTopBarActivity extends SpottedActivity implements ChatDBSour
 					showLoadingDialog("checking in", 20 * 1000);
 				}
 				else {
-					registerReceiver(mPendingReceiver, new IntentFilter("com.torvonor.littlecaesars.pendingComplete"));
-					registerReceiver(mPendingReceiver, new IntentFilter("com.torvonor.littlecaesars.pendingError"));
+					registerOwnReceiver(mPendingReceiver, "com.torvonor.littlecaesars.pendingComplete");
+					registerOwnReceiver(mPendingReceiver, "com.torvonor.littlecaesars.pendingError");
 					mPendingRegistered = true;
 					
 					startActivityForResult(picIntent, REQUEST_CODE_CAMERA);
@@ -1068,13 +1078,13 @@ public class InStoreTopBarActivity extends SpottedActivity implements ChatDBSour
 	@Override
 	protected void onResume() {
 		UtilFunctions.logIfDebug("InStoreTopBarActivity", "onResume!!! type = " + mActType);
-		registerReceiver(mReceiver, new IntentFilter("com.torvonor.littlecaesars.showRedeemDialog"));
-		registerReceiver(mReceiver, new IntentFilter("com.torvonor.littlecaesars.doScanQR"));
-		registerReceiver(mReceiver, new IntentFilter("com.torvonor.littlecaesars.doManualCheckIn"));
-		registerReceiver(mReceiver, new IntentFilter("com.torvonor.littlecaesars.doFBCheckIn"));
-		registerReceiver(mReceiver, new IntentFilter("com.torvonor.littlecaesars.doFBInvite"));
-		registerReceiver(mReceiver, new IntentFilter("com.torvonor.littlecaesars.doLuckyAnimation"));
-		registerReceiver(mReceiver, new IntentFilter("com.torvonor.littlecaesars.doRefreshTokens"));
+		registerOwnReceiver(mReceiver, "com.torvonor.littlecaesars.showRedeemDialog");
+		registerOwnReceiver(mReceiver, "com.torvonor.littlecaesars.doScanQR");
+		registerOwnReceiver(mReceiver, "com.torvonor.littlecaesars.doManualCheckIn");
+		registerOwnReceiver(mReceiver, "com.torvonor.littlecaesars.doFBCheckIn");
+		registerOwnReceiver(mReceiver, "com.torvonor.littlecaesars.doFBInvite");
+		registerOwnReceiver(mReceiver, "com.torvonor.littlecaesars.doLuckyAnimation");
+		registerOwnReceiver(mReceiver, "com.torvonor.littlecaesars.doRefreshTokens");
 		
 		findViewById(R.id.settingsMenuLayout).setVisibility(View.GONE);
 		findViewById(R.id.settingsMenuLayout).clearAnimation();
