@@ -127,7 +127,7 @@ public class InstoreMain extends InStoreTopBarActivity{
 	private void getSiteLogo() {
 		new Thread() {
 			public void run() {
-				if (!mBrInfo.getSmallLogoUrl().equals("")) {
+				if (mBrInfo.getSmallLogoUrl() != null && !mBrInfo.getSmallLogoUrl().equals("")) {
 					mSmallLogo = UtilFunctions
 							.loadImageFromURL(mBrInfo.getSmallLogoUrl());
 					mBrInfo.setSmallLogoBmp(mSmallLogo);
@@ -135,8 +135,8 @@ public class InstoreMain extends InStoreTopBarActivity{
 
 				mSiteLogoReady = true;
 				UtilFunctions.logIfDebug("instore", "mSiteLogoReady! ");
-				// Only the timer flag is checked here. initIfReady checks the other two flags when
-				// the timer fires later.
+				// Only the timer flag is checked here: the site info is applied before this
+				// thread starts. initIfReady checks the other two flags when the timer fires later.
 				if (mMinTimePassed)
 					mHandler.post(initSiteContent);
 
@@ -231,6 +231,9 @@ public class InstoreMain extends InStoreTopBarActivity{
 					public void run() {
 						mLargeLogo = UtilFunctions.loadImageFromURL(logoURL);
 						UtilFunctions.logIfDebug("instoreMenu", "finished downloading large logo!");
+						// A failed download caches nothing, so the next visit downloads again.
+						if (mLargeLogo == null)
+							return;
 						
 						FileOutputStream fos;
 						try {
@@ -288,10 +291,7 @@ public class InstoreMain extends InStoreTopBarActivity{
 					JSONArray instoreTokens = mSiteInfo.getJSONArray("tokens");
 
 					mBrInfo.setContent(mSiteInfo
-							.optJSONObject("branch_data"));
-					// The site logo fetch starts only after branch_data has been applied. If
-					// parsing throws before this line, no logo thread is started.
-					getSiteLogo();
+							.getJSONObject("branch_data"));
 					mBrInfo.setInstoreInfo(mSiteInfo);
 					
 					// The existing note applies: spotted popups are enabled only when the user is
@@ -312,6 +312,10 @@ public class InstoreMain extends InStoreTopBarActivity{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// The site logo fetch starts only after branch_data, the tokens and the punch
+				// cards have been applied, and also after a bad response, so the logo flag is
+				// always set.
+				getSiteLogo();
 				// mSiteInfoReady is set even after a JSONException, so a bad response does not
 				// block the flag.
 				mSiteInfoReady = true;

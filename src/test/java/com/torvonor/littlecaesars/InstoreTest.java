@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** The in-store screens of branch 101 for the seed user: home, rating, settings, promotion. */
 @RunWith(AppTestRunner.class)
@@ -278,6 +283,48 @@ public class InstoreTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
 		rotate(Surface.ROTATION_0, "port");
 		assertFalse(shown(a, R.id.horizontalCard));
+	}
+
+	@Test
+	public void aBranchTheServerNoLongerKnowsStillEndsTheSplash() throws Exception {
+		// insideapp/init answers an error, without tokens or branch data
+		app().startInStore(new BranchInfo("999", "", "#c62828"), Robolectric.buildActivity(Activity.class).setup().get());
+		final InstoreMain a = follow(InstoreMain.class).get();
+		waitFor("the splash to go", () -> !shown(a, R.id.splashLayout));
+	}
+
+	@Test
+	public void aLargeLogoThatFailsToDownloadIsNotCached() throws Exception {
+		// a map branch whose large logo the server doesn't have
+		JSONObject site = new JSONObject().put("business_id", "101").put("business_name", BRANCH).put("color1", "#c62828")
+				.put("large_logo_url", System.getProperty("backend.url") + "img/logo/none-large.png");
+		app().startInStore(new BranchInfo(site, true), Robolectric.buildActivity(Activity.class).setup().get());
+		follow(InstoreMain.class);
+		passRealTime(1500); // the download is tried at once
+		File cached = new File(app().getFilesDir(), "largeLogo_101_imglogonone-large.png");
+		assertFalse(cached.exists()); // an empty file would be all that later visits show
+	}
+
+	/** A wide screen: the branch's 640x300 cover is drawn twice as wide, to 1280 px. */
+	@Test
+	@Config(qualifiers = "w1280dp-h470dp")
+	public void theCoverPictureCoversTheWholeSplash() throws Exception {
+		new GetMembershipsThread(app()).run(); // the clubs' cover pictures
+		final String cover = app().yelpURLs.get("101");
+		app().getImageLoader().DisplayImage(cover, new ImageView(app())); // as a list row of the branch shows it
+		waitFor("the cover loaded", () -> app().getImageLoader().hasBitmapInCache(cover));
+		InstoreMain a = startHome(Robolectric.buildActivity(Activity.class).setup().get());
+		View splash = a.findViewById(R.id.splashLayout);
+		final Matrix[] coverDrawn = new Matrix[1];
+		splash.draw(new Canvas(Bitmap.createBitmap(splash.getWidth(), splash.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+				coverDrawn[0] = new Matrix(matrix);
+			}
+		});
+		float[] edges = {0, 0, 640, 0};
+		coverDrawn[0].mapPoints(edges);
+		assertTrue(edges[0] + " to " + edges[2], edges[0] <= 0 && edges[2] >= splash.getWidth());
 	}
 
 	static void rotate(int rotation, String qualifier) {
