@@ -66,10 +66,10 @@ public class InstoreSplashView extends RelativeLayout {
 			float scale = Math.max(xRatio, yRatio);
 			
 			Matrix matrix = new Matrix();
-			// The pivot is the bitmap's top center, so the top edge stays at 0 and the width grows
-			// equally to both sides.
-			matrix.postScale(scale, scale, ((int) mCoverPicBmp.getWidth()) / 2,
-					0);
+			// The top edge stays at 0 and the scaled width is centred on the view, so it overhangs
+			// equally on both sides.
+			matrix.postScale(scale, scale);
+			matrix.postTranslate((getWidth() - scale * mCoverPicBmp.getWidth()) / 2, 0);
 			canvas.drawBitmap(mCoverPicBmp, matrix, null);
 			
 		}
