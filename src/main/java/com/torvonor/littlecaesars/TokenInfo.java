@@ -709,8 +709,8 @@ public class TokenInfo {
 
 	/**
 	 * The server call runs on a background thread. Both flags start false, and mDiceIsDone becomes
-	 * true only when the reply has ERR "0" and the token list has been stored. A win means the
-	 * stored lucky token is now unlocked.
+	 * true once the call has ended, after a reply with ERR "0" has stored the token list. A win
+	 * means the stored lucky token is now unlocked.
 	 */
 	private void rollDice(final Context con){
 		mDiceIsDone = false;
@@ -727,7 +727,6 @@ public class TokenInfo {
 				try {
 					if (result.getString("ERR").equals("0")){
 						appState.setInstoreTokenList(result.getJSONArray("tokens"));
-						mDiceIsDone=true;
 						if (appState.luckyTokenInfo.getStatus() == TokenInfo.STATUS_UNLOCKED) {
 							mLuckyWon = true;
 						}
@@ -735,6 +734,8 @@ public class TokenInfo {
 				} catch (Exception e){
 					e.printStackTrace();
 				}
+				// A failed roll ends the dice too, without a win.
+				mDiceIsDone=true;
 			}
 		}.start();
 		
@@ -801,8 +802,8 @@ public class TokenInfo {
 		});
 		// Cycles through the dice frames every 40 ms, wrapping from the last index back to 0. It
 		// stops only once more than 50 frames have run and the roll result has arrived. Counting
-		// from 1, that is at least 51 frames, roughly two seconds. If the roll never succeeds,
-		// mDiceIsDone stays false and the frames keep cycling.
+		// from 1, that is at least 51 frames, roughly two seconds. A failed roll also sets
+		// mDiceIsDone, and ends as a roll without a win.
 		final Runnable diceAnimStep = new Runnable(){
 			@Override
 			public void run(){

@@ -1,6 +1,7 @@
 package com.torvonor.littlecaesars;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -58,6 +60,22 @@ public class TokenListTest {
 		param.put("brid", "101");
 		param.put("token_code", TestSupport.app().joinTokenInfo.getTokenCode());
 		assertEquals("0", JSONHelper.callFunction("insideapp/redeem", param).optString("ERR"));
+		InStore.enter("101");
+
+		// rolling with no network: the dice end, without a win
+		ActivityController<InstoreTokenListActivity> offline = InStore.startScreen(InstoreTokenListActivity.class, 3);
+		TestSupport.passAppTime(100);
+		View dice = card(offline.get(), "Free soda");
+		String server = System.getProperty("backend.url");
+		System.setProperty("backend.url", "http://127.0.0.1:9/");
+		try {
+			dice.findViewById(R.id.cardPressedImage).performClick();
+			TestSupport.waitFor("the dice to end", () -> dice.findViewById(R.id.luckyNoDiceLayout).getVisibility() == View.VISIBLE);
+		} finally {
+			System.setProperty("backend.url", server);
+		}
+		assertFalse(offline.get().mRedeemDialogShown);
+		InStore.leave(offline);
 		InStore.enter("101");
 
 		InstoreTokenListActivity a = InStore.start(InstoreTokenListActivity.class, 3);
