@@ -52,13 +52,15 @@ public class PunchCardListActivity extends InStoreTopBarActivity
 			mPunchCardInfo.setAct(this);
 			mPunchCardInfo.setPunchCardToView(findViewById(R.id.punchcardFlipper));
 			final ScrollView scrol = ((ScrollView)findViewById(R.id.punchCardScroll));
-			// The listener stays registered, so every later layout pass scrolls back to the top.
+			// The next layout pass scrolls to the top once; the listener then removes itself, so
+			// listeners don't pile up over repeated updates.
 			scrol.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() 
 			{	
 				@Override
 				public void onGlobalLayout()
 				{
 					scrol.fullScroll(ScrollView.FOCUS_UP);
+					scrol.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 			});
 			UtilFunctions.logIfDebug("instore", "PunchCardListActivity updateDisplay! scroll = " + scrol.getScrollY());
@@ -115,14 +117,17 @@ public class PunchCardListActivity extends InStoreTopBarActivity
 	{
 		super.onGoodQR();
 		Handler handler = new Handler();
-		// The 400 ms delay postpones the punch animation. mPunchCardInfo must already be set by
-		// updateDisplay.
+		// The 400 ms delay postpones the punch animation. With no card shown yet (an empty list
+		// at updateDisplay), the refreshed list's card, which counts this punch, is shown instead.
 		handler.postDelayed(new Runnable() 
 		{	
 			@Override
 			public void run() 
 			{
-				mPunchCardInfo.doTargetAnimation(false);
+				if(mPunchCardInfo == null)
+					updateDisplay();
+				else
+					mPunchCardInfo.doTargetAnimation(false);
 			}
 		}, 400);
 		appState.didScanQR = true;
