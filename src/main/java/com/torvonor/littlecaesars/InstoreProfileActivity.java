@@ -120,17 +120,16 @@ public class InstoreProfileActivity extends InStoreTopBarActivity {
 		//join date and card number
 		SimpleDateFormat dateFormatIn = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SimpleDateFormat dateFormatOut = new SimpleDateFormat("MMM dd, yyyy");
+		TextView cardNumView = (TextView)findViewById(R.id.cardNumTxt);
+		cardNumView.setText("Card Number: " + mSiteInfo.optString("card_id"));
 		try {
 			// optString returns an empty string when "joined_on" is absent. That empty string
-			// fails to parse, and the ParseException also skips setting the card number.
+			// fails to parse, and the ParseException skips the issue date only.
 			Date joinDate = dateFormatIn.parse(mSiteInfo.optString("joined_on"));
 			String dateStr = dateFormatOut.format(joinDate);
 			UtilFunctions.logIfDebug("profile", "join date: " + dateStr);	
 			TextView dateView = (TextView)findViewById(R.id.issuedTxt);
 			dateView.setText("Issued: " + dateStr);
-			
-			TextView cardNumView = (TextView)findViewById(R.id.cardNumTxt);
-			cardNumView.setText("Card Number: " + mSiteInfo.optString("card_id"));
 			
 			
 		} catch (ParseException e) {

@@ -146,9 +146,8 @@ public class InstoreRewardListActivity extends InStoreTopBarActivity
                 {
                     luckyTokens.add(tok);
                     
-                    // Only the first randomwalkin token ends a roll. If the refreshed list has no
-                    // such token, or is null or empty, mRollingDice stays set and later refreshes
-                    // keep being delayed.
+                    // Only the first randomwalkin token ends a roll with a result. If the refreshed
+                    // list has no such token, or is null or empty, onRefreshTokens ends the roll.
                     if (mRollingDice)
                     {
                         // We must have just rolled this token
@@ -371,7 +370,8 @@ public class InstoreRewardListActivity extends InStoreTopBarActivity
                 UtilFunctions.fadeViewOut(findViewById(R.id.rollDiceLayout));
             }}, 4000);
         
-        final View lostText1 = findViewById(R.id.diceResultTxt1);
+        final TextView lostText1 = (TextView) findViewById(R.id.diceResultTxt1);
+        lostText1.setText("No dice!"); // a win earlier on this screen left "You Won!" here
         Animation transAnim1 = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_SELF,  0.0f,
                 Animation.RELATIVE_TO_SELF,  0.0f, Animation.RELATIVE_TO_SELF,  0.0f);
@@ -558,6 +558,13 @@ public class InstoreRewardListActivity extends InStoreTopBarActivity
                     // This update uses fbShared false. mRollingDice is still set here, so this
                     // pass picks up the lucky token and plays the won or lost result.
                     updateList();
+                    // A list with no lucky token (or no tokens) ends the roll without a result.
+                    if (mRollingDice)
+                    {
+                        mRollingDice = false;
+                        mDiceDrawable.stop();
+                        UtilFunctions.fadeViewOut(findViewById(R.id.rollDiceLayout));
+                    }
                 }}, delay);
         }
         else

@@ -127,9 +127,10 @@ public class InstoreTokenListActivity extends InStoreTopBarActivity {
 		mRedeemedListView.setAdapter(new RedeemedTokensAdapter());
 		
 		if(mLockedTokens.isEmpty()) {
-			// Only ever shown here, never hidden again by a later rebuild.
 			findViewById(R.id.noLockedTxt).setVisibility(View.VISIBLE);
 		}
+		else
+			findViewById(R.id.noLockedTxt).setVisibility(View.GONE);
 	}
 
 	
@@ -286,6 +287,8 @@ public class InstoreTokenListActivity extends InStoreTopBarActivity {
             		header.setVisibility(View.INVISIBLE);
             		findViewById(R.id.noUnlockedTxt).setVisibility(View.VISIBLE);
             	}
+            	else
+            		findViewById(R.id.noUnlockedTxt).setVisibility(View.GONE);
             	
             }
             else {

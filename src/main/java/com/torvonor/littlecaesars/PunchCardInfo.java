@@ -63,8 +63,8 @@ public class PunchCardInfo extends TokenInfo
 			// defaults.
 			mSize = Integer.valueOf(getSettings().getString("size"));
 			mOriginalReached = getReached();
-			// Computed once here. incReached does not update it, so getVisitsLeft keeps the value
-			// from construction. Example: size 8, reached 3 gives 5.
+			// The value at construction; getVisitsLeft counts from the current reached count.
+			// Example: size 8, reached 3 gives 5.
 			visitsLeft = mSize - getReached();
 
 			mDidPunch = brInfo.isAlreadyPunched();
@@ -214,7 +214,7 @@ public class PunchCardInfo extends TokenInfo
 	@Override
 	public int getVisitsLeft()
 	{
-		return visitsLeft;
+		return mSize - getReached();
 	}
 	
 	/**

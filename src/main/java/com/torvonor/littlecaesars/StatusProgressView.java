@@ -41,10 +41,10 @@ public class StatusProgressView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		if (mBounds == null) {
+		if (mBounds == null || mBounds.right != getWidth() || mBounds.bottom != getHeight()) {
 			mBounds = new RectF(0, 0, getWidth(), getHeight());
 		}
-		// The fill is rebuilt every draw. The track is sized only on the first draw.
+		// The fill is rebuilt every draw. The track is sized again only when the size changes.
 		mOnBounds = new RectF(0, 0, mProgress * getWidth(), getHeight());
 			
 		mPaint.setColor(OFF_COLOR);

@@ -37,8 +37,8 @@ public class ThreeCirclesView extends View {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// All three rects are computed once, on the first draw, from the size at that moment.
-		if (mLeftRect == null) {
+		// All three rects are computed on the first draw, and again when the size has changed.
+		if (mLeftRect == null || mRightRect.right != getWidth() || mLeftRect.bottom != (getHeight() + mSmallSize)/2) {
 			mLeftRect = new RectF(0, (getHeight() - mSmallSize)/2, mSmallSize, (getHeight() + mSmallSize)/2);
 			mRightRect = new RectF(getWidth() - mSmallSize, (getHeight() - mSmallSize)/2, getWidth(),  (getHeight() + mSmallSize)/2);
 			mMidRect = new RectF((getWidth() - mBigSize)/2, (getHeight() - mBigSize)/2, (getWidth() + mBigSize)/2, (getHeight() + mBigSize)/2);

@@ -85,6 +85,9 @@ public class TokensPager extends ViewPager {
 	public void setAdapter(PagerAdapter arg0) {
 		super.setAdapter(arg0);
 
+		// A new adapter restarts the flip loop rather than starting a second one.
+		if (mHandler != null)
+			mHandler.removeCallbacks(mFlipPager);
 		mHandler = new Handler();
 		// Auto-flip starts 5 s after an adapter is set.
 		mHandler.postDelayed(mFlipPager, PAGER_ANIMATION_TIME);
