@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The in-store screens of branch 101 for the seed user: home, rating, settings, promotion. */
 @RunWith(AppTestRunner.class)
@@ -53,11 +54,20 @@ public class InstoreTest {
 		signedInStart();
 	}
 
-	/** startInStore for branch 101 from a plain screen (a list row's branch), up to the splash's outcome. */
+	/**
+	 * startInStore for branch 101 from a plain screen (a list row's branch), up to the splash's outcome.
+	 * The home resumes (and its location services report the device 35 m away) once insideapp/init has
+	 * answered, so the server doesn't see the member on site yet.
+	 */
 	static InstoreMain startHome(Activity from) throws Exception {
 		app().startInStore(new BranchInfo("101", BRANCH, "#c62828"), from);
-		sHome = follow(InstoreMain.class);
-		assertTrue("splash while insideapp/init loads", shown(sHome.get(), R.id.splashLayout));
+		Intent next = next();
+		assertEquals(InstoreMain.class.getName(), next.getComponent().getClassName());
+		sHome = Robolectric.buildActivity(InstoreMain.class, next).create();
+		for (int i = 0; i < 1500 && !ReflectionHelpers.<Boolean>getField(sHome.get(), "mSiteInfoReady"); i++)
+			passRealTime(20); // the splash's time stands still meanwhile
+		sHome.start().postCreate(null).resume().visible();
+		assertTrue("the splash, its time not up yet", shown(sHome.get(), R.id.splashLayout));
 		return sHome.get();
 	}
 
