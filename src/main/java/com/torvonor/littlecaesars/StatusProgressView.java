@@ -38,10 +38,16 @@ public class StatusProgressView extends View {
 	}
 	
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		mBounds = null;
+	}
+	
+	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		if (mBounds == null || mBounds.right != getWidth() || mBounds.bottom != getHeight()) {
+		if (mBounds == null) {
 			mBounds = new RectF(0, 0, getWidth(), getHeight());
 		}
 		// The fill is rebuilt every draw. The track is sized again only when the size changes.

@@ -36,9 +36,15 @@ public class ThreeCirclesView extends View {
 	}
 	
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		mLeftRect = null;
+	}
+	
+	@Override
 	protected void onDraw(Canvas canvas) {
-		// All three rects are computed on the first draw, and again when the size has changed.
-		if (mLeftRect == null || mRightRect.right != getWidth() || mLeftRect.bottom != (getHeight() + mSmallSize)/2) {
+		// All three rects are computed on the first draw after a size change.
+		if (mLeftRect == null) {
 			mLeftRect = new RectF(0, (getHeight() - mSmallSize)/2, mSmallSize, (getHeight() + mSmallSize)/2);
 			mRightRect = new RectF(getWidth() - mSmallSize, (getHeight() - mSmallSize)/2, getWidth(),  (getHeight() + mSmallSize)/2);
 			mMidRect = new RectF((getWidth() - mBigSize)/2, (getHeight() - mBigSize)/2, (getWidth() + mBigSize)/2, (getHeight() + mBigSize)/2);
