@@ -97,15 +97,11 @@ public class CheckInTest {
 		InstoreRewardListActivity a = InStore.start(InstoreRewardListActivity.class, 3);
 		CheckInActivity.startManualCheckin(a, br);
 		Intent camIntent = cameraOf(a);
-		String backend = System.getProperty("backend.url");
-		System.setProperty("backend.url", "http://127.0.0.1:9/"); // the network is down
-		try {
+		TestSupport.networkDown(() -> {
 			takePhoto(camIntent);
 			shadowOf(a).receiveResult(camIntent, Activity.RESULT_OK, null);
 			TestSupport.waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		} finally {
-			System.setProperty("backend.url", backend);
-		}
+		});
 		assertEquals("We weren't able to upload your photo. Please try again later!",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(View.GONE, a.findViewById(R.id.onSiteLayout).getVisibility());

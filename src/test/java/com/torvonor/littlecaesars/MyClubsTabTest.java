@@ -103,16 +103,14 @@ public class MyClubsTabTest {
 
 	@Test
 	public void failedRefreshKeepsTheClubShownAndTheNextVisitLoadsIt() throws Exception {
-		String server = System.getProperty("backend.url");
-		System.setProperty("backend.url", "http://127.0.0.1:9/"); // the network is down
-		Thread refresh = new GetMembershipsThread(app());
-		refresh.start();
-		refresh.join();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.GONE, clubs.findViewById(R.id.emptyMemsLayout).getVisibility());
-		assertEquals(2, ((ListView) clubs.findViewById(android.R.id.list)).getChildCount());
-
-		System.setProperty("backend.url", server); // back online
+		TestSupport.networkDown(() -> {
+			Thread refresh = new GetMembershipsThread(app());
+			refresh.start();
+			refresh.join();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.GONE, clubs.findViewById(R.id.emptyMemsLayout).getVisibility());
+			assertEquals(2, ((ListView) clubs.findViewById(android.R.id.list)).getChildCount());
+		});
 		MembershipsListActivity again = Tabs.open(R.id.clubs_image, MembershipsListActivity.class);
 		final ListView list = (ListView) again.findViewById(android.R.id.list);
 		TestSupport.waitFor("the club loaded again", () -> list.getChildCount() == 2);

@@ -87,6 +87,22 @@ public final class TestSupport {
 		}
 	}
 
+	/** A test step that may throw. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs step with the network down (the backend setting pointed at a closed port), then goes back online. */
+	public static void networkDown(Step step) throws Exception {
+		String server = System.getProperty("backend.url");
+		System.setProperty("backend.url", "http://127.0.0.1:9/");
+		try {
+			step.run();
+		} finally {
+			System.setProperty("backend.url", server);
+		}
+	}
+
 	/** freshStart() with the seed user signed in. */
 	public static BackendServer signedInStart() {
 		BackendServer server = freshStart();

@@ -66,14 +66,10 @@ public class TokenListTest {
 		ActivityController<InstoreTokenListActivity> offline = InStore.startScreen(InstoreTokenListActivity.class, 3);
 		TestSupport.passAppTime(100);
 		View dice = card(offline.get(), "Free soda");
-		String server = System.getProperty("backend.url");
-		System.setProperty("backend.url", "http://127.0.0.1:9/");
-		try {
+		TestSupport.networkDown(() -> {
 			dice.findViewById(R.id.cardPressedImage).performClick();
 			TestSupport.waitFor("the dice to end", () -> dice.findViewById(R.id.luckyNoDiceLayout).getVisibility() == View.VISIBLE);
-		} finally {
-			System.setProperty("backend.url", server);
-		}
+		});
 		assertFalse(offline.get().mRedeemDialogShown);
 		InStore.leave(offline);
 		InStore.enter("101");
