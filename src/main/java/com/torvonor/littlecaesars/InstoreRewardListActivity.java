@@ -103,7 +103,7 @@ public class InstoreRewardListActivity extends InStoreTopBarActivity
         for (TokenInfo tok : appState.instoreTokenList)
         {
             // Status 2 tokens are never listed, whatever their type.
-            if (tok.getStatus() == 2)
+            if (tok.getStatus() == TokenInfo.STATUS_REDEEMED)
             {
                 continue;
             }
@@ -113,7 +113,7 @@ public class InstoreRewardListActivity extends InStoreTopBarActivity
                 tok.getTokenType().equals("visitreminder"))
             {
                 // These types appear only while their status is 1.
-                if (tok.getStatus() == 1)
+                if (tok.getStatus() == TokenInfo.STATUS_UNLOCKED)
                 {
                     newTokens.add(tok);
                 }
@@ -133,7 +133,7 @@ public class InstoreRewardListActivity extends InStoreTopBarActivity
             else if (tok.getTokenType().equals("interval"))
             {
                 // Only show 1 HH at most - a token with status 0 replaces the one kept so far
-                if (hhTokens.isEmpty() || tok.getStatus() == 0)
+                if (hhTokens.isEmpty() || tok.getStatus() == TokenInfo.STATUS_LOCKED)
                 {
                     hhTokens.clear();
                     hhTokens.add(tok);
@@ -154,7 +154,7 @@ public class InstoreRewardListActivity extends InStoreTopBarActivity
                         mCurShownToken = tok;
                         mRollingDice = false;
                         
-                        if (tok.getStatus() == 1)
+                        if (tok.getStatus() == TokenInfo.STATUS_UNLOCKED)
                         {
                             showDiceWon();
                         }

@@ -52,9 +52,9 @@ public class InstoreTokenListActivity extends InStoreTopBarActivity {
 		ArrayList<TokenInfo> hhTokens = new ArrayList<TokenInfo>(1);
 		for(TokenInfo tok : appState.instoreTokenList) {
 			// Create unlocked tokens list
-			if(tok.getStatus() == 1)
+			if(tok.getStatus() == TokenInfo.STATUS_UNLOCKED)
 				mUnlockedTokens.add(tok);
-			if(tok.getStatus() == 2) {
+			if(tok.getStatus() == TokenInfo.STATUS_REDEEMED) {
 				mRedeemedTokens.add(tok);
 			}
 			
@@ -62,7 +62,7 @@ public class InstoreTokenListActivity extends InStoreTopBarActivity {
 			if(tok.getTokenType().equals("interval")) {
 				// Keeps a single interval token: the first one seen, replaced by any later locked
 				// (status 0) one.
-				if(hhTokens.isEmpty() || tok.getStatus() == 0) {
+				if(hhTokens.isEmpty() || tok.getStatus() == TokenInfo.STATUS_LOCKED) {
 					hhTokens.clear();
 					hhTokens.add(tok);
 				}
@@ -99,7 +99,7 @@ public class InstoreTokenListActivity extends InStoreTopBarActivity {
 			else {
 				// Types with no group are listed only while locked, each as its own single-token
 				// group.
-				if(tok.getStatus() == 0) {
+				if(tok.getStatus() == TokenInfo.STATUS_LOCKED) {
 					ArrayList<TokenInfo> singleTokList = new ArrayList<TokenInfo>(1);
 					singleTokList.add(tok);
 					mLockedTokens.add(singleTokList);
@@ -186,7 +186,7 @@ public class InstoreTokenListActivity extends InStoreTopBarActivity {
             		int firstLockedPos = 0;
             		// Finds the first locked token in the group; if none is locked, the loop ends
             		// at tokList.size().
-            		for(; firstLockedPos < tokList.size() && tokList.get(firstLockedPos).getStatus() != 0; firstLockedPos++);
+            		for(; firstLockedPos < tokList.size() && tokList.get(firstLockedPos).getStatus() != TokenInfo.STATUS_LOCKED; firstLockedPos++);
             		
             		pager.setAdapter(new TokensPagerAdapter(InstoreTokenListActivity.this.getBaseContext(), tokList, false));
             		pager.setCurrentItem(firstLockedPos);

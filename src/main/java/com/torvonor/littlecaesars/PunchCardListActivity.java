@@ -67,7 +67,7 @@ public class PunchCardListActivity extends InStoreTopBarActivity
 			mFlipper = (ViewFlipper)findViewById(R.id.punchcardFlipper);
 			attachRedeemButtons(mPunchCardInfo);
 			// 1 is the unlocked status
-			if(mPunchCardInfo.getStatus() == 1)
+			if(mPunchCardInfo.getStatus() == TokenInfo.STATUS_UNLOCKED)
 			{
 				UtilFunctions.logIfDebug("instore", "PunchCardListActivity STATUS_UNLOCKED! tokenCode = " + mPunchCardInfo.getTokenCode());
 				mPunchCardInfo.setDetailsToViews(new TokenInfo.RewardDetailsViews(findViewById(R.id.instoreRootView)), getBaseContext());

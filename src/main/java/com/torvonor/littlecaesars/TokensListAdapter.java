@@ -34,10 +34,10 @@ public class TokensListAdapter extends SeparatedListAdapter  {
 		ArrayList<TokenInfo> walkinsTokens = new ArrayList<TokenInfo>(3);
 		for (TokenInfo tok : tokens) {
 			//First check for unlocked or redeemed token
-			if (tok.getStatus() == 1) {
+			if (tok.getStatus() == TokenInfo.STATUS_UNLOCKED) {
 				this.mUnlockedTokens.add(tok);
 			}
-			if (tok.getStatus() == 2) {
+			if (tok.getStatus() == TokenInfo.STATUS_REDEEMED) {
 				this.mRedeemedTokens.add(tok);
 			}
 			//Then group tokens based on type
@@ -155,7 +155,7 @@ public class TokensListAdapter extends SeparatedListAdapter  {
 		        		// If no token has status 0, the loop ends at tokList.size().
 		        		// setCurrentItem clamps that to the last page.
 		        		for (firstLockedPos=0; firstLockedPos < tokList.size(); firstLockedPos++) {
-		        			if (tokList.get(firstLockedPos).getStatus() == 0) {
+		        			if (tokList.get(firstLockedPos).getStatus() == TokenInfo.STATUS_LOCKED) {
 		        				break;
 		        			}
 		        		}
