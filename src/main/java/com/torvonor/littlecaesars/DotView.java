@@ -2,6 +2,7 @@ package com.torvonor.littlecaesars;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.widget.ImageView;
 
@@ -57,6 +58,6 @@ public class DotView extends ImageView {
 	public void setIsReward(boolean isReward) {
 		mIsReward = isReward;
 		if (isReward)
-			mPaint.setColor(0xFFFFFFFF);
+			mPaint.setColor(Color.WHITE);
 	}
 }

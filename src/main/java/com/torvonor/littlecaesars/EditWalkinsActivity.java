@@ -1,6 +1,7 @@
 package com.torvonor.littlecaesars;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,7 +28,7 @@ public class EditWalkinsActivity extends MenuActivity {
 		setKeepLocationActive(true);
 		
 		mListView = (ListView) findViewById(android.R.id.list);
-		mListView.setCacheColorHint(0x00000000);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 		mListView.setDivider(null);
 		
 		mSettings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());

@@ -2,6 +2,7 @@ package com.torvonor.littlecaesars;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -27,7 +28,7 @@ public class RewardStackView extends View {
     private void init() {
         mBGPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mBGPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        mBGPaint.setColor(0xFFFFFFFF);
+        mBGPaint.setColor(Color.WHITE);
     }
 
     private void makePaths() {

@@ -34,11 +34,11 @@ public class RewardTextView extends FontableTextView {
     private void init() {
         mBGPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mBGPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        mBGPaint.setColor(0xFFFFFFFF);
+        mBGPaint.setColor(Color.WHITE);
         UtilFunctions.setCustomFont(this, getContext(), "museo_sans_300.otf");
         // The DIP unit scales with screen density but not with the user's font-size setting.
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21.0f);
-        setTextColor(0xFFFFFFFF);
+        setTextColor(Color.WHITE);
         setGravity(Gravity.CENTER);
         // Shadow with blur radius 2, shifted 2px down. An alpha of b0 (176 of 255) is about 69%
         // black.

@@ -70,7 +70,7 @@ public class UserDetailsFlipper extends ViewFlipper {
         // Built once from the height at the first draw and never rebuilt on resize. For a height
         // of 200, the top fade covers 0..40 and the bottom fade covers 200..160.
         if (mTopGradient == null) {
-            final int color = 0xffffffff;
+            final int color = Color.WHITE;
             final int transparentColor = Color.argb(0, 0xff, 0xff, 0xff);
 
             final float topGradientBndY = UserDetailsFlipper.GRADIENT_FRACTION * getHeight();
