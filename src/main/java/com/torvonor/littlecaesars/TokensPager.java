@@ -60,8 +60,8 @@ public class TokensPager extends ViewPager {
 		this.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
-				// State 1 is SCROLL_STATE_DRAGGING: the first drag stops auto-flipping for good.
-				if (arg0 == 1) {
+				// The first drag stops auto-flipping for good.
+				if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
 					mPagerAnimationOn = false;
 				}
 			}
