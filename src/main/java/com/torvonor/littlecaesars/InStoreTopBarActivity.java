@@ -1730,7 +1730,7 @@ public class InStoreTopBarActivity extends SpottedActivity implements ChatDBSour
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mActType = getIntent().getIntExtra(EXTRA_ACTIVITY_TYPE, 0);
+		mActType = getIntent().getIntExtra(EXTRA_ACTIVITY_TYPE, ACTIVITY_HOME);
 		
 		appState = ((TorvoNorApplicationClass)getApplicationContext());
 		
