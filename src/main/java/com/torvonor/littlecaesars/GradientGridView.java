@@ -120,7 +120,7 @@ public class GradientGridView extends GridView {
 	 */
 	public Bitmap getGradSubSection(int pos) {
 	   	//determine the offsets based on pos
-    	int vertPosOffset = (int)pos / 2;
+    	int vertPosOffset = pos / 2;
     	int horPosOffset = pos % 2;
     	float rowFraction = vertPosOffset / (float)mNumRows;
     	int vertOffset = vertPosOffset * (mVerticalSpacing + mStampSize);
