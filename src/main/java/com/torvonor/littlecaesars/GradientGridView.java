@@ -131,8 +131,7 @@ public class GradientGridView extends GridView {
     	UtilFunctions.logIfDebug("instore", "GradientGridView getGradSubSection. pos = " + pos + " vertOffset = " + vertOffset + " horOffset = " + horOffset + " bitmap height = " + mGradBitmap.getHeight() + " width = " + mGradBitmap.getWidth());
     	// Requires the gradient bitmap to be built already. Bitmap.createBitmap throws if the
     	// square would extend past its edges.
-    	Bitmap bmp = Bitmap.createBitmap(mGradBitmap, horOffset, vertOffset, mStampSize, mStampSize);
-		return bmp;
+    	return Bitmap.createBitmap(mGradBitmap, horOffset, vertOffset, mStampSize, mStampSize);
 	}
 
 	public void setContentGrid(GridView gridView) {
