@@ -279,14 +279,13 @@ public class CheckInActivity extends InStoreTopBarActivity {
 		mCntDownCtr = 8;
 		mContext			= rootView.getContext();
 		mBrInfo 			= brInfo;
-		View act = rootView;
-		mCogView = (ImageView) act.findViewById(R.id.cogImage);
-		mCntBGView  = (ImageView) act.findViewById(R.id.verifyCounterBG);
+		mCogView = (ImageView) rootView.findViewById(R.id.cogImage);
+		mCntBGView  = (ImageView) rootView.findViewById(R.id.verifyCounterBG);
 		mCntBGView.setImageDrawable(UtilFunctions.getColorFilledImage(R.drawable.instore_verify_counter_clip, brInfo.getColor1(), mContext));
-		mCntView = (TextView) act. findViewById(R.id.cntDownTxt);
-		mCntLayout = (RelativeLayout) act.findViewById(R.id.cntDownLayout);
+		mCntView = (TextView) rootView. findViewById(R.id.cntDownTxt);
+		mCntLayout = (RelativeLayout) rootView.findViewById(R.id.cntDownLayout);
 		mCntLayout.setVisibility(View.GONE);
-		mLocatingTxt = (TextView) act.findViewById(R.id.locatingTxt);
+		mLocatingTxt = (TextView) rootView.findViewById(R.id.locatingTxt);
 		mLocatingTxt.setText(COGS_TXT);
 		mLocatingTxt.setVisibility(View.VISIBLE);
 		
