@@ -29,17 +29,16 @@ public class UserDetailsFlipper extends ViewFlipper {
     public UserDetailsFlipper(final Context context, final AttributeSet attrs) {
         super(context, attrs);
 
-        final TranslateAnimation inAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF,
+        final TranslateAnimation outAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF,
             0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1f);
-        final TranslateAnimation outAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,
+        final TranslateAnimation inAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,
             Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0f);
 
-        outAnim.setDuration(UserDetailsFlipper.ANIMATION_DURATION);
         inAnim.setDuration(UserDetailsFlipper.ANIMATION_DURATION);
-        // The names are crossed: outAnim (from 1 to 0) is the in-animation and inAnim (from 0 to
-        // -1) is the out-animation, so views move upward.
-        setInAnimation(outAnim);
-        setOutAnimation(inAnim);
+        outAnim.setDuration(UserDetailsFlipper.ANIMATION_DURATION);
+        // inAnim runs from 1 to 0 and outAnim from 0 to -1, so views move upward.
+        setInAnimation(inAnim);
+        setOutAnimation(outAnim);
 
         setFlipInterval(UserDetailsFlipper.FLIP_INTERVAL);
 
