@@ -139,10 +139,10 @@ public class TokensListAdapter extends SeparatedListAdapter  {
 							@Override
 							public void onPageSelected(int pos) {}
 							@Override
-							public void onPageScrolled(int arg0, float arg1, int arg2) {
+							public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 								// Once the pager has moved by any pixels, the list is stopped from
 								// taking the gesture as a vertical scroll.
-								if (arg2 > 0) {
+								if (positionOffsetPixels > 0) {
 									pager.getParent().requestDisallowInterceptTouchEvent(true);
 						        }
 							}								

@@ -59,31 +59,31 @@ public class TokensPager extends ViewPager {
 		// replaces this one, which drops the drag stop and the touch handling.
 		this.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// The first drag stops auto-flipping for good.
-				if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
+				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					mPagerAnimationOn = false;
 				}
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				if (arg2 > 0) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				if (positionOffsetPixels > 0) {
 					getParent().requestDisallowInterceptTouchEvent(true);
 				}				
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				if (mListener != null) {
-					mListener.onPageSelected(arg0);
+					mListener.onPageSelected(position);
 				}
 			}
 		});
 	}
 
-	public void setAdapter(PagerAdapter arg0) {
-		super.setAdapter(arg0);
+	public void setAdapter(PagerAdapter adapter) {
+		super.setAdapter(adapter);
 
 		// A new adapter restarts the flip loop rather than starting a second one.
 		if (mHandler != null)

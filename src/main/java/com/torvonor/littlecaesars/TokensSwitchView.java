@@ -99,8 +99,8 @@ public class TokensSwitchView extends LinearLayout {
 	}
 
 	@Override
-	protected void onDraw(Canvas arg0) {
-		super.onDraw(arg0);
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
 
 		// Geometry is computed once, on the first draw, from the size at that moment.
 		if (mBounds == null) {
@@ -127,36 +127,36 @@ public class TokensSwitchView extends LinearLayout {
 		
 		switch (mState) {
 		case STATE_UNLOCKED:
-			arg0.drawRoundRect(mLeftRect, mCornerRad, mCornerRad, mFillPaint);
-			arg0.drawRect(mLeftStraightRect, mFillPaint);
+			canvas.drawRoundRect(mLeftRect, mCornerRad, mCornerRad, mFillPaint);
+			canvas.drawRect(mLeftStraightRect, mFillPaint);
 			break;
 		case STATE_LOCKED:
-			arg0.drawRect(mMidRect, mFillPaint);
+			canvas.drawRect(mMidRect, mFillPaint);
 			break;
 		case STATE_REDEEMED:
-			arg0.drawRoundRect(mRightRect, mCornerRad, mCornerRad, mFillPaint);
-			arg0.drawRect(mRightStraightRect, mFillPaint);
+			canvas.drawRoundRect(mRightRect, mCornerRad, mCornerRad, mFillPaint);
+			canvas.drawRect(mRightStraightRect, mFillPaint);
 			break;
 		}
 		
         switch (mPressedState) {
 		case STATE_UNLOCKED:
-			arg0.drawRoundRect(mLeftRect, mCornerRad, mCornerRad, mPressPaint);
-			arg0.drawRect(mLeftStraightRect, mPressPaint);
+			canvas.drawRoundRect(mLeftRect, mCornerRad, mCornerRad, mPressPaint);
+			canvas.drawRect(mLeftStraightRect, mPressPaint);
 			break;
 		case STATE_LOCKED:
-			arg0.drawRect(mMidRect, mPressPaint);
+			canvas.drawRect(mMidRect, mPressPaint);
 			break;
 		case STATE_REDEEMED:
-			arg0.drawRoundRect(mRightRect, mCornerRad, mCornerRad, mPressPaint);
-			arg0.drawRect(mRightStraightRect, mPressPaint);
+			canvas.drawRoundRect(mRightRect, mCornerRad, mCornerRad, mPressPaint);
+			canvas.drawRect(mRightStraightRect, mPressPaint);
 			break;
 		}
 
 		// The outline and dividers are drawn last so the fills don't cover them.
-		arg0.drawRoundRect(mBounds, mCornerRad, mCornerRad, mStrokePaint);
-		arg0.drawLine(mLeftBorderX, 0, mLeftBorderX, getHeight(), mStrokePaint);
-		arg0.drawLine(mRightBorderX, 0, mRightBorderX, getHeight(), mStrokePaint);
+		canvas.drawRoundRect(mBounds, mCornerRad, mCornerRad, mStrokePaint);
+		canvas.drawLine(mLeftBorderX, 0, mLeftBorderX, getHeight(), mStrokePaint);
+		canvas.drawLine(mRightBorderX, 0, mRightBorderX, getHeight(), mStrokePaint);
 	}
 	
 	@Override
