@@ -434,14 +434,14 @@ public class InstoreMain extends InStoreTopBarActivity{
 		// about 1.5s.
 		for (int i = 2; i <= 39; i++) {
 			try {
-				String s;
+				String frameName;
 				
 				if (i < 10)
-					s = animPrefix+"0"+String.valueOf(i);
+					frameName = animPrefix+"0"+String.valueOf(i);
 				else
-					s = animPrefix+String.valueOf(i);
+					frameName = animPrefix+String.valueOf(i);
 				
-				int resID = R.drawable.class.getField(s).getInt(null);
+				int resID = R.drawable.class.getField(frameName).getInt(null);
 				
 				animDr.addFrame(getResources().getDrawable(resID), 40);
 				
@@ -781,8 +781,8 @@ public class InstoreMain extends InStoreTopBarActivity{
 				
 				if (!mBrInfo.isHasPictures()){
 					mPicPreviewLayout.setVisibility(View.GONE);
-					TextView noReviewsTxt = (TextView) findViewById(R.id.noPhotosTxt);
-					noReviewsTxt.setCompoundDrawablesWithIntrinsicBounds(null, 
+					TextView noPhotosTxt = (TextView) findViewById(R.id.noPhotosTxt);
+					noPhotosTxt.setCompoundDrawablesWithIntrinsicBounds(null, 
 							UtilFunctions.getColorFilledImage(
 							R.drawable.instore_gallery_placeholder_clip, 
 							mBrInfo.getColor1(), getBaseContext()), null, null);
@@ -866,8 +866,8 @@ public class InstoreMain extends InStoreTopBarActivity{
 				for (int i = 1; i <= 13; i++) {
 	        		try {
 	        			
-	        			String s = "instore_share_visit_v_0" + String.valueOf(i); 
-	        			int resID = R.drawable.class.getField(s).getInt(null);
+	        			String frameName = "instore_share_visit_v_0" + String.valueOf(i); 
+	        			int resID = R.drawable.class.getField(frameName).getInt(null);
 	        			Drawable curFrame = UtilFunctions.getColorFilledImage(
 	        					resID, 
 	        					Color.WHITE, getBaseContext());
@@ -934,11 +934,11 @@ public class InstoreMain extends InStoreTopBarActivity{
 	}
 	
 	private void displaySplashCard() {
-        float dnsty = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         
 		// The top part of the splash moves up 45dp and stays there (fillAfter). This distance is
 		// added back into the space the logo may use.
-		final float yDelta =  45.0f * dnsty;
+		final float yDelta =  45.0f * density;
         TranslateAnimation transAnim = new TranslateAnimation(0.0f, 0.0f,
                 0.0f,  -yDelta);
 
@@ -1006,7 +1006,7 @@ public class InstoreMain extends InStoreTopBarActivity{
 	private void hideRateUs(){
 		
 		Animation fadeAnim = AnimationUtils.loadAnimation(getBaseContext(), R.anim.fade_out);
-		final View reviewLayout = findViewById(R.id.rateUsLayout);
+		final View rateUsLayout = findViewById(R.id.rateUsLayout);
 		
 		fadeAnim.setAnimationListener(new Animation.AnimationListener() {
 			
@@ -1024,12 +1024,12 @@ public class InstoreMain extends InStoreTopBarActivity{
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				reviewLayout.setVisibility(View.GONE);
+				rateUsLayout.setVisibility(View.GONE);
 								
 			}
 		});
 		
-		reviewLayout.startAnimation(fadeAnim);
+		rateUsLayout.startAnimation(fadeAnim);
 		
 		mRateUsIsShown = false;
 	}
@@ -1432,9 +1432,9 @@ public class InstoreMain extends InStoreTopBarActivity{
 	                    
 	                    // A date that does not parse throws out of the loop to the outer catch.
 	                    // The remaining photos are then skipped and mImageDataReady stays false.
-	                    Date joinDate = dateFormatIn.parse(
+	                    Date postedDate = dateFormatIn.parse(
 	                            picInfo.optString("posted_on"));
-	                    String dateStr = dateFormatOut.format(joinDate);
+	                    String dateStr = dateFormatOut.format(postedDate);
 	                    String picDesc = picInfo.optString("caption");
 	                    String nameStr = picInfo.optString("user_name");
 	                    mImagePaths.add(picPath);
