@@ -435,8 +435,8 @@ public class InstoreRewardListActivity extends InStoreTopBarActivity
                 UtilFunctions.fadeViewOut(findViewById(R.id.rollDiceLayout));
             }}, 4000);
         
-        final TextView lostText1 = (TextView) findViewById(R.id.diceResultTxt1);
-        lostText1.setText("You Won!");
+        final TextView wonText = (TextView) findViewById(R.id.diceResultTxt1);
+        wonText.setText("You Won!");
         Animation transAnim1 = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_SELF,  0.0f,
                 Animation.RELATIVE_TO_SELF,  0.0f, Animation.RELATIVE_TO_SELF,  0.0f);
@@ -448,7 +448,7 @@ public class InstoreRewardListActivity extends InStoreTopBarActivity
          
             @Override
             public void onAnimationStart(Animation animation) {
-                lostText1.setVisibility(View.VISIBLE);
+                wonText.setVisibility(View.VISIBLE);
             }
             
             @Override
@@ -466,13 +466,13 @@ public class InstoreRewardListActivity extends InStoreTopBarActivity
                 scaleAnim.setDuration(200);
                 scaleAnim.setRepeatMode(Animation.REVERSE);
                 scaleAnim.setRepeatCount(5);
-                lostText1.startAnimation(scaleAnim);
+                wonText.startAnimation(scaleAnim);
             }
         });
 
         mDiceDrawable.stop();
         UtilFunctions.fadeViewOut(findViewById(R.id.diceTxtImage), false);
-        lostText1.startAnimation(transAnim1);
+        wonText.startAnimation(transAnim1);
     }
     
 
