@@ -165,14 +165,14 @@ public class InstoreSplashView extends RelativeLayout {
 			(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.preview_app_cnt, this); 
 		
-		final int dc = darkenColor(mColor);
-		TextView nameID = (TextView) findViewById(R.id.seeAppSiteName);
-		nameID.setText(siteName);
+		final int darkColor = darkenColor(mColor);
+		TextView siteNameTxt = (TextView) findViewById(R.id.seeAppSiteName);
+		siteNameTxt.setText(siteName);
 		
 		final ImageView outerCirc = (ImageView) findViewById(R.id.seeAppOuterCirc);
 		final ImageView innerCirc = (ImageView) findViewById(R.id.seeAppInnerCirc);
 		innerCirc.setImageDrawable(UtilFunctions.getColorFilledImage(
-				R.drawable.instore_see_app_in_action_inner_circle, dc, this.getContext()));
+				R.drawable.instore_see_app_in_action_inner_circle, darkColor, this.getContext()));
 		
 		this.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			
