@@ -769,9 +769,9 @@ public class InStoreTopBarActivity extends SpottedActivity implements ChatDBSour
 	private Bitmap getReviewShareBmp(int numStars) {
 		Bitmap bitmap = null;
 		
-		String str = "review_share_pic_" + numStars + "stars_mini";
+		String resName = "review_share_pic_" + numStars + "stars_mini";
     	try {
-			int resID = R.drawable.class.getField(str).getInt(null);
+			int resID = R.drawable.class.getField(resName).getInt(null);
 			bitmap = BitmapFactory.decodeResource(getResources(), resID);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1472,8 +1472,8 @@ public class InStoreTopBarActivity extends SpottedActivity implements ChatDBSour
 					Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.redeem_dialog_layout, container);
 			
-			ImageView mTrumpetImView = (ImageView)findViewById(R.id.trumpetIm);
-			mTrumpetImView.setImageDrawable(UtilFunctions.getColorFilledImage(R.drawable.instore_tabbar_rewards_selected, getBranchInfo().getColor1(), getBaseContext()));
+			ImageView trumpetImView = (ImageView)findViewById(R.id.trumpetIm);
+			trumpetImView.setImageDrawable(UtilFunctions.getColorFilledImage(R.drawable.instore_tabbar_rewards_selected, getBranchInfo().getColor1(), getBaseContext()));
 			
 			FontableTextView redeemReward= (FontableTextView)findViewById(R.id.redeemDialogRewardTxt);
 			redeemReward.setText(tok.getReward());
