@@ -758,18 +758,18 @@ public class TokenInfo {
 		final Animation noDiceFadeIn = AnimationUtils.loadAnimation(detailsView.getContext(), R.anim.fade_in);
 		noDiceFadeIn.setFillAfter(true);
 		final ArrayList<Drawable> diceDrawables = new ArrayList<Drawable>(NUM_DICE_IMAGES);
-		String s;
+		String frameNum;
 		int curClipID;
 		try {
 			// Frame names take a two-digit suffix: 7 gives "_07" and 12 gives "_12". If a lookup
 			// fails, the loop stops and the list holds only the frames found before it.
 			for (int i=1;i<=NUM_DICE_IMAGES;i++){
-				s = "";
+				frameNum = "";
 				if (i<10){
-					s+="0";
+					frameNum+="0";
 				}
-				s+=String.valueOf(i);
-				curClipID = (R.drawable.class.getField("instore_lucky_token_dice_clip_"+s).getInt(null));
+				frameNum+=String.valueOf(i);
+				curClipID = (R.drawable.class.getField("instore_lucky_token_dice_clip_"+frameNum).getInt(null));
 				diceDrawables.add(UtilFunctions.getColorFilledImage(curClipID, branch.getColor1(), diceView.getContext()));
 			}
 		} catch (Exception e){
@@ -882,14 +882,14 @@ public class TokenInfo {
 		    // The auto-share choice is stored per business under "fbWalkin" plus the business ID,
 		    // and defaults to off.
 		    final String fbFieldName = "fbWalkin"+branch.getBusinessID();
-	    	final SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(mHolder.rootView.getContext());
-	    	fbSwitch.setChecked(mSettings.getBoolean(fbFieldName, false));
+	    	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mHolder.rootView.getContext());
+	    	fbSwitch.setChecked(prefs.getBoolean(fbFieldName, false));
 			fbSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				    // commit writes synchronously, so the value is on disk before the listener
 				    // returns.
-				    mSettings.edit().putBoolean(fbFieldName, isChecked).commit();
+				    prefs.edit().putBoolean(fbFieldName, isChecked).commit();
 				}
 			});
 
@@ -961,8 +961,8 @@ public class TokenInfo {
 				views.pcTogoTxt.setVisibility(View.VISIBLE);
 				// A locked token shows progress, for example "3/10". Otherwise the goal is shown
 				// as complete, for example "10/10".
-				int i = getStatus()==TokenInfo.STATUS_LOCKED?reached:visitsCount;
-				views.pcTogoTxt.setText(String.valueOf(i)+"/"+String.valueOf(visitsCount));
+				int shownCount = getStatus()==TokenInfo.STATUS_LOCKED?reached:visitsCount;
+				views.pcTogoTxt.setText(String.valueOf(shownCount)+"/"+String.valueOf(visitsCount));
 			} else {
 				views.pcTogoTxt.setVisibility(View.GONE);
 			}
