@@ -148,15 +148,15 @@ public class HorizontalCardLayout extends RelativeLayout {
 			lp.height = (int) (0.50 * h);
 			lp.width = (int) (0.50 * h);
 			
-			RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) findViewById(R.id.bigCardUserNameTxt).getLayoutParams();
-			lp1.leftMargin = (int) (w * USER_NAME_LEFT_MARGIN);
-			lp1.topMargin = (int) (h * USER_NAME_TOP_MARGIN);
+			RelativeLayout.LayoutParams userNameLp = (RelativeLayout.LayoutParams) findViewById(R.id.bigCardUserNameTxt).getLayoutParams();
+			userNameLp.leftMargin = (int) (w * USER_NAME_LEFT_MARGIN);
+			userNameLp.topMargin = (int) (h * USER_NAME_TOP_MARGIN);
 			
-			RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) findViewById(R.id.bigCardStatusIm).getLayoutParams();
-			lp2.leftMargin = (int) (w * USER_NAME_LEFT_MARGIN);
-			lp2.topMargin = (int) (h * SITE_NAME_TOP_MARGIN);
+			RelativeLayout.LayoutParams statusImLp = (RelativeLayout.LayoutParams) findViewById(R.id.bigCardStatusIm).getLayoutParams();
+			statusImLp.leftMargin = (int) (w * USER_NAME_LEFT_MARGIN);
+			statusImLp.topMargin = (int) (h * SITE_NAME_TOP_MARGIN);
 			
-			 UtilFunctions.logIfDebug("HorizontalCardLayout", "setSizes! lp.height = " + lp2.height + " lp.width  = " + lp2.width);
+			 UtilFunctions.logIfDebug("HorizontalCardLayout", "setSizes! lp.height = " + statusImLp.height + " lp.width  = " + statusImLp.width);
 		}
 	}
 	
