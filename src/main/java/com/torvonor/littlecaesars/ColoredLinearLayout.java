@@ -21,10 +21,10 @@ public class ColoredLinearLayout extends LinearLayout {
 	 * The argument is used as a color value, not a resource id. The stroke width is 1 dp in
 	 * pixels.
 	 */
-	public void setBGColor(int colorID) {
+	public void setBGColor(int color) {
 		mBGPaint.setStyle(Paint.Style.STROKE);
 		mBGPaint.setStrokeWidth(getResources().getDisplayMetrics().density);
-		mBGPaint.setColor(colorID);
+		mBGPaint.setColor(color);
 		
 		mBGFillPaint.setStyle(Paint.Style.FILL);
 		mBGFillPaint.setColor( getResources().getColor(R.color.instore_bg));
