@@ -282,7 +282,7 @@ public class FacebookHelper {
 			      
 						if (handler != null)
 						{
-							Message message = handler.obtainMessage(3, null);
+							Message message = handler.obtainMessage(FirstTimeRegistrationActivity.MESSAGE_START_LOADING, null);
 							handler.sendMessage(message);				
 						}
 					
@@ -344,7 +344,7 @@ public class FacebookHelper {
 					    		}
 					    		if (handler != null)
 								{
-									Message message = handler.obtainMessage(1, currentResult);
+									Message message = handler.obtainMessage(FirstTimeRegistrationActivity.MESSAGE_FACEBOOK_SIGNIN, currentResult);
 									handler.sendMessage(message);				
 								}		    
 					    		}
@@ -359,7 +359,7 @@ public class FacebookHelper {
 									}
 					    			if (handler != null)
 									{
-										Message message = handler.obtainMessage(1, msg);
+										Message message = handler.obtainMessage(FirstTimeRegistrationActivity.MESSAGE_FACEBOOK_SIGNIN, msg);
 										handler.sendMessage(message);				
 									}	
 					    		}
@@ -434,7 +434,7 @@ public class FacebookHelper {
 					UtilFunctions.logIfDebug("Facebook",
 							"session is not opened! state = " + state.name());
 					if (handler != null)
-						handler.sendEmptyMessage(4);
+						handler.sendEmptyMessage(FirstTimeRegistrationActivity.MESSAGE_FACEBOOK_ERROR);
 				}
 			}
 		});
