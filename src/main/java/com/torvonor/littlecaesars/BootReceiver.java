@@ -20,10 +20,10 @@ public class BootReceiver extends BroadcastReceiver
 			UtilFunctions.logIfDebug("TorvoNor", "Boot receiver got ACTION_BOOT_COMPLETED intent");
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 			String Session=settings.getString("Session", "");
-			int checkInMethod=settings.getInt("CheckInMethod", 0);
+			int checkInMethod=settings.getInt("CheckInMethod", TorvoNorApplicationClass.METHOD_NO_CLICK);
 			// Location watching resumes after boot only for a signed-in user whose check-in method
 			// is 0.
-			if(Session.equals("")==false&&checkInMethod==0)
+			if(Session.equals("")==false&&checkInMethod==TorvoNorApplicationClass.METHOD_NO_CLICK)
 			{
 				TorvoNorApplicationClass.startLocationWatchService(context);		
 			}

@@ -40,12 +40,12 @@ public class TriStateActivity extends MenuActivity {
 				if (pos == 0) {
 					// CheckInMethod values: 0 and 1 keep location services running, and 2 is
 					// Bluetooth.
-					int oldCheckInMethod = mSettings.getInt("CheckInMethod", 0);
-					mSettings.edit().putInt("CheckInMethod", 0).commit();
+					int oldCheckInMethod = mSettings.getInt("CheckInMethod", TorvoNorApplicationClass.METHOD_NO_CLICK);
+					mSettings.edit().putInt("CheckInMethod", TorvoNorApplicationClass.METHOD_NO_CLICK).commit();
 					
 					// Leaving Bluetooth mode (2) calls requestBTDiscover before location is
 					// restarted.
-					if (oldCheckInMethod == 2) {
+					if (oldCheckInMethod == TorvoNorApplicationClass.METHOD_TWO_CLICKS) {
 						appState.requestBTDiscover();
 					}			
 					
@@ -54,10 +54,10 @@ public class TriStateActivity extends MenuActivity {
 					TorvoNorApplicationClass.startLocationWatchService(getBaseContext());
 					appState.startLocationServices();
 				} else if (pos == 1) {
-					int oldCheckInMethod = mSettings.getInt("CheckInMethod", 0);
-					mSettings.edit().putInt("CheckInMethod", 1).commit();
+					int oldCheckInMethod = mSettings.getInt("CheckInMethod", TorvoNorApplicationClass.METHOD_NO_CLICK);
+					mSettings.edit().putInt("CheckInMethod", TorvoNorApplicationClass.METHOD_ONE_CLICK).commit();
 					
-					if (oldCheckInMethod == 2) {
+					if (oldCheckInMethod == TorvoNorApplicationClass.METHOD_TWO_CLICKS) {
 						appState.requestBTDiscover();
 					}			
 					
@@ -65,7 +65,7 @@ public class TriStateActivity extends MenuActivity {
 					appState.startLocationServices();
 				} else {
 					//Bluetooth Method
-					mSettings.edit().putInt("CheckInMethod", 2).commit();
+					mSettings.edit().putInt("CheckInMethod", TorvoNorApplicationClass.METHOD_TWO_CLICKS).commit();
 					
 					TorvoNorApplicationClass.stopLocationWatchService(getBaseContext());
 
