@@ -23,12 +23,12 @@ public class FontableButton extends Button {
 
 	public FontableButton(Context context, AttributeSet attrs) {  
 		super(context, attrs);
-		UtilFunctions.setCustomFont(this, context, attrs, R.styleable.com_torvonor_littlecaesars_FontableButton , 0);
+		UtilFunctions.setCustomFont(this, context, attrs, R.styleable.com_torvonor_littlecaesars_FontableButton , R.styleable.com_torvonor_littlecaesars_FontableButton_font);
 	}
 
 	public FontableButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		UtilFunctions.setCustomFont(this, context, attrs, R.styleable.com_torvonor_littlecaesars_FontableButton , 0);
+		UtilFunctions.setCustomFont(this, context, attrs, R.styleable.com_torvonor_littlecaesars_FontableButton , R.styleable.com_torvonor_littlecaesars_FontableButton_font);
 	}
 
 	/**

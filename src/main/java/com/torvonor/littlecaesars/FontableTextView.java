@@ -62,22 +62,22 @@ public class FontableTextView extends TextView {
 
 	public FontableTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		UtilFunctions.setCustomFont(this, context, attrs, R.styleable.com_torvonor_littlecaesars_FontableTextView, 0);
+		UtilFunctions.setCustomFont(this, context, attrs, R.styleable.com_torvonor_littlecaesars_FontableTextView, R.styleable.com_torvonor_littlecaesars_FontableTextView_font);
 		
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.com_torvonor_littlecaesars_FontableTextView);
 	
-		setAngle(a.getFloat(1, 0));
+		setAngle(a.getFloat(R.styleable.com_torvonor_littlecaesars_FontableTextView_angle, 0));
 		
 		a.recycle();
 	} 
 
 	public FontableTextView(Context context, AttributeSet attrs, int defStyle) {  
 		super(context, attrs, defStyle);
-		UtilFunctions.setCustomFont(this, context, attrs, R.styleable.com_torvonor_littlecaesars_FontableTextView, 0);
+		UtilFunctions.setCustomFont(this, context, attrs, R.styleable.com_torvonor_littlecaesars_FontableTextView, R.styleable.com_torvonor_littlecaesars_FontableTextView_font);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.com_torvonor_littlecaesars_FontableTextView);
 		
-		setAngle(a.getFloat(1, 0));
+		setAngle(a.getFloat(R.styleable.com_torvonor_littlecaesars_FontableTextView_angle, 0));
 		
 		a.recycle();
 	}
