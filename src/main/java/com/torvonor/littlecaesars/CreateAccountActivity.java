@@ -258,9 +258,9 @@ public class CreateAccountActivity extends SpottedActivity
 	}
 
 	 @Override
-	protected void onCreate(Bundle arg0)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.signup_details);
 		
 	    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

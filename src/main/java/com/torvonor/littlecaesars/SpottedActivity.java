@@ -480,9 +480,9 @@ public class SpottedActivity extends FragmentActivity
 		
 	}
 
-	protected void onCreate(Bundle arg0)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		
 		
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
