@@ -89,18 +89,18 @@ public class TriStateActivity extends MenuActivity {
 			public void onPageScrollStateChanged(int arg0) {}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Shows the dot indicator for the current page. Positions above 2 never occur
 				// because the count is 3.
-				if (arg0 == 0) {
+				if (position == 0) {
 					((LinearLayout)findViewById(R.id.ThreeDotsLeftLayout)).setVisibility(View.VISIBLE);
 					((LinearLayout)findViewById(R.id.ThreeDotsCenterLayout)).setVisibility(View.GONE);
 					((LinearLayout)findViewById(R.id.ThreeDotsRightLayout)).setVisibility(View.GONE);
-				} else if (arg0 == 1) {
+				} else if (position == 1) {
 					((LinearLayout)findViewById(R.id.ThreeDotsLeftLayout)).setVisibility(View.GONE);
 					((LinearLayout)findViewById(R.id.ThreeDotsCenterLayout)).setVisibility(View.VISIBLE);
 					((LinearLayout)findViewById(R.id.ThreeDotsRightLayout)).setVisibility(View.GONE);
-				} else if (arg0 == 2) {
+				} else if (position == 2) {
 					((LinearLayout)findViewById(R.id.ThreeDotsLeftLayout)).setVisibility(View.GONE);
 					((LinearLayout)findViewById(R.id.ThreeDotsCenterLayout)).setVisibility(View.GONE);
 					((LinearLayout)findViewById(R.id.ThreeDotsRightLayout)).setVisibility(View.VISIBLE);
