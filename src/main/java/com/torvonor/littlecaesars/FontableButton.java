@@ -36,10 +36,10 @@ public class FontableButton extends Button {
 	 * the empty state set matches every state. Pressed uses the color darkened by 0.8.
 	 */
 	public void init(int color, boolean fillBG){
-		StateListDrawable mState1 = new StateListDrawable();	
-		mState1.addState(new int[]{android.R.attr.state_pressed}, new RoundedRecDrawable(UtilFunctions.darkenColor(color, 0.8f), fillBG));
-		mState1.addState(new int[]{}, new RoundedRecDrawable(color, fillBG));
-		UtilFunctions.setBGDrawable(this, mState1);		
+		StateListDrawable bgStates = new StateListDrawable();	
+		bgStates.addState(new int[]{android.R.attr.state_pressed}, new RoundedRecDrawable(UtilFunctions.darkenColor(color, 0.8f), fillBG));
+		bgStates.addState(new int[]{}, new RoundedRecDrawable(color, fillBG));
+		UtilFunctions.setBGDrawable(this, bgStates);		
 		
 		if (fillBG){
 			setTextColor(Color.WHITE);
