@@ -201,9 +201,7 @@ public class SignInActivity extends SpottedActivity {
         // method of string object to convert the string to bytes
         m.update(s.getBytes());
         
-        String hash = new BigInteger(1, m.digest()).toString(16);
- 
-        return hash;
+        return new BigInteger(1, m.digest()).toString(16);
     }
 
     private void mailNewPassword()
