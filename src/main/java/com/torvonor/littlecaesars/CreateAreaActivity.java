@@ -61,7 +61,7 @@ public class CreateAreaActivity extends FragmentActivity
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() 
 	{
 		@Override
-		public void onReceive(Context arg0, Intent arg1) 
+		public void onReceive(Context context, Intent intent) 
 		{
 			// We access our site info from the application class. However, this info
 			//  is only set if the app already updated with location
@@ -118,23 +118,23 @@ public class CreateAreaActivity extends FragmentActivity
 				            mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() 
 				            {
 								@Override
-								public void onCameraChange(CameraPosition args) 
+								public void onCameraChange(CameraPosition cameraPosition) 
 								{
-									Point mapCenter = mMap.getProjection().toScreenLocation(args.target);
+									Point mapCenter = mMap.getProjection().toScreenLocation(cameraPosition.target);
 									
-									UtilFunctions.logIfDebug("CreateAreaActivity", "onCameraChange. zoom = " + args.zoom + " long = " + args.target.longitude + " lat = " + args.target.latitude);
+									UtilFunctions.logIfDebug("CreateAreaActivity", "onCameraChange. zoom = " + cameraPosition.zoom + " long = " + cameraPosition.target.longitude + " lat = " + cameraPosition.target.latitude);
 									
 									Point radiusEdge = new Point(mapCenter.x, mapCenter.y + 176);
 									
-									LatLng ed = mMap.getProjection().fromScreenLocation(radiusEdge);
+									LatLng radiusEdgeLatLng = mMap.getProjection().fromScreenLocation(radiusEdge);
 									
-									long rad = LocationPollerService.distanceInMeters(args.target.latitude, args.target.longitude, ed.latitude, ed.longitude);
+									long rad = LocationPollerService.distanceInMeters(cameraPosition.target.latitude, cameraPosition.target.longitude, radiusEdgeLatLng.latitude, radiusEdgeLatLng.longitude);
 									
 									UtilFunctions.logIfDebug("CreateAreaActivity", "onCameraChange. centerX = " + mapCenter.x + " centerY = " + mapCenter.y + " radius = " + rad);
 									
 									radiusTxt.setText(metersToFeet(rad));
 									
-									int numPlaces = countSitesInRadius(rad,args.target);
+									int numPlaces = countSitesInRadius(rad,cameraPosition.target);
 									numPlacesTxt.setText(String.valueOf(numPlaces) + " places");
 								}
 				            });
