@@ -407,7 +407,7 @@ public class MembershipsListActivity extends MenuActivity {
 						holder.removeBtn.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								showRemoveDialog(resultView, pos, memInfo);
 							}
 						});
