@@ -366,7 +366,7 @@ public class MembershipsListActivity extends MenuActivity {
 						// not keep showing the previous club's yelp image.
 						holder.yelpView.setImageBitmap(yelpPlaceHolder);
 
-						yelpURL = (String) appState.yelpURLs.get(siteID);
+						yelpURL = appState.yelpURLs.get(siteID);
 						mImageLoader.DisplayImage(yelpURL, holder.yelpView);
 
 						// The coloured category icon shows until the small logo, if any, is loaded
