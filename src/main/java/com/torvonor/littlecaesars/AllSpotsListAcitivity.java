@@ -287,7 +287,7 @@ public class AllSpotsListAcitivity extends MenuActivity {
         try {
             mCategories.add(site.getIconInt());
             if (chosenCat==0 || chosenCat== site.getIconInt()) {
-                Map<String, Object> temp = new HashMap<String, Object>();
+                Map<String, Object> siteToAdd = new HashMap<String, Object>();
 
                 mDistList.add(site.getDistance());
 
@@ -298,17 +298,17 @@ public class AllSpotsListAcitivity extends MenuActivity {
                     // Unknown category, keeping the default icon
                 }
 
-                temp.put("BusinessID", site.getBusinessID());
-                temp.put("spotIcon", categoryImage);
-                temp.put("spotName", site.getBranchName());
-                temp.put("spotAddress", site.getAddress());
-                temp.put("spotDescription", site.getDesc());
-                temp.put("spotReward", site.getJoinReward());
-                temp.put("siteObject", site);
+                siteToAdd.put("BusinessID", site.getBusinessID());
+                siteToAdd.put("spotIcon", categoryImage);
+                siteToAdd.put("spotName", site.getBranchName());
+                siteToAdd.put("spotAddress", site.getAddress());
+                siteToAdd.put("spotDescription", site.getDesc());
+                siteToAdd.put("spotReward", site.getJoinReward());
+                siteToAdd.put("siteObject", site);
 
                 Intent intent = activityIntentWithExtras(site);
-                temp.put("intent", intent);
-                data.add(temp);
+                siteToAdd.put("intent", intent);
+                data.add(siteToAdd);
             }
 
         } catch (NumberFormatException e) {
