@@ -616,7 +616,7 @@ public class BranchInfo implements Parcelable{
                 Color.green(color1), Color.blue(color1));
         // The first matching state set wins, so WILD_CARD must stay last or the pressed color
         // would never show.
-        ColorStateList colorStateList = new ColorStateList(
+        return new ColorStateList(
                 new int[][]{
                         new int[]{android.R.attr.state_pressed},
                         StateSet.WILD_CARD
@@ -626,7 +626,6 @@ public class BranchInfo implements Parcelable{
                         color1,
                 }
         );
-        return colorStateList;
     }
 
     public Drawable getColorStateDrawable() {
@@ -647,12 +646,11 @@ public class BranchInfo implements Parcelable{
                 (int)(Color.green(getColor1()) * gradFraction),
                 (int)(Color.blue(getColor1()) * gradFraction));
         int startColor = getColor1();
-        GradientDrawable gradDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {
                         startColor,
                         endColor,
                 });
-        return gradDrawable;
     }
 
     public boolean isMainIconColored() {
