@@ -366,7 +366,7 @@ public class MembershipsListActivity extends MenuActivity {
 						// not keep showing the previous club's yelp image.
 						holder.yelpView.setImageBitmap(yelpPlaceHolder);
 
-						yelpURL = (String) appState.yelpURLs.get(siteID);
+						yelpURL = appState.yelpURLs.get(siteID);
 						mImageLoader.DisplayImage(yelpURL, holder.yelpView);
 
 						// The coloured category icon shows until the small logo, if any, is loaded
@@ -407,7 +407,7 @@ public class MembershipsListActivity extends MenuActivity {
 						holder.removeBtn.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								showRemoveDialog(resultView, pos, memInfo);
 							}
 						});
