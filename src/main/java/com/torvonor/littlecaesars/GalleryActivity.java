@@ -238,8 +238,8 @@ public class GalleryActivity extends InStoreTopBarActivity {
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_SHOW_PIC) {
-			// Any result other than 53543, including a cancelled activity, closes the gallery too.
-			if (resultCode != 53543)
+			// Any result other than RESULT_BACK_PRESSED, including a cancelled activity, closes the gallery too.
+			if (resultCode != ShowPictureActivity.RESULT_BACK_PRESSED)
 				finish();
 		}
 	}
