@@ -370,7 +370,7 @@ public class ChatActivity extends InStoreTopBarActivity
 				{
 					mes.setIsExpired(true);
 				}
-				else if (tok.getStatus() == 2)
+				else if (tok.getStatus() == TokenInfo.STATUS_REDEEMED)
 				{
 					mes.setIsRedeemed(true);
 				}
@@ -391,7 +391,7 @@ public class ChatActivity extends InStoreTopBarActivity
 							actIntent
 									.putExtra(
 											"com.torvonor.littlecaesars.InStoreTopBarActivity.activityType",
-											3);
+											ACTIVITY_REWARDS);
 							actIntent
 									.putExtra(
 											"com.torvonor.littlecaesars.InStoreTopBarActivity.tokenID",
