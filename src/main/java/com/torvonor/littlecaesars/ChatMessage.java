@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -219,9 +220,9 @@ public class ChatMessage {
                 JSONObject result;
                 if (isImage()) {
                     // 3 == user uploading, 4 == biz uploading
-                    int pictype = mIsOwner ? 4 : 3;
+                    int pictype = mIsOwner ? PicUploader.TYPE_CHAT_OWNER : PicUploader.TYPE_CHAT_USER;
                     // For outgoing images, mImageUrl is a local file path, not a URL.
-                    PicUploader up = new PicUploader(pictype, new File(mImageUrl), 1, mBrid, mUserId, "");
+                    PicUploader up = new PicUploader(pictype, new File(mImageUrl), ExifInterface.ORIENTATION_NORMAL, mBrid, mUserId, "");
                     result = up.executeMultipartPost(mMimeType);
                 } else {
                     Map<String, String> param = new HashMap<String, String>();
@@ -300,12 +301,12 @@ public class ChatMessage {
             bottomLayout.addView(iconView, 0, lp);
             ((LinearLayout.LayoutParams) bottomLayout.getLayoutParams())
                     .gravity = Gravity.LEFT;
-            mBubble.init(0, brInfo.getColor1());
+            mBubble.init(ChatBubbleView.DIRECTION_LEFT, brInfo.getColor1());
         } else {
             brInfo.setSmallLogoToView(iconView);
             lp.leftMargin = UtilFunctions.dpToPx(v.getResources(), 7);
             bottomLayout.addView(iconView, lp);
-            mBubble.init(1, Color.WHITE);
+            mBubble.init(ChatBubbleView.DIRECTION_RIGHT, Color.WHITE);
 
             if (isToken()) {
                 LinearLayout txtLayout = (LinearLayout) v.findViewById(R.id.chatTxtLayout);
