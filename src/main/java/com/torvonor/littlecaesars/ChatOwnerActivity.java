@@ -190,8 +190,8 @@ public class ChatOwnerActivity extends InStoreTopBarActivity{
 		mBrCstBtn = (ImageView)findViewById(R.id.chatBroadcastBtn);
 		mSrchBtn = (ImageView)findViewById(R.id.chatSearchBtn);
 
-		// Needs mFlipper and the three tab images found first. 0 is DISPLAY_STATE_CONV.
-		setDisplayState(0);
+		// Needs mFlipper and the three tab images found first.
+		setDisplayState(DISPLAY_STATE_CONV);
 
 		// Tabs switch on finger lift only. The listener returns true, so it consumes every touch
 		// on the tab.
