@@ -24,8 +24,7 @@ public class ChatBroadcastMessage extends ChatMessage
 	@Override
 	public ContentValues getDBEntry()
 	{
-		ContentValues values = super.getDBEntry();
-		return values;
+		return super.getDBEntry();
 	}
 
 	@Override
