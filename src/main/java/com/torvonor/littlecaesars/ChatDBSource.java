@@ -247,8 +247,7 @@ public class ChatDBSource {
                         }
                         Iterator<String> iter = crmJson.keys();
                         while (iter.hasNext()) {
-                            String key = iter.next();
-                            String brid = key;
+                            String brid = iter.next();
                             JSONArray usrArr = crmJson.optJSONArray(brid);
                             mCache.addUserList(brid, usrArr);
                         }
