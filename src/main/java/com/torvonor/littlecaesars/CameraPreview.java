@@ -169,7 +169,6 @@ public class CameraPreview extends Activity {
 
 	public Bitmap getMiddleSquare (Bitmap bitmap) {
 		
-		Bitmap retVal;
 		UtilFunctions.logIfDebug("CameraPreview", "pic DS size: " + bitmap.getWidth() + " X " + bitmap.getHeight());
 		UtilFunctions.logIfDebug("CameraPreview", "pic scaled size: " + bitmap.getScaledWidth(metrics) + " X " + bitmap.getScaledHeight(metrics));
 		UtilFunctions.logIfDebug("CameraPreview", "mCurOrientation =  " + mCurOrientation);
@@ -186,8 +185,7 @@ public class CameraPreview extends Activity {
 			} else {
 				mat.postRotate(mCurOrientation-90);
 			}
-		retVal = Bitmap.createBitmap(bitmap, startX, 0, bitmap.getHeight(), bitmap.getHeight(), mat, true);
-		return retVal;
+		return Bitmap.createBitmap(bitmap, startX, 0, bitmap.getHeight(), bitmap.getHeight(), mat, true);
 	}
 	
 	private void goToMenu() {
