@@ -66,7 +66,7 @@ public class ChatSearchAnimator{
 				" mXDelta = " + mXDelta + " xDel = " + xDel);
 
 		mRootView.setPadding(0, -yDel, 0, 0);
-		mEditTxt.getLayoutParams().width = (int)(mInitWidth - xDel);
+		mEditTxt.getLayoutParams().width = mInitWidth - xDel;
 		mEditTxt.requestLayout();
 	}
 
