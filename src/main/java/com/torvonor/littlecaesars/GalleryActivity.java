@@ -319,9 +319,9 @@ public class GalleryActivity extends InStoreTopBarActivity {
 										"profile pic path: " + profilePath);
 								// A parse failure on any photo goes to the catch, so no grid is
 								// shown even if earlier photos parsed.
-								Date joinDate = dateFormatIn.parse(picInfo
+								Date postedDate = dateFormatIn.parse(picInfo
 										.getString("posted_on"));
-								String dateStr = dateFormatOut.format(joinDate);
+								String dateStr = dateFormatOut.format(postedDate);
 								String picDesc = picInfo
 										.getString("description");
 								String nameStr = picInfo.getString("user_name");
