@@ -403,11 +403,11 @@ public class ChatMessage {
             txtView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.instore_chat_offer_redeemed, 0, 0, 0);
         } else if (mExpDate != null && !mIsExpired) {
             txtView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.instore_chat_valid_until, 0, 0, 0);
-            SimpleDateFormat DateFormat = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
             Calendar today = Calendar.getInstance();
-            String nowStr = DateFormat.format(mExpDate);
-            String todayStr = DateFormat.format(today.getTime());
-            if (nowStr.equals(todayStr)) {
+            String expDayStr = dayFormat.format(mExpDate);
+            String todayStr = dayFormat.format(today.getTime());
+            if (expDayStr.equals(todayStr)) {
                 java.text.DateFormat sdfTime = android.text.format.DateFormat.getTimeFormat(txtView.getContext());
                 txtView.setText("Valid until " + sdfTime.format(mExpDate));
             } else {
