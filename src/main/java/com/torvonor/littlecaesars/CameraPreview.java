@@ -206,20 +206,20 @@ public class CameraPreview extends Activity {
 		// The bitmap is stored in MediaStore so the share intent can pass a content URI.
 		String path = MediaStore.Images.Media.insertImage(getContentResolver(),bmp,"title",null);
 		
-		Uri screenshotUri = Uri.parse(path);
+		Uri picUri = Uri.parse(path);
 		
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		emailIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "I just took a picture of " 
+		shareIntent.putExtra(Intent.EXTRA_STREAM, picUri);
+		shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "I just took a picture of " 
 		+ getIntent().getStringExtra("BranchName"));
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Hey,\nI just took this picture of " 
+		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Hey,\nI just took this picture of " 
 				+ getIntent().getStringExtra("BranchName") + " via TorvoNor! \nYou should check it out! http://app-download.example/");
 		
-		emailIntent.setType("image/png");
+		shareIntent.setType("image/png");
 
-		startActivity(Intent.createChooser(emailIntent, "Share picture using"));
+		startActivity(Intent.createChooser(shareIntent, "Share picture using"));
 	}
 	
 	private void savePicandSend(File picFile, byte[] data) {
