@@ -238,8 +238,8 @@ public class GalleryActivity extends InStoreTopBarActivity {
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_SHOW_PIC) {
-			// Any result other than 53543, including a cancelled activity, closes the gallery too.
-			if (resultCode != 53543)
+			// Any result other than RESULT_BACK_PRESSED, including a cancelled activity, closes the gallery too.
+			if (resultCode != ShowPictureActivity.RESULT_BACK_PRESSED)
 				finish();
 		}
 	}
@@ -319,9 +319,9 @@ public class GalleryActivity extends InStoreTopBarActivity {
 										"profile pic path: " + profilePath);
 								// A parse failure on any photo goes to the catch, so no grid is
 								// shown even if earlier photos parsed.
-								Date joinDate = dateFormatIn.parse(picInfo
+								Date postedDate = dateFormatIn.parse(picInfo
 										.getString("posted_on"));
-								String dateStr = dateFormatOut.format(joinDate);
+								String dateStr = dateFormatOut.format(postedDate);
 								String picDesc = picInfo
 										.getString("description");
 								String nameStr = picInfo.getString("user_name");
