@@ -36,7 +36,6 @@ public class PunchCardInfo extends TokenInfo
 	private ImageView mTargetView, mUseItView, mNextUseItView;
 	private TextView mToGoTxtView;
 	private int mOriginalReached, mSize;
-	private int visitsLeft;
 	private Drawable mVisitBGOff, mTargetVisitDrawable;
 	private static final long ANIM_DURATION = 500; 
 	private PunchCardStampView mMenuTargetView;
@@ -63,9 +62,6 @@ public class PunchCardInfo extends TokenInfo
 			// defaults.
 			mSize = Integer.valueOf(getSettings().getString("size"));
 			mOriginalReached = getReached();
-			// The value at construction; getVisitsLeft counts from the current reached count.
-			// Example: size 8, reached 3 gives 5.
-			visitsLeft = mSize - getReached();
 
 			mDidPunch = brInfo.isAlreadyPunched();
 			mVisitBGOff = con.getResources().getDrawable(R.drawable.punchcard_visit_bg_off);
@@ -211,6 +207,7 @@ public class PunchCardInfo extends TokenInfo
 		public void onCompleted();
 	}
 	
+	/** Counts from the current reached count. Example: size 8, reached 3 gives 5. */
 	@Override
 	public int getVisitsLeft()
 	{
