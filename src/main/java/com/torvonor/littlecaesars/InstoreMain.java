@@ -501,7 +501,7 @@ public class InstoreMain extends InStoreTopBarActivity{
 	
 	/**
 	 * Builds the in-store content. It may be posted from more than one thread. It does work only
-	 * while the splash is still visible.
+	 * while the screen is not finishing and the splash is still visible.
 	 */
 	private Runnable initSiteContent = new Runnable() {
 
@@ -511,7 +511,7 @@ public class InstoreMain extends InStoreTopBarActivity{
 			final InstoreSplashView splashView = (InstoreSplashView) findViewById(
 					R.id.splashLayout);
 
-			if (splashView.getVisibility() == View.VISIBLE) {
+			if (!isFinishing() && splashView.getVisibility() == View.VISIBLE) {
 				
 				if (mBrInfo.isNative())
 					renderBranchColor();

@@ -303,6 +303,21 @@ public class InstoreTest {
 		waitFor("the splash to go", () -> !shown(a, R.id.splashLayout));
 	}
 
+	/** Back during the launcher's brand splash: the screen is emptied as it goes, and its content isn't built after it. */
+	@Test
+	public void backDuringTheSplashLeavesForTheHomeScreen() throws Exception {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), AreYouHereActivity.class);
+		Robolectric.buildActivity(AreYouHereActivity.class, launch).create().destroy();
+		ActivityController<InstoreMain> c = Robolectric.buildActivity(InstoreMain.class, CoreSteps.awaitStart(InstoreMain.class)).setup();
+		waitFor("the server's answer", () -> ReflectionHelpers.<Boolean>getField(c.get(), "mSiteLogoReady"));
+		c.get().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle(); // the finish broadcast
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		passAppTime(3000); // past MIN_SPLASH_TIME, 2500 ms
+		assertEquals(AreYouHereActivity.class.getName(), next().getComponent().getClassName());
+	}
+
 	@Test
 	public void aLargeLogoThatFailsToDownloadIsNotCached() throws Exception {
 		// a map branch whose large logo the server doesn't have
