@@ -78,11 +78,11 @@ public class ChatTest {
 		assertEquals(0.5f, restingAlpha(lastRow(list).findViewById(R.id.chatBubbleLayout)), 0.01);
 
 		send(chat.get(), "Two slices to go, please");
-		// the sending thread stores the flag, then posts the bubble's fade-in to the main looper
-		final View bubble = lastRow(list).findViewById(R.id.chatBubbleLayout);
-		waitFor("the server's answer", () -> sentFlag("Two slices to go, please") == 1 && restingAlpha(bubble) > 0.99f);
+		// the sending thread stores the flag, then posts the bubble's fade-in to the main looper; the
+		// row shown is read each time, as a poll's refresh may have rebuilt the rows meanwhile
+		waitFor("the server's answer", () -> sentFlag("Two slices to go, please") == 1
+				&& restingAlpha(lastRow(list).findViewById(R.id.chatBubbleLayout)) > 0.99f);
 		assertEquals(0, sentFlag("Are you open late?"));
-		assertEquals(1f, restingAlpha(bubble), 0.01);
 
 		// the owner answers from their phone; it shows in the open chat
 		otherPhone("messages/business_sent/" + owner, "business_id=101&user_id=1002&body=Ready+in+ten+minutes!");
