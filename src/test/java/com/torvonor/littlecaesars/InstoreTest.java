@@ -306,8 +306,7 @@ public class InstoreTest {
 	/** Back during the launcher's brand splash: the screen is emptied as it goes, and its content isn't built after it. */
 	@Test
 	public void backDuringTheSplashLeavesForTheHomeScreen() throws Exception {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), AreYouHereActivity.class);
-		Robolectric.buildActivity(AreYouHereActivity.class, launch).create().destroy();
+		SessionStartTest.start();
 		ActivityController<InstoreMain> c = Robolectric.buildActivity(InstoreMain.class, CoreSteps.awaitStart(InstoreMain.class)).setup();
 		waitFor("the server's answer", () -> ReflectionHelpers.<Boolean>getField(c.get(), "mSiteLogoReady"));
 		c.get().onBackPressed();

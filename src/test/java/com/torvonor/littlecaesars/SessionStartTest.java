@@ -40,7 +40,7 @@ public class SessionStartTest {
 	 * A new process with the stored session: the application, then the launcher, which finishes in
 	 * onCreate (so, as on a device, it is destroyed without being resumed).
 	 */
-	private AreYouHereActivity start() {
+	static AreYouHereActivity start() {
 		TorvoNorApplicationClass.firstAct = true;
 		TestSupport.app().onCreate();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
