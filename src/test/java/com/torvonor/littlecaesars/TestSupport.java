@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,7 +19,9 @@ import android.widget.TextView;
 import backendstub.BackendServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,9 +48,14 @@ public final class TestSupport {
 
 	/**
 	 * A fresh process: the backend stand-in reset to its seed and the setting pointed at it, and the
-	 * statics that outlive an Application in one JVM cleared.
+	 * statics that outlive an Application in one JVM cleared. One picture file is decoded here, on the
+	 * main thread, before the app starts: with native graphics, the host (Robolectric's native runtime)
+	 * sets up its JNI class references at the first decode from a file, and that set-up is not
+	 * thread-safe; made by an ImageLoader worker while the main thread drew, it aborted the test JVM
+	 * ("JniConstants: Class not found: java/nio/FloatBuffer").
 	 */
 	public static BackendServer freshStart() {
+		firstDecode();
 		BackendServer server = BackendServer.shared();
 		server.reset();
 		System.setProperty("backend.url", server.baseUrl());
@@ -100,6 +108,19 @@ public final class TestSupport {
 			step.run();
 		} finally {
 			System.setProperty("backend.url", server);
+		}
+	}
+
+	private static void firstDecode() {
+		try {
+			File png = File.createTempFile("first-decode", ".png");
+			try (OutputStream out = new FileOutputStream(png)) {
+				Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			BitmapFactory.decodeFile(png.getPath());
+			png.delete();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
