@@ -55,6 +55,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -410,11 +412,16 @@ public class InStoreTopBarActivity extends SpottedActivity implements ChatDBSour
 		refreshTokens(fbShare, rollDice, false, false);
 	}
 	
+	// One refresh at a time, in the order asked. A plain refresh asked while one runs is skipped; one
+	// that carries a share, a roll or a check-in request waits for it instead, so that the server still
+	// gets it and its answer is shown after the running one's.
+	private static final ExecutorService REFRESH_WORKER = Executors.newSingleThreadExecutor();
+	
 	private void refreshTokens(final boolean fbShare, final boolean rollDice, final boolean doRedeem, final boolean doCheckin) {
-		if(!mIsRefreshing) {
+		if(!mIsRefreshing || fbShare || rollDice || doCheckin) {
 			mIsRefreshing = true;
 			
-			new Thread() {
+			REFRESH_WORKER.execute(new Runnable() {
 				@Override
 				public void run() {
 					Map<String, String> param = new HashMap<String, String>();
@@ -461,7 +468,7 @@ public class InStoreTopBarActivity extends SpottedActivity implements ChatDBSour
 						e.printStackTrace();
 					}
 				}
-			}.start();
+			});
 		}
 	}
 	

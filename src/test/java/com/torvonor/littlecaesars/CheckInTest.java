@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import backendstub.BackendServer;
 import java.io.ByteArrayOutputStream;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +35,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class CheckInTest {
+	private BackendServer mServer;
+
 	@Before
 	public void setUp() {
-		TestSupport.signedInStart();
+		mServer = TestSupport.signedInStart();
 		ShadowCamera.clearCameraInfo();
 	}
 
@@ -169,8 +173,16 @@ public class CheckInTest {
 			TestSupport.prefs().edit().putBoolean("fbWalkin1", true).commit();
 			InstoreRewardListActivity next = InStore.start(InstoreRewardListActivity.class, 3);
 			CheckInActivity.doInstantCheckIn(br, next.findViewById(R.id.instoreRootView));
-			TestSupport.waitFor("the automatic check-in on Facebook", () -> countSent("com.torvonor.littlecaesars.doFBCheckIn") == 2
-					&& next.findViewById(R.id.loadingLayout) == null);
+			// once the check-in request has its answer, the server is held (its store's lock) so that the
+			// on-site refresh is still on its way when the post ends and asks for the share's refresh
+			shadowOf(Looper.getMainLooper()).idle();
+			while (ReflectionHelpers.<Boolean>getField(next, "mIsRefreshing"))
+				Thread.sleep(10);
+			synchronized (ReflectionHelpers.getField(mServer, "mStore")) {
+				TestSupport.waitFor("the automatic check-in on Facebook", () -> countSent("com.torvonor.littlecaesars.doFBCheckIn") == 2
+						&& next.findViewById(R.id.loadingLayout) == null);
+			}
+			TestSupport.waitFor("the share credited", () -> InStore.token("fbsharescount").getReached() == 2);
 			assertEquals(View.GONE, next.findViewById(R.id.onSiteLayout).getVisibility());
 		} finally {
 			System.clearProperty("backend.clock.shift");
